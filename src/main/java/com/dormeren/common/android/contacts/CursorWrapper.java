@@ -194,6 +194,11 @@ public abstract class CursorWrapper<T extends Cursor> implements Cursor {
     }
 
     @Override
+    public void setExtras(Bundle extras) {
+        mWrappedCursor.setExtras(extras);
+    }
+
+    @Override
     public void setNotificationUri(ContentResolver cr, Uri uri) {
         mWrappedCursor.setNotificationUri(cr, uri);
     }

@@ -343,7 +343,7 @@ public class MainService extends Service {
         if ((sms.getVt() != null) && (!"".equals(sms.getVt().trim()))) {
             sc.setParameter("vt", sms.getVt().trim());
         } else {
-            sc.setParameter("vt", String.valueOf(mContext.getResources().getBoolean(R.attr.settings_default_display_text_message)));
+            sc.setParameter("vt", mContext.getResources().getBoolean(R.attr.settings_default_display_text_message) ? "1" : "0");
         }
         final ProvisioningStatus newStatus = sms.getStatus();
         if (newStatus != null) {

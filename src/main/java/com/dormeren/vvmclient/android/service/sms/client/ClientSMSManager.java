@@ -50,12 +50,19 @@ public final class ClientSMSManager {
 		Logger.d(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(),"SMS_MT|Blocking Period :"+mBlockingPeriod);
 	}
 
+	/**
+	 * Sends the SMS unless the window limit is used up; answers whether it was handed to the SMS stack.
+	 */
 	public synchronized boolean sendSMS(ClientSms sms) {
-		return false;
+		if (!handleSMSCounter()) {
+			Logger.w(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT|SMS limit reached, nothing sent");
+			return false;
+		}
+		return sms.sendSMS();
 	}
 
 	public synchronized boolean sendSMS(ClientSms.SMSType type) {
-		return false;
+		return sendSMS(new ClientSms(type));
 	}
 	
 	public synchronized void reset() {

@@ -1,5 +1,10 @@
 package com.dormeren.vvmclient.android.service.sms.client;
 
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.telephony.SmsManager;
+
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 
@@ -43,8 +48,27 @@ public class ClientSms {
        }
    }
     
+    /**
+     * Sends the body as a text SMS to the service configuration's destination_number; the sent and
+     * delivered results reach ClientSmsReceiver.
+     */
     boolean sendSMS() {
-    	return false;
+    	String destination = VVMApplication.getServiceConfiguration().getParameter("destination_number");
+    	if (destination == null || destination.length() == 0) {
+    		Logger.e(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT|No destination number, SMS not sent");
+    		return false;
+    	}
+    	Context context = VVMApplication.getContext();
+    	PendingIntent sent = PendingIntent.getBroadcast(context, 0, new Intent(SMS_SENT), 0);
+    	PendingIntent delivered = PendingIntent.getBroadcast(context, 0, new Intent(SMS_DELIVERED), 0);
+    	try {
+    		SmsManager.getDefault().sendTextMessage(destination, null, mContent, sent, delivered);
+    	} catch (RuntimeException e) {
+    		Logger.e(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT|SMS not sent", e);
+    		return false;
+    	}
+    	Logger.i(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT|SMS sent to "+destination+" : "+mContent);
+    	return true;
     }
     
 
