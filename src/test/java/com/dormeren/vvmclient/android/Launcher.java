@@ -1,0 +1,81 @@
+package com.dormeren.vvmclient.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.dormeren.vvmclient.android.ui.activity.BootStrap;
+
+/**
+ * Starts the app the way a user does, on a phone played by {@link PlatformPhone} (the voicemail
+ * platform stand-in of stubs/ when it runs), then prints which screen and dialog show with their texts
+ * and writes target/screen.png. Run: mvn test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
+ * (-Dlaunch.millis=N runs the phone longer).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+
+    @Test
+    public void launch() throws IOException {
+        Phone phone = new Phone();
+        phone.launch(BootStrap.class);
+        phone.run(Long.getLong("launch.millis", 3000));
+        Activity activity = phone.top();
+        System.out.println("Screen: " + activity.getClass().getSimpleName());
+        View screen = activity.getWindow().getDecorView();
+        printTexts(screen, "  ");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View dialogView = null;
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + (dialog instanceof AlertDialog
+                    ? shadowOf((AlertDialog) dialog).getTitle() + " / " + shadowOf((AlertDialog) dialog).getMessage() : ""));
+            dialogView = dialog.getWindow().getDecorView();
+            printTexts(dialogView, "  ");
+        }
+        Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        screen.draw(canvas);
+        if (dialogView != null) {
+            canvas.drawARGB(96, 0, 0, 0);
+            canvas.translate((screen.getWidth() - dialogView.getWidth()) / 2f, (screen.getHeight() - dialogView.getHeight()) / 2f);
+            dialogView.draw(canvas);
+        }
+        File png = new File("target/screen.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    private static void printTexts(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(indent + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i), indent);
+            }
+        }
+    }
+}

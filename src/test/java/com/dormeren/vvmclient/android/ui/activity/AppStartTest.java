@@ -1,0 +1,82 @@
+package com.dormeren.vvmclient.android.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.dormeren.common.android.ui.toolkit.Application;
+import com.dormeren.vvmclient.android.Phone;
+import com.dormeren.vvmclient.android.R;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+
+/** The app start from the launcher icon, and where it leads for each state of the phone. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        phone = new Phone();
+    }
+
+    @After
+    public void tearDown() {
+        phone.shutDown();
+    }
+
+    /** A subscriber that the platform already reported READY, on a phone that ran the app before. */
+    static void storeReadySubscriber() {
+        VVMApplication.getServiceConfiguration().setParameter("sim_serial_number", Phone.SIM_SERIAL);
+        VVMApplication.getServiceConfiguration().setParameter("provisioning_status", "READY");
+        Application.synchronizeStoredVersionCode();
+        Application.updateNutStatus();
+    }
+
+    @Test
+    public void freshInstallOpensTheActivationScreen() {
+        phone.launch(BootStrap.class);
+        phone.run(500);
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof NUTSmsActivity);
+    }
+
+    @Test
+    public void readySubscriberReachesTheMainScreen() {
+        storeReadySubscriber();
+        phone.launch(BootStrap.class);
+        phone.run(1000);
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof NavigationActivityManager);
+    }
+
+    @Test
+    public void noNetworkShowsTheNoNetworkDialog() {
+        storeReadySubscriber();
+        phone.setNetwork(false);
+        phone.launch(BootStrap.class);
+        phone.run(500);
+        assertDialog(R.string.dialog_no_network_title);
+    }
+
+    @Test
+    public void absentStorageShowsTheStorageDialog() {
+        storeReadySubscriber();
+        phone.setStorage(false);
+        phone.launch(BootStrap.class);
+        phone.run(500);
+        assertDialog(R.string.dialog_storage_absent_title);
+    }
+
+    private static void assertDialog(int titleId) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(VVMApplication.getContext().getString(titleId),
+                String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getTitle()));
+    }
+}
