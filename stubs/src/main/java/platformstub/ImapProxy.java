@@ -300,6 +300,10 @@ final class ImapProxy {
             } catch (IOException e) {
                 // connection ends
             } finally {
+                synchronized (literalLock) {
+                    literalGo = false;
+                    literalLock.notifyAll();
+                }
                 close();
             }
         }
@@ -337,14 +341,28 @@ final class ImapProxy {
             }
         }
 
-        private void answer(String tag, String command, List<String> args) throws Exception {
+        private void answer(String tag, String command, List<String> args) throws IOException {
             Platform.Subscriber s = user == null ? null : platform.find(user);
             if (s == null) {
                 toClient(tag + " NO " + command + " needs a logged-in subscriber");
                 return;
             }
-            String error = null;
-            String code = "CNS1";
+            String error;
+            try {
+                error = run(s, command, args);
+            } catch (Exception e) {
+                error = "Platform error " + e;
+            }
+            if (error != null) {
+                toClient("* " + (command.equals("XTRANSCRIBE_") ? "CNS4 " : "CNS1 ") + error);
+                toClient(tag + " NO " + command + " failed");
+            } else {
+                toClient(tag + " OK " + command + " completed");
+            }
+        }
+
+        /** Carries out one of the platform's own commands; returns null, or why it failed. */
+        private String run(Platform.Subscriber s, String command, List<String> args) throws Exception {
             switch (command) {
                 case "XCHANGE_TUI_PWD": {
                     String newPin = null;
@@ -356,31 +374,22 @@ final class ImapProxy {
                             oldPin = a.substring(8);
                         }
                     }
-                    error = platform.changePin(s, oldPin, newPin);
-                    break;
+                    return platform.changePin(s, oldPin, newPin);
                 }
                 case "XCLOSE_NUT":
-                    error = platform.closeTutorial(s);
-                    break;
+                    return platform.closeTutorial(s);
                 case "XTRANSCRIBE_": {
-                    code = "CNS4";
                     String uid = args.isEmpty() ? "" : args.get(0);
-                    error = uid.matches("UID=[0-9]+")
+                    return uid.matches("UID=[0-9]+")
                             ? platform.transcribe(s, selected, Long.parseLong(uid.substring(4)))
                             : "Missing UID";
-                    break;
                 }
                 default: { // GETQUOTAROOT
                     String root = "\"" + s.user + "\"";
                     toClient("* QUOTAROOT \"" + (args.isEmpty() ? "" : args.get(0)) + "\" " + root);
                     toClient("* QUOTA " + root + " (STORAGE " + platform.usageKb(s) + " " + s.quotaKb + ")");
+                    return null;
                 }
-            }
-            if (error != null) {
-                toClient("* " + code + " " + error);
-                toClient(tag + " NO " + command + " failed");
-            } else {
-                toClient(tag + " OK " + command + " completed");
             }
         }
     }
