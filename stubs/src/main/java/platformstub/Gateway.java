@@ -2,8 +2,9 @@
  * Stand-in for the operator's activation gateway (not the app's code): HTTPS on loopback taking
  * the app's form POST (from, key=Activate|Deactivate, text). It (de)activates that subscriber on
  * the platform, queues the STATUS SMS for the number and answers 200. Its certificate is a
- * self-signed one for 127.0.0.1 (CN and IP SAN) made with the JDK's keytool; the trust store
- * written beside it is what the app's JVM gets through -Djavax.net.ssl.trustStore.
+ * self-signed one for 127.0.0.1 (CN and IP SAN; DNS SAN localhost too, since httpclient's legacy
+ * socket factory may check the reverse-resolved name) made once with the JDK's keytool; the trust
+ * store written beside it is what the app's JVM gets through -Djavax.net.ssl.trustStore.
  */
 package platformstub;
 
@@ -71,7 +72,7 @@ final class Gateway {
         if (!keys.exists()) {
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
                     "-genkeypair", "-alias", "vvg", "-keyalg", "RSA", "-keysize", "2048", "-validity", "3650",
-                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1", "-storetype", "PKCS12",
+                    "-dname", "CN=127.0.0.1", "-ext", "SAN=ip:127.0.0.1,dns:localhost", "-storetype", "PKCS12",
                     "-keystore", keys.getPath(), "-storepass", PASSWORD, "-keypass", PASSWORD)
                     .inheritIO().start();
             if (p.waitFor() != 0) {

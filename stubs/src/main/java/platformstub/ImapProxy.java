@@ -184,9 +184,6 @@ final class ImapProxy {
                     String command = words.get(1).toUpperCase();
                     boolean own = OWN.contains(command);
                     words.clear();
-                    if (!own) {
-                        pending.put(tag, words);
-                    }
                     if (command.equals("AUTHENTICATE")) {
                         authUser = null;
                         authTag = tag;
@@ -197,6 +194,12 @@ final class ImapProxy {
                         boolean literal = m.find();
                         words(literal ? text.substring(0, m.start()) : text, words);
                         boolean sync = literal && m.group(2).isEmpty();
+                        if (!own) {
+                            pending.put(tag, List.copyOf(words));
+                        }
+                        if (command.equals("AUTHENTICATE") && words.size() > 3) {
+                            saslUser(words.get(3)); // initial response
+                        }
                         if (own && sync) {
                             toClient("+ Ready for literal data");
                         } else if (!own && !(sync ? continued(tag, line) : write(line))) {
@@ -215,9 +218,6 @@ final class ImapProxy {
                             throw new EOFException();
                         }
                         text = text(line);
-                    }
-                    if (command.equals("AUTHENTICATE") && words.size() > 3) {
-                        saslUser(words.get(3)); // initial response
                     }
                     if (own) {
                         answer(tag, command, words.subList(2, words.size()));

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import com.dormeren.vvmclient.android.ui.activity.BootStrap;
 
@@ -27,7 +28,7 @@ import com.dormeren.vvmclient.android.ui.activity.BootStrap;
  * Starts the app the way a user does, on a phone played by {@link PlatformPhone} (the voicemail
  * platform stand-in of stubs/ when it runs), then prints which screen and dialog show with their texts
  * and writes target/screen.png. Run: mvn test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
- * (-Dlaunch.millis=N runs the phone longer).
+ * (-Dlaunch.millis=N runs the phone longer, -Dlaunch.log=true prints the app's log).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +36,10 @@ public class Launcher {
 
     @Test
     public void launch() throws IOException {
-        Phone phone = new Phone();
+        if (Boolean.getBoolean("launch.log")) {
+            ShadowLog.stream = System.out;
+        }
+        Phone phone = new PlatformPhone();
         phone.launch(BootStrap.class);
         phone.run(Long.getLong("launch.millis", 3000));
         Activity activity = phone.top();
