@@ -10,6 +10,7 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import android.Manifest;
 import android.app.Activity;
@@ -221,6 +222,14 @@ public class Phone {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the phone until the condition holds, at most for the given time; answers the condition. */
+    public boolean runUntil(BooleanSupplier condition, long maxMillis) {
+        for (long spent = 0; spent < maxMillis && !condition.getAsBoolean(); spent += 200) {
+            run(200);
+        }
+        return condition.getAsBoolean();
     }
 
     /** The SMS traffic of the phone; the base phone has no network peer. */

@@ -19,10 +19,13 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowSmsManager;
+
+import com.android.internal.telephony.GsmAlphabet;
 
 /**
  * The phone on the operator's mobile network: besides {@link Phone}'s part it carries the SMS the app
@@ -43,6 +46,8 @@ public class PlatformPhone extends Phone {
 
     public PlatformPhone() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+        // Robolectric keeps the SmsManager between tests: an SMS of an earlier test is not this phone's.
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         startStandIn();
     }
 
@@ -73,16 +78,21 @@ public class PlatformPhone extends Phone {
         }
     }
 
-    /** The network delivers a binary SMS to the receivers that listen on the VVM port. */
+    /**
+     * The network delivers a binary SMS to the receivers that listen on the VVM port. Its 8-bit data
+     * is in the GSM alphabet, which this phone (config_sms_decode_gsm_8bit_data) reads as the text.
+     */
     public void receive(String from, String body) {
         Intent intent = new Intent("android.intent.action.DATA_SMS_RECEIVED", Uri.parse("sms://localhost:" + VVM_PORT));
-        intent.putExtra("pdus", pdus(from, body.getBytes(StandardCharsets.UTF_8)));
+        intent.putExtra("pdus", pdus(from, GsmAlphabet.stringToGsm8BitPacked(body)));
         intent.putExtra("format", "3gpp");
         for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
             Intent delivery = new Intent(intent);
             delivery.setComponent(new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name));
             app.sendOrderedBroadcast(delivery, null);
         }
+        // Robolectric gives a receiver the result of its latest broadcast: let it take this one first.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void report(PendingIntent result) {
@@ -138,6 +148,7 @@ public class PlatformPhone extends Phone {
             connection.setRequestMethod(method);
             if (body != null) {
                 connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/octet-stream"); // not a form
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }
