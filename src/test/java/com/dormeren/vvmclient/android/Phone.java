@@ -9,6 +9,7 @@ import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.List;
 
 import android.Manifest;
@@ -33,6 +34,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.tools.VVMLooper;
+import com.dormeren.vvmclient.android.ui.actions.ActionSetupLoader;
 
 /**
  * The phone's part for runs and tests under Robolectric, the app's host here: a SIM of the operator,
@@ -169,6 +171,7 @@ public class Phone {
                 throw new IllegalStateException(e);
             }
         }
+        setStatic(ActionSetupLoader.class, "mInstanceMap", new HashMap<Integer, ActionSetupLoader>());
         setStatic(VVMApplication.class, "mInnerLooper", new VVMLooper());
         setStatic(VVMApplication.class, "mOfflineMode", false);
         setStatic(VVMApplication.class, "mReadOnlyMode", false);

@@ -51,18 +51,20 @@ public abstract class MessageViewWrapper
 
 	/**
 	 * Fills the menu with the actions of the row: those answering a long tap when longTap is set,
-	 * and none already bound to a button.
+	 * and none already bound to a button. An item's id is the index of its action in mActions, as
+	 * most actions of actions_setup have no id of their own.
 	 */
 	public static void createContextMenu(ContextMenu menu, View targetView, boolean longTap)
 	{
 		MessageViewWrapper wrapper = getFromView(targetView);
 		if (null == wrapper)
 			return;
-		for (MessageAction action : wrapper.mActions)
+		for (int index = 0; index < wrapper.mActions.size(); index++)
 		{
+			MessageAction action = wrapper.mActions.get(index);
 			if ((!longTap || action.responseLongTap()) && !action.alreadyUsed())
 			{
-				menu.add(Menu.NONE, action.getId(), Menu.NONE, action.getText())
+				menu.add(Menu.NONE, index, Menu.NONE, action.getText())
 					.setEnabled(!action.shallBeDisabled());
 			}
 		}
@@ -76,11 +78,9 @@ public abstract class MessageViewWrapper
 	public static boolean handleContextMenuClick(MenuItem item, View targetView)
 	{
 		MessageViewWrapper wrapper = getFromView(targetView);
-		MessageAction action = (null == wrapper) ? null
-				: MessageActionPolicyResolver.filterAction(wrapper.mActions, item.getItemId());
-		if (null == action)
+		if (null == wrapper || item.getItemId() >= wrapper.mActions.size())
 			return false;
-		action.apply();
+		wrapper.mActions.get(item.getItemId()).apply();
 		return true;
 	}
 

@@ -153,6 +153,7 @@ public class NavigationActivityManager extends FragmentActivity{
 				});
 			}
 			refreshMessagesCounter();
+			refreshTabs();
 			// Initializing stack of tabs
 			initNavigationStacks();
 			VVMApplication.setMenuKey(this);
