@@ -31,8 +31,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dormeren.vvmclient.android.service.MainService;
+import com.dormeren.vvmclient.constant.BaseConstant;
+import com.dormeren.vvmclient.android.tools.TabSetupLoader;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.tools.VVMLooper;
 import com.dormeren.vvmclient.android.ui.actions.ActionSetupLoader;
@@ -63,6 +66,21 @@ public class Phone {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         setNetwork(true);
         setStorage(true);
+        // The app's classes stay loaded from test to test, and with them the storage path of the first
+        // test and the Configuration TabSetupLoader enables the tabs' features on: a new phone has an
+        // empty card at that path, and the app shares that Configuration, as in one process.
+        deleteTree(new File(BaseConstant.EXTERNAL_STORAGE_PATH));
+        setStatic(VVMApplication.class, "mConfiguration", ReflectionHelpers.getStaticField(TabSetupLoader.class, "mConf"));
+    }
+
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteTree(child);
+            }
+        }
+        file.delete();
     }
 
     /** The mobile data connection, connected or not. */

@@ -53,12 +53,6 @@ public class NavigationActivityManagerTest {
     @Before
     public void setUp() {
         phone = new Phone();
-        // The app's classes stay loaded from test to test: the database lies on the storage path of
-        // the first test, and TabSetupLoader enables the tabs' features on the first app's
-        // Configuration, which the actions must share, as in one process.
-        VVMApplication.getContext().getContentResolver().delete(DB.Messages.CONTENT_URI, null, null);
-        ReflectionHelpers.setStaticField(VVMApplication.class, "mConfiguration",
-                ReflectionHelpers.getStaticField(TabSetupLoader.class, "mConf"));
     }
 
     @After
