@@ -268,8 +268,8 @@ public final class GreetingManager
       {
         ii = assetStream.available ();
         assetStream.read ( b );
-        assetStream.skip ( 6 );
-        fis.read ( b, ii - 6, (int) contentFile.length () );
+        fis.skip ( 6 );
+        fis.read ( b, ii, (int) contentFile.length () - 6 );
       }
       else if ( mDefaultNameGreetingValue.equals ( "true" ) )
       {
@@ -277,7 +277,7 @@ public final class GreetingManager
         // bytes.
         fis.read ( b );
         assetStream.skip ( 6 );
-        assetStream.read ( b, (int) contentFile.length (), assetStream.available () - 6 );
+        assetStream.read ( b, (int) contentFile.length (), assetStream.available () );
       }
 
       fos.write ( b );
