@@ -55,8 +55,6 @@ public class GreetingsTest {
     @Before
     public void setUp() {
         phone = new Phone();
-        // The app's storage path is fixed when its classes load, so earlier tests' rows are still there.
-        VVMApplication.getContext().getContentResolver().delete(DB.Greetings.CONTENT_URI, null, null);
         HostAudio.installDecoder();
         AppStartTest.storeReadySubscriber();
     }
