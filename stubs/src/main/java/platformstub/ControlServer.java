@@ -11,6 +11,9 @@
  *        200 "uid=<uid>;id=<Message-ID>" | 400 | 404 unknown subscriber
  *   POST /provision?number=PHONE&state=P|N|R[&pin=PIN][&quota=KB]   sets up a subscriber (tests)
  *        200 "u=<IMAP user>;pw=<IMAP password>"
+ *   POST /update?agent=TEXT[&version=CODE&name=X.Y.Z]   the update server offers that version to the
+ *        requests whose User-Agent contains TEXT (all when empty); without version, withdraws it
+ *        200 "OK" | 400
  */
 package platformstub;
 
@@ -33,7 +36,7 @@ final class ControlServer {
     private ControlServer() {
     }
 
-    static HttpServer start(Platform platform, int port) throws IOException {
+    static HttpServer start(Platform platform, UpdateServer update, int port) throws IOException {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         route(server, "/sms/mo", (ex, p) -> {
             if (!Platform.key(p.get("to")).equals(Platform.key(platform.number()))) {
@@ -74,6 +77,10 @@ final class ControlServer {
                 s.quotaKb = Long.parseLong(p.get("quota"));
             }
             Http.reply(ex, 200, "u=" + s.user + ";pw=" + s.password);
+        });
+        route(server, "/update", (ex, p) -> {
+            update.offer(p.getOrDefault("agent", ""), p.get("version"), p.get("name"));
+            Http.reply(ex, 200, "OK");
         });
         server.start();
         return server;

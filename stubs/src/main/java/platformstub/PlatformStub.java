@@ -72,9 +72,9 @@ public final class PlatformStub {
         ImapProxy proxy = new ImapProxy(platform, port(opt, "imap-port", 18143), greenMailPort);
         platform.imapPort = proxy.port();
         proxy.start();
-        ControlServer.start(platform, port(opt, "control-port", 18080));
+        UpdateServer update = new UpdateServer(port(opt, "update-port", 18082), versionCode, versionName, apk);
+        ControlServer.start(platform, update, port(opt, "control-port", 18080));
         LicenceServer.start(port(opt, "licence-port", 18081));
-        UpdateServer.start(port(opt, "update-port", 18082), versionCode, versionName, apk);
         Gateway.start(platform, port(opt, "gateway-port", 18443), tlsDir);
 
         System.out.println("platform stand-in ready: number " + platform.number() + ", IMAP 127.0.0.1:" + proxy.port()

@@ -103,6 +103,12 @@ public class Phone {
         run(200);
     }
 
+    /** The app goes to the background and the user comes back to it: the top activity pauses, stops and resumes. */
+    public void leaveAndReturn() {
+        mActivities.peek().pause().stop().restart().start().resume();
+        run(200);
+    }
+
     private Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")

@@ -150,8 +150,7 @@ public class VVMApplication extends Application {
     }
 
     /**
-     * Only posts a shutdown message to the handler from the latest startService call. With no
-     * handler, nothing happens and the binding stays.
+     * Unbinds and stops MainService; the next startService binds it again.
      */
     public static void shutDownService() {mInnerLooper.stopService();}
 

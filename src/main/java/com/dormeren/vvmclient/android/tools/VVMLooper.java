@@ -20,10 +20,8 @@ import com.dormeren.vvmclient.android.util.Logger;
 public class VVMLooper {
     private static final String TAG = Logger.getTagForClass(VVMLooper.class);
     /**
-     * The caller's handler must handle two codes: 42 asks it to shut the service down, and 99
-     * means the service references are set.
+     * The handler of the latest startService gets 99 when the service references are set.
      */
-    private static final int MSG_SHUTDOWN_SERVICE = 42;
     private Handler mHandler = null;
     final StwServiceConnection mServiceConnection = new StwServiceConnection();
 
@@ -38,8 +36,10 @@ public class VVMLooper {
     }
 
     public void stopService() {
-        if (mHandler != null) {
-            mHandler.obtainMessage(MSG_SHUTDOWN_SERVICE).sendToTarget();
+        if (mServiceConnection.mConnected) {
+            VVMApplication.getContext().unbindService(mServiceConnection);
+            VVMApplication.getContext().stopService(new Intent(VVMApplication.getContext(), MainService.class));
+            mServiceConnection.onServiceDisconnected(null);
         }
     }
 
