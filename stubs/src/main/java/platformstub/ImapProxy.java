@@ -4,7 +4,8 @@
  * commands XCHANGE_TUI_PWD, XCLOSE_NUT, XTRANSCRIBE_ and GETQUOTAROOT itself and passes every other
  * byte through, literals ({n} and {n+}) by count. It learns the logged-in user from LOGIN or
  * AUTHENTICATE and the selected folder from the backend's tagged OK, and tells the platform when
- * the subscriber's greetings change (APPEND to Greetings, STORE or EXPUNGE there).
+ * the subscriber's greetings change (APPEND to Greetings, STORE or EXPUNGE there); a greeting
+ * given $CNS-Greeting-On takes it from the others.
  */
 package platformstub;
 
@@ -337,6 +338,15 @@ final class ImapProxy {
             } else if (user != null && (command.equals("APPEND") && Platform.GREETINGS.equals(arg)
                     || Platform.GREETINGS.equals(selected) && (command.equals("STORE") || command.equals("EXPUNGE")
                             || command.equals("UID") && arg.toUpperCase().matches("STORE|EXPUNGE")))) {
+                boolean uid = command.equals("UID");
+                if ((uid || command.equals("STORE")) && words.size() > (uid ? 4 : 3) && String.join(" ", words)
+                        .toUpperCase().matches(".*\\+FLAGS.*" + Pattern.quote(Platform.GREETING_ON.toUpperCase()) + ".*")) {
+                    try {
+                        platform.greetingActivated(user, words.get(uid ? 3 : 2), uid);
+                    } catch (Exception e) {
+                        System.err.println("IMAP proxy: greeting activation: " + e);
+                    }
+                }
                 platform.greetingsChanged(user);
             }
         }

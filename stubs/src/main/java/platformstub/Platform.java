@@ -28,6 +28,7 @@ import jakarta.mail.internet.MimeMessage;
 import jakarta.mail.internet.MimeMultipart;
 import jakarta.mail.util.ByteArrayDataSource;
 
+import java.lang.reflect.Field;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -47,6 +48,7 @@ final class Platform {
     static final String INBOX = "INBOX";
     static final String GREETINGS = "Greetings";
     static final String TRASH = "Trash";
+    static final String GREETING_ON = "$CNS-Greeting-On";
     private static final String PREFIX = "//VVM:";
     private static final String DEFAULT_PIN = "1234";
     private static final int PIN_MIN = 4;
@@ -119,6 +121,11 @@ final class Platform {
                 }
                 greenMail.getUserManager().deleteUser(mail);
             }
+            // The app takes a UID to name one message in Inbox and Trash alike (it looks a UID the
+            // Inbox lacks up in Trash), so both folders are numbered from one sequence.
+            Field next = Class.forName("com.icegreen.greenmail.store.HierarchicalFolder").getDeclaredField("nextUid");
+            next.setAccessible(true);
+            next.set(host.getFolder(mail, TRASH), next.get(host.getInbox(mail)));
             s = new Subscriber(user, password, mail, state, defaultQuotaKb);
             subscribers.put(key(phone), s);
         }
@@ -193,6 +200,25 @@ final class Platform {
     private void notify(Subscriber s, String body) {
         if (s.state != State.P) {
             queue(s.user, body);
+        }
+    }
+
+    /**
+     * $CNS-Greeting-On was stored on the greetings of an IMAP sequence set (or UID set): an OMTP
+     * platform keeps one greeting active, so it clears the keyword from the subscriber's others.
+     */
+    void greetingActivated(String user, String set, boolean uid) throws Exception {
+        Subscriber s = find(user);
+        if (s == null) {
+            return;
+        }
+        List<IdRange> on = IdRange.parseRangeSequence(set);
+        MailFolder folder = greenMail.getManagers().getImapHostManager().getFolder(s.mail, GREETINGS);
+        for (StoredMessage m : folder.getMessages()) {
+            long id = uid ? m.getUid() : folder.getMsn(m.getUid());
+            if (m.getFlags().contains(GREETING_ON) && on.stream().noneMatch(r -> r.includes(id))) {
+                folder.setFlags(new Flags(GREETING_ON), false, m.getUid(), null, false);
+            }
         }
     }
 

@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -82,6 +83,8 @@ public class PlatformPhone extends Phone {
             Intent delivery = new Intent(intent);
             delivery.setComponent(new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name));
             app.sendOrderedBroadcast(delivery, null);
+            // one ordered broadcast at a time: Robolectric gives a shared receiver the last one's result
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -138,6 +141,7 @@ public class PlatformPhone extends Phone {
             connection.setRequestMethod(method);
             if (body != null) {
                 connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }

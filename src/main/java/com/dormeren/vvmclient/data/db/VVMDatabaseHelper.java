@@ -116,7 +116,7 @@ public class VVMDatabaseHelper extends SQLiteOpenHelper
 	            mIsInitializing = true;
 	            File path = new File(BaseConstant.EXTERNAL_STORAGE_PATH);
 	            path.mkdirs();
-	            db = SQLiteDatabase.openDatabase(getDatabaseName(), null, SQLiteDatabase.OPEN_READONLY);
+	            db = SQLiteDatabase.openDatabase(CommonUtil.getStoragePath() + "/SWVVM.sqlite", null, SQLiteDatabase.OPEN_READONLY);
 	            // A read-only connection cannot be migrated, so any version other than 5 yields
 	            // null.
 	            if (db.getVersion() != 5) {

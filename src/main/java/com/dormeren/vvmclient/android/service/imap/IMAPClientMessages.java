@@ -142,10 +142,11 @@ public class IMAPClientMessages extends ImapClient {
 
         IMAPMessage msg = (IMAPMessage) folder.getMessageByUID(messageUID);
         if (msg == null) {
-            folder = (IMAPFolder) store.getFolder(MESSAGES_FOLDER);
+            folder.close(false);
+            folder = (IMAPFolder) store.getFolder(TRASH_FOLDER);
             folder.open(Folder.READ_ONLY);
             if (folder.isOpen() == false) {
-                throw new MessagingException(MESSAGES_FOLDER_EXCEPTION);
+                throw new MessagingException(TRASH_FOLDER_EXCEPTION);
             }
 
             msg = (IMAPMessage) folder.getMessageByUID(messageUID);
@@ -233,9 +234,8 @@ public class IMAPClientMessages extends ImapClient {
         } else {
             IMAPFolder tFolder = (IMAPFolder) store.getFolder(targetFolder);
             if (tFolder.exists() == false) {
-                // The new folder gets the same type the folder object reports. A failed create
-                // throws before anything is copied.
-                boolean result = tFolder.create(tFolder.getType());
+                // A failed create throws before anything is copied.
+                boolean result = tFolder.create(Folder.HOLDS_MESSAGES);
                 if (result == false) {
                     Logger.e(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(),
                             "IMAP|Error when try to create target folder ");

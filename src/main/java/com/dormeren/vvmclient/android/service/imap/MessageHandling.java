@@ -212,8 +212,7 @@ public class MessageHandling {
 			}
 			// Try to find a partial message matching sender
 			cursor = mContext.getContentResolver().query(DB.Messages.CONTENT_URI, new String[] { "_id" },
-					"SENDER=? AND SYNC=\"" + Message.SyncState.PARTIAL.value() + "\"",
-					new String[] { mMimeMsg.getSender() == null ? mContext.getString(R.string.operator_anonymous_sender) : mMimeMsg.getSender().toString().split("@")[0] }, null);
+					"SENDER=? AND SYNC=\"" + Message.SyncState.PARTIAL.value() + "\"", new String[] { from }, null);
 		} catch (MessagingException me) {
 			Logger.e(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Getting new message information failed: " + me.getLocalizedMessage());
 			return false;
@@ -589,8 +588,8 @@ public class MessageHandling {
 					cursor.close();
 					// favorite
 					cursor = cresolver.query(DB.Messages.CONTENT_URI, msgProjection,
-							"TAG" + "=? AND (" + "LIFETIME" + "<DATE(\"NOW\") OR " + "NEW_LIFETIME" + "<DATE(\"NOW\"))", new String[] { "favorites" },
-							null);
+							"TAG" + "=? AND (" + "LIFETIME" + "<? OR " + "NEW_LIFETIME" + "<?)",
+							new String[] { "favorites", String.valueOf(System.currentTimeMillis()), String.valueOf(System.currentTimeMillis()) }, null);
 					if (cursor == null) {
 						ImapClient.release();
 						Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|IMAP synchronize failed, getting local favorite messages");
