@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -22,13 +23,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.vvmclient.android.ui.activity.BootStrap;
 
 /**
  * Starts the app the way a user does, on a phone played by {@link PlatformPhone} (the voicemail
  * platform stand-in of stubs/ when it runs), then prints which screen and dialog show with their texts
  * and writes target/screen.png. Run: mvn test -Dtest=Launcher -Dsurefire.failIfNoSpecifiedTests=false
- * (-Dlaunch.millis=N runs the phone longer, -Dlaunch.log=true prints the app's log).
+ * (-Dlaunch.millis=N runs the phone longer, -Dlaunch.log=true prints the app's log;
+ * -Dlaunch.ready=true starts as a phone that ran the app before for a READY subscriber, with
+ * -Dlaunch.voicemails=N voicemails left on the platform).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,7 +43,10 @@ public class Launcher {
         if (Boolean.getBoolean("launch.log")) {
             ShadowLog.stream = System.out;
         }
-        Phone phone = new PlatformPhone();
+        PlatformPhone phone = new PlatformPhone();
+        if (Boolean.getBoolean("launch.ready")) {
+            returningSubscriber(phone, Integer.getInteger("launch.voicemails", 0));
+        }
         phone.launch(BootStrap.class);
         phone.run(Long.getLong("launch.millis", 3000));
         Activity activity = phone.top();
@@ -67,6 +74,23 @@ public class Launcher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+    }
+
+    /**
+     * A phone that ran the app before for a READY subscriber: the platform's STATUS has given the app
+     * its account, and callers have left voicemails, alternately from two numbers.
+     */
+    private static void returningSubscriber(PlatformPhone phone, int voicemails) throws IOException {
+        phone.provision("R");
+        File amr = File.createTempFile("voicemail", ".amr");
+        HostAudio.writeAmr(amr, 2000);
+        for (int i = 0; i < voicemails; i++) {
+            phone.deposit(i % 2 == 0 ? "+15557770001" : "+15557770002", 2 + i, Files.readAllBytes(amr.toPath()));
+        }
+        PlatformPhone.control("POST", "/sms/mo?from=" + phone.number.replace("+", "%2B") + "&to=%2B15550100&body=STATUS", null);
+        Application.synchronizeStoredVersionCode();
+        Application.updateNutStatus();
+        phone.run(2000);
     }
 
     private static void printTexts(View view, String indent) {

@@ -178,6 +178,7 @@ public class NavigationActivityManagerTest {
 
     @Test
     public void tabsShowTheirCountsFollowMessagesAndTheTrashSetting() {
+        setting(R.string.settings_key_group_messages, false);
         add(ANN, 1, true, null);
         add(BOB, 2, true, null);
         add(CAT, 3, true, "favorites");
@@ -255,6 +256,7 @@ public class NavigationActivityManagerTest {
 
     @Test
     public void syncShowsItsProgressRefreshesTheScreenAndRunsWhenTheUserLeaves() {
+        setting(R.string.settings_key_group_messages, false);
         add(ANN, 1, true, null);
         launch();
         View progress = nam.findViewById(R.id.refresh_progressbar);
@@ -328,23 +330,23 @@ public class NavigationActivityManagerTest {
     @Test
     public void eachGroupingOrdersSeveralSenders() {
         setting(R.string.settings_key_group_messages, true);
-        add(ANN, 1, true, null);
-        add(BOB, 2, true, null);
-        add(ANN, 3, true, null);
+        add(BOB, 1, true, null);
+        add(ANN, 2, true, null);
+        add(BOB, 3, true, null);
         add(BOB, 1, true, "favorites");
-        add(ANN, 2, true, "favorites");
-        add(BOB, 3, true, "favorites");
+        add(BOB, 2, true, "favorites");
+        add(ANN, 3, true, "favorites");
         launch();
-        // by date: one group per run of one sender, newest first
-        assertEquals(Arrays.asList(ANN, BOB, ANN), senders());
-        selectTab(1);
         // by contact: one group per sender, in alphabetical order
         assertEquals(Arrays.asList(ANN, BOB), senders());
         assertTrue(rows().get(1), rows().get(1).contains("New: 2 voice messages"));
+        selectTab(1);
+        // by date: one group per run of one sender, newest first
+        assertEquals(Arrays.asList(BOB, ANN), senders());
         // not at all: one row per message, newest first
         setting(R.string.settings_key_group_messages, false);
         phone.run(300);
-        assertEquals(Arrays.asList(BOB, ANN, BOB), senders());
+        assertEquals(Arrays.asList(BOB, BOB, ANN), senders());
     }
 
     @Test
