@@ -301,6 +301,8 @@ final class Platform {
             return "Service not activated";
         }
         s.state = State.R;
+        // A changed provisioning status is told to the phone by a STATUS SMS.
+        queueStatus(s.user);
         return null;
     }
 

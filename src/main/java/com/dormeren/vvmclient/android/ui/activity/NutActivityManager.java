@@ -27,7 +27,6 @@ import com.dormeren.vvmclient.android.tools.ErrorHandler;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.ui.NonSwipeableViewPager;
 import com.dormeren.vvmclient.android.util.Logger;
-import com.dormeren.vvmclient.android.util.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,8 +159,6 @@ public class NutActivityManager extends FragmentActivity {
                   // After committing the PIN code, this branch does not advance the page itself.
                   if (page.getContentOfCustomPage().equals(mPinCodeSetupFragmentContent)) {
                     Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber() ,"NUT|PIN Code NUT View is displayed...");
-                    // Calling getItem here also refreshes the cancel, skip and validate buttons as
-                    // a side effect.
                     PINCodeSetupFragment pinCodeSetupFragment = (PINCodeSetupFragment) mPagerAdapter
                         .getItem(mCurrentPagePosition);
                     if (pinCodeSetupFragment.checkPINCode()) {
@@ -206,12 +203,20 @@ public class NutActivityManager extends FragmentActivity {
                 Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber() ,"NUT|Cancel button pressed");
             }
         });
+        launchCurrent(false);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         mErrorHandler = new ErrorHandler(this);
+        IMainService iService = VVMApplication.getIService();
+        if (iService != null)
+            mErrorHandler.register(iService);
+        else {
+            mServiceRequestType = SERVICE_REQUEST_REGISTER;
+            VVMApplication.startService(mHandler);
+        }
     }
 
     @Override
@@ -525,8 +530,8 @@ public class NutActivityManager extends FragmentActivity {
     }
 
     /**
-     * Besides returning fragments, getItem sets the cancel, skip and validate buttons for the
-     * requested page. FragmentPagerAdapter calls it only when the fragment is first instantiated.
+     * Returns the pages' fragments. FragmentPagerAdapter calls getItem only when the fragment is
+     * first instantiated, also for the offscreen next page; the buttons are set by updateContainer.
      */
     class PagerAdapter extends FragmentPagerAdapter {
 
@@ -542,23 +547,6 @@ public class NutActivityManager extends FragmentActivity {
 
         @Override
         public Fragment getItem(int i) {
-            WizardPage currentPage = mPages.get(i);
-            if (StringUtil.isEmpty(ctx.getString(currentPage
-                    .getCancelTextId()))) {
-                mCancelButton.setVisibility(View.INVISIBLE);
-            } else {
-                mCancelButton.setVisibility(View.VISIBLE);
-            }
-            if (StringUtil.isEmpty(ctx.getString(currentPage.getSkipTextId()))) {
-                mSkipButton.setVisibility(View.INVISIBLE);
-            } else {
-                mSkipButton.setVisibility(View.VISIBLE);
-            }
-            mValidateButton
-                    .setText(ctx.getString(currentPage.getValidateTextId()));
-            mCancelButton
-                    .setText(ctx.getString(currentPage.getCancelTextId()));
-            mSkipButton.setText(ctx.getString(currentPage.getSkipTextId()));
             // Same index as mPages, because listFragments adds exactly one fragment per page in
             // order.
             return fragments.get(i);
