@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
@@ -18,20 +17,17 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dormeren.common.android.ui.toolkit.Application;
-import com.dormeren.vvmclient.android.Microphone;
+import com.dormeren.vvmclient.android.HostAudio;
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.PlatformPhone;
 import com.dormeren.vvmclient.android.R;
@@ -39,25 +35,15 @@ import com.dormeren.vvmclient.android.media.MediaController;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus.ProvisioningStatus;
 import com.dormeren.vvmclient.android.service.status.SubscribingStatus;
 import com.dormeren.vvmclient.android.storage.item.Greeting;
-import com.dormeren.vvmclient.android.tools.GreetingFileManager;
 import com.dormeren.vvmclient.android.tools.GreetingManager;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.dataprovider.GreetingDataprovider;
 
 /** The new-user tutorial: its pages, the PIN and greeting pages, and closing it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = NutActivityManagerTest.AnyTextToast.class)
+@Config(shadows = HostAudio.Microphone.class)
 public class NutActivityManagerTest {
     private Phone phone;
-
-    /** A phone's toast may be made without a text and given one later (Robolectric's refuses that). */
-    @Implements(Toast.class)
-    public static class AnyTextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, text == null ? "" : text, duration);
-        }
-    }
 
     @After
     public void tearDown() {
@@ -178,6 +164,7 @@ public class NutActivityManagerTest {
     public void freshInstallGoesThroughTheTutorialToTheMainScreen() {
         PlatformPhone phone = new PlatformPhone();
         this.phone = phone;
+        HostAudio.installDecoder();
         phone.launch(BootStrap.class);
         assertTrue(phone.runUntil(() -> phone.top() instanceof NUTSmsActivity, 5000));
         ((EditText) phone.top().findViewById(R.id.number_user_edit_text)).setText(phone.number);
@@ -204,12 +191,12 @@ public class NutActivityManagerTest {
         assertFalse(GreetingManager.getInstance().isTempRecording());
         phone.run(3200);
         assertTrue(GreetingManager.getInstance().isTempRecording());
-        Microphone.speak(new GreetingFileManager().getTempFile(), 2000);
+        phone.run(2000);
         click(nut, R.id.greeting_record_btn);
         click(nut, R.id.greeting_play_btn);
         assertEquals(MediaController.State.PLAYING, MediaController.getInstance().getState());
-        phone.run(2500);
-        assertFalse(nut.findViewById(R.id.greeting_play_btn).isSelected());
+        // The recording lasts as long as the user spoke (wall-clock time): wait for its end.
+        assertTrue(phone.runUntil(() -> !nut.findViewById(R.id.greeting_play_btn).isSelected(), 15000));
         GreetingDataprovider greetings = GreetingDataprovider.getInstance(nut);
         assertNull(greetings.getGreeting(Greeting.Type.CUSTOM_GREETING));
         click(nut, R.id.wizard_validate);
