@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
+import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.PreferenceScreen;
@@ -135,13 +136,12 @@ public class SettingsFragment extends PreferenceFragment {
             if (getString(R.string.settings_key_enable_trash).equals(preference.getKey())) {
                 if (Boolean.FALSE.equals(newValue)) {
                     // wipeMessages returns false while its confirmation dialog is open, so the
-                    // trash checkbox stays checked. It is turned off only when the user confirms
-                    // and the callback commits false directly through the editor. If the user
-                    // cancels, trash stays enabled.
+                    // trash checkbox stays checked. It is turned off only when the user confirms.
+                    // If the user cancels, trash stays enabled.
                     ret = wipeMessages("trash", new WipeMessagesCallback() {
 
                         public void onMessagesWiped() {
-                            preference.getEditor().putBoolean(preference.getKey(), false).commit();
+                            ((CheckBoxPreference) preference).setChecked(false);
                         }
                     });
                 }
@@ -166,11 +166,6 @@ public class SettingsFragment extends PreferenceFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // On a later resume the previously populated screen is emptied before the preferences are
-        // looked up again.
-        if (mRoot != null) {
-            mRoot.removeAll();
-        }
         mRoot = getPreferenceScreen();
 
         // Preferences for operator features that are turned off are removed. Every lookup below
@@ -270,6 +265,7 @@ public class SettingsFragment extends PreferenceFragment {
                 // re-enables it, which blocks a second request while one is in flight. Without a
                 // network only a toast is shown and nothing is disabled.
                 serviceActivationPref.setEnabled(false);
+                mVVMPreferences.put(VVMPreferences.PREFERENCE_KEY_ONGOING_ACTIVATION_CHANGE, true);
                 sendResuestActivation();
             }
         } else if (getString(R.string.settings_key_delete_trash_messages).equals(preference.getKey())) {
