@@ -6,12 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.io.File;
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Map;
 
 import android.app.NotificationManager;
 import android.content.ContentValues;
@@ -21,14 +16,12 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
-import android.telephony.SmsManager;
 import android.view.Menu;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,8 +29,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,27 +39,16 @@ import com.dormeren.vvmclient.android.NotificationSounds;
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.PlatformPhone;
 import com.dormeren.vvmclient.android.R;
-import com.dormeren.vvmclient.android.tools.Configuration;
-import com.dormeren.vvmclient.android.tools.TabSetupLoader;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.data.db.schema.DB;
 import com.dormeren.vvmclient.preferences.VVMPreferences;
 
 /** The settings, opened from the main screen, and what the app does with them. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = { SettingsFragmentTest.TextToast.class, NotificationSounds.Player.class })
+@Config(shadows = NotificationSounds.Player.class)
 public class SettingsFragmentTest {
     private static Context app;
     private Phone phone;
-
-    /** A toast made without text and given it later, as ToastManager does (Robolectric's needs a text). */
-    @Implements(Toast.class)
-    public static class TextToast extends ShadowToast {
-        @Implementation
-        protected static Toast makeText(Context context, CharSequence text, int duration) {
-            return ShadowToast.makeText(context, text == null ? "" : text, duration);
-        }
-    }
 
     @Before
     public void setUp() {
@@ -256,8 +236,6 @@ public class SettingsFragmentTest {
 
     /** A subscriber of the platform whose phone has its STATUS (the IMAP account) and ran the app before. */
     private PlatformPhone platformSubscriber() {
-        // The SMS manager outlives a test: forget an earlier test's last SMS, which the phone would carry.
-        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
         PlatformPhone platform = new PlatformPhone();
         phone = platform;
         platform.provision("R");
@@ -268,14 +246,7 @@ public class SettingsFragmentTest {
 
     /** A caller leaves a voicemail for the phone; the phone runs while it arrives. */
     private void deposit(PlatformPhone platform, String caller) {
-        try {
-            File amr = new File("target/settings-voicemail.amr");
-            Files.write(amr.toPath(), new byte[] { '#', '!', 'A', 'M', 'R', '\n', 0x3c, 0, 0, 0 });
-            PlatformPhone.control("POST", "/deposit?to=" + Uri.encode(platform.number) + "&from=" + Uri.encode(caller)
-                    + "&duration=5&file=" + Uri.encode(amr.getAbsolutePath()), null);
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
+        platform.deposit(caller, 5, new byte[] { '#', '!', 'A', 'M', 'R', '\n', 0x3c, 0, 0, 0 });
         phone.run(2000);
     }
 
@@ -284,29 +255,10 @@ public class SettingsFragmentTest {
         AppStartTest.storeReadySubscriber();
         phone.launch(BootStrap.class);
         phone.run(1000);
-        enableOperatorFeatures();
         phone.top().findViewById(R.id.vvm_title_menu_button).performClick();
         phone.run(100);
         ShadowDialog.getLatestDialog().findViewById(R.id.menu_settings).performClick();
         phone.run(300);
-    }
-
-    /**
-     * The operator's features (trash, favourites) are enabled by the tab setup on the process's
-     * configuration; TabSetupLoader keeps the first test's in a static final, so hand them on.
-     */
-    @SuppressWarnings("unchecked")
-    private static void enableOperatorFeatures() {
-        try {
-            Field tabsConfiguration = TabSetupLoader.class.getDeclaredField("mConf");
-            Field features = Configuration.class.getDeclaredField("mFeatures");
-            tabsConfiguration.setAccessible(true);
-            features.setAccessible(true);
-            ((Map<String, Boolean>) features.get(VVMApplication.getConfiguration()))
-                    .putAll((Map<String, Boolean>) features.get(tabsConfiguration.get(null)));
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     private Preference preference(int key) {
