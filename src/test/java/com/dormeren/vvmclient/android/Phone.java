@@ -15,7 +15,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -33,6 +35,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.tools.VVMLooper;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 /**
  * The phone's part for runs and tests under Robolectric, the app's host here: a SIM of the operator,
@@ -60,6 +63,17 @@ public class Phone {
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
         setNetwork(true);
         setStorage(true);
+        // Each test gets new storage, but the app keeps the first test's path in static constants:
+        // a new phone has none of the app's files there.
+        delete(new File(BaseConstant.EXTERNAL_STORAGE_PATH));
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     /** The mobile data connection, connected or not. */
@@ -80,6 +94,18 @@ public class Phone {
         root.mkdirs();
         ShadowStatFs.registerStats(root, 1 << 20, 1 << 19, 1 << 19);
         return this;
+    }
+
+    /**
+     * The system broadcasts an intent to the app's manifest receivers whose full filters match it
+     * (Robolectric itself matches their actions only, so an intent with data reaches none).
+     */
+    public void broadcast(Intent intent) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            Intent delivery = new Intent(intent);
+            delivery.setComponent(new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+            app.sendBroadcast(delivery);
+        }
     }
 
     /** The app's activities, top first, each with the intent that started it. */
@@ -120,8 +146,12 @@ public class Phone {
 
     /** Starts the activities the app asked for and brings back the one below a finished one, with its result. */
     private void followActivities() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands the started intents back newest first; the system starts them in order.
+        Deque<Intent> intents = new ArrayDeque<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+            intents.push(next);
+        }
+        for (Intent next : intents) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 externalIntents.add(next);
             } else {
@@ -154,6 +184,17 @@ public class Phone {
         }
         if (VVMApplication.getService() != null) {
             VVMApplication.getService().onDestroy();
+        }
+        // The service's thread ends with the process: the message it handles (a sync) finishes first,
+        // or its IMAP session would carry into the next test.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MainService")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         for (String name : SINGLETONS) {
             try {

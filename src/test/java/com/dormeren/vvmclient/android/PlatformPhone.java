@@ -19,6 +19,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 
@@ -43,6 +44,8 @@ public class PlatformPhone extends Phone {
 
     public PlatformPhone() {
         shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(number);
+        // The SMS manager outlives a test: what an earlier test sent is not this phone's.
+        mLastSent = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
         startStandIn();
     }
 
@@ -83,6 +86,8 @@ public class PlatformPhone extends Phone {
             delivery.setComponent(new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name));
             app.sendOrderedBroadcast(delivery, null);
         }
+        // One SMS at a time: Robolectric's receiver objects cannot take two ordered broadcasts at once.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void report(PendingIntent result) {
@@ -138,6 +143,7 @@ public class PlatformPhone extends Phone {
             connection.setRequestMethod(method);
             if (body != null) {
                 connection.setDoOutput(true);
+                connection.setRequestProperty("Content-Type", "application/octet-stream");
                 try (OutputStream out = connection.getOutputStream()) {
                     out.write(body);
                 }

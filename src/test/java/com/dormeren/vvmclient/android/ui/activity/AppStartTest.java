@@ -33,7 +33,7 @@ public class AppStartTest {
     }
 
     /** A subscriber that the platform already reported READY, on a phone that ran the app before. */
-    static void storeReadySubscriber() {
+    public static void storeReadySubscriber() {
         VVMApplication.getServiceConfiguration().setParameter("sim_serial_number", Phone.SIM_SERIAL);
         VVMApplication.getServiceConfiguration().setParameter("provisioning_status", "READY");
         Application.synchronizeStoredVersionCode();
