@@ -17,7 +17,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -103,6 +105,18 @@ public class Phone {
         return this;
     }
 
+    /**
+     * The system broadcasts an intent to the app's manifest receivers whose full filters match it
+     * (Robolectric itself matches their actions only, so an intent with data reaches none).
+     */
+    public void broadcast(Intent intent) {
+        for (ResolveInfo receiver : app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            Intent delivery = new Intent(intent);
+            delivery.setComponent(new ComponentName(receiver.activityInfo.packageName, receiver.activityInfo.name));
+            app.sendBroadcast(delivery);
+        }
+    }
+
     /** The app's activities, top first, each with the intent that started it. */
     private final Deque<ActivityController<? extends Activity>> mActivities = new ArrayDeque<>();
     /** Intents for other apps (dialer, browser, installer...), in the order the app sent them. */
@@ -147,8 +161,12 @@ public class Phone {
 
     /** Starts the activities the app asked for and brings back the one below a finished one, with its result. */
     private void followActivities() {
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+        // Robolectric hands the started intents back newest first; the system starts them in order.
+        Deque<Intent> intents = new ArrayDeque<>();
+        for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null;) {
+            intents.push(next);
+        }
+        for (Intent next : intents) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 externalIntents.add(next);
             } else {
@@ -181,6 +199,17 @@ public class Phone {
         }
         if (VVMApplication.getService() != null) {
             VVMApplication.getService().onDestroy();
+        }
+        // The service's thread ends with the process: the message it handles (a sync) finishes first,
+        // or its IMAP session would carry into the next test.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("MainService")) {
+                try {
+                    thread.join(10000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
         }
         for (String name : SINGLETONS) {
             try {
