@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.util.Arrays;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -35,8 +36,10 @@ import org.robolectric.shadows.ShadowToast;
 import com.dormeren.common.android.ui.toolkit.MediaBar;
 import com.dormeren.vvmclient.android.HostAudio;
 import com.dormeren.vvmclient.android.Phone;
+import com.dormeren.vvmclient.android.PlatformPhone;
 import com.dormeren.vvmclient.android.R;
 import com.dormeren.vvmclient.android.media.MediaController;
+import com.dormeren.vvmclient.android.service.Subscriber;
 import com.dormeren.vvmclient.android.storage.item.Greeting;
 import com.dormeren.vvmclient.android.tools.GreetingFileManager;
 import com.dormeren.vvmclient.android.tools.GreetingManager;
@@ -175,6 +178,28 @@ public class GreetingsTest {
             assertEquals(recorded, HostAudio.amrMillis(new File(Uri.parse(Greeting.fromCursor(c).getFile()).getPath())));
         }
         assertTrue(VVMApplication.getServiceConfiguration().getBoolParameter("greetings_sync_needed"));
+    }
+
+    @Test
+    public void customGreetingRecordedFromTheLauncherIsActiveOnThePlatformAndInTheTab() throws Exception {
+        Subscriber subscriber = new Subscriber();
+        phone = subscriber.phone = new PlatformPhone(); // this test's phone is on the platform
+        Subscriber.config().setParameter("provisioning_status", ""); // READY by the platform's STATUS
+        subscriber.provision("state=R");
+        editFirstGreeting(R.id.menu_customgreeting);
+        tap(R.id.media_bar_record_btn, 5500);
+        tap(R.id.media_bar_record_btn, 200);
+        long recorded = new GreetingFileManager().getTempFile(Greeting.Type.CUSTOM_GREETING).length();
+        tap(R.id.vvm_title_bar_save_button, 500);
+        phone.back();
+        phone.back(); // leaving the app syncs
+        subscriber.until("the custom greeting active on the platform",
+                () -> subscriber.greetings().equals(Arrays.asList("normal-greeting on " + recorded)));
+        subscriber.quiet();
+
+        TextView label = openGreetingsTab().getChildAt(0).findViewById(R.id.greeting_label);
+        assertEquals(main.getString(R.string.greeting_type_custom_text), label.getText().toString());
+        assertEquals(Color.BLACK, label.getCurrentTextColor());
     }
 
     @Test
