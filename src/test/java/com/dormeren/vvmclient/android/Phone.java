@@ -147,8 +147,13 @@ public class Phone {
 
     /** Starts the activities the app asked for and brings back the one below a finished one, with its result. */
     private void followActivities() {
+        Deque<Intent> asked = new ArrayDeque<>();
         Intent next;
+        // Robolectric hands the latest first.
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            asked.push(next);
+        }
+        while ((next = asked.poll()) != null) {
             if (next.getComponent() == null || !next.getComponent().getPackageName().equals(app.getPackageName())) {
                 externalIntents.add(next);
             } else {

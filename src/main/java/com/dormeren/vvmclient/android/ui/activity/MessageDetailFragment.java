@@ -98,7 +98,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     private Button mCallUser;
     
     private ArrayList<MessageAction> mAllowedActions;
-    private final ErrorHandler mErrorHandler = new ErrorHandler(getActivity());
+    private ErrorHandler mErrorHandler;
     
     private ProgressBar mBtnProgressBarHeader;
     
@@ -160,6 +160,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     		Logger.v(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|can't get proximity sensor");
     	}
         mywindow = getActivity().getWindow();
+        mErrorHandler = new ErrorHandler(getActivity());
         // Looked up in the activity's title bar, not in this fragment's layout. onSensorChanged
         // reads it.
         speakerphoneBtn=(ToggleButton)getActivity().findViewById(R.id.vvm_title_bar_volume_button);
@@ -637,7 +638,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		    						mMsg.setV2TRequesting(1);
 		    						mMsg.updateInStorage();
 		    						mV2tGetTextImageBtn.setEnabled(false);
-		    				    	viewToLoad.findViewById(R.id.refresh_progressbar).setVisibility(View.VISIBLE);
+		    				    	getActivity().findViewById(R.id.refresh_progressbar).setVisibility(View.VISIBLE);
 		    				    	ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_requesting_toast);
 		    					}
 		    				}
@@ -922,7 +923,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     				mV2tGetTextImageBtn.setEnabled(true);
     				new V2TErrorNotivication().displayNotification();
     			}
-    	    	viewToLoad.findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
+    	    	getActivity().findViewById(R.id.refresh_progressbar).setVisibility(View.GONE);
     	    	ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_order_sent_toast);
     		}
     	}

@@ -120,7 +120,9 @@ public class MessageListFragment extends Fragment implements
 			progressBar.setVisibility(View.GONE);
 		}
         messageListAdapter.notifyDataSetChanged();
-        VVMApplication.setSpeakerphone(getActivity());
+        // A message detail shown over the list keeps the speaker toggle bound to its player.
+        if (!NavigationActivityManager.mShowingMessageDetailFragment)
+            VVMApplication.setSpeakerphone(getActivity());
 	}
 
 	private void removeNotificationForInbox() {

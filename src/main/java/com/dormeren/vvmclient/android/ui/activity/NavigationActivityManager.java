@@ -180,6 +180,8 @@ public class NavigationActivityManager extends FragmentActivity{
 					mStartConsultationDirectly = true;
 					com.dormeren.vvmclient.android.storage.Message msg = (com.dormeren.vvmclient.android.storage.Message) getIntent().getSerializableExtra(
 							"MESSAGE_OBJ");
+					// opened once: a later resume must not open it again
+					mResolve.removeExtra("MESSAGE_OBJ");
 					FragmentManager fm = getSupportFragmentManager();
 					MessageDetailFragment fragment = new MessageDetailFragment();
 					FragmentTransaction ft = fm.beginTransaction();

@@ -1,0 +1,92 @@
+package com.dormeren.common.android.ui.toolkit;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.database.Cursor;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import com.dormeren.vvmclient.android.Phone;
+import com.dormeren.vvmclient.android.R;
+import com.dormeren.vvmclient.android.Voicemails;
+import com.dormeren.vvmclient.android.storage.MessageGroupCursor;
+import com.dormeren.vvmclient.android.storage.NoGroupSort;
+import com.dormeren.vvmclient.android.tools.TabSetupLoader;
+import com.dormeren.vvmclient.android.ui.ContactPanel;
+import com.dormeren.vvmclient.android.ui.MediaPanel;
+import com.dormeren.vvmclient.android.ui.MessageViewWrapper;
+import com.dormeren.vvmclient.data.db.schema.DB;
+
+/** The swipe consultation controls, a library nothing in the app opens: a fling changes the message shown. */
+@RunWith(RobolectricTestRunner.class)
+public class FlingPanelTest {
+    private Phone phone;
+
+    @Before
+    public void setUp() {
+        phone = new Phone();
+    }
+
+    @After
+    public void tearDown() {
+        phone.shutDown();
+    }
+
+    @Test
+    public void aFlingShowsTheNextMessageAndItsMedia() {
+        Voicemails.deposit("+15551230002", 3);
+        long second = Voicemails.deposit("+15551230003", 4);
+        Voicemails.deposit("+15551230004", 5);
+        // The operator's features (favourites, trash) come on with its tabs, as at the main screen's start.
+        TabSetupLoader.getInstance();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Cursor cursor = activity.getContentResolver().query(DB.Messages.CONTENT_URI, ContactPanel.MESSAGE_QUERY_FIELDS, null, null, null);
+        FlingPanel panel = new FlingPanel(activity);
+        activity.setContentView(panel);
+        panel.setAdapter(new ContactPanel.Adapter(activity, new MessageGroupCursor(cursor, new NoGroupSort())));
+        panel.setCurrentPanel(0);
+        phone.run(200);
+        assertEquals(activity.getString(R.string.messageconsult_swipe_left), shown(panel, R.id.messageconsult_swipe_indication));
+
+        // The finger moves from right to left over the swipe hint.
+        View hint = visible(panel).findViewById(R.id.messageconsult_swipe_indication);
+        int y = hint.getHeight() / 2;
+        for (View v = hint; v != panel; v = (View) v.getParent()) {
+            y += v.getTop();
+        }
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            panel.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, action, 280 - i * 60, y, 0));
+        }
+        phone.run(1000);
+        View shown = visible(panel);
+        assertEquals(second, MessageViewWrapper.getFromView(shown).getMessage().getKey());
+        assertEquals(second, ((MediaPanel) shown.findViewById(R.id.messageconsult_media_panel)).getMediaBar()
+                .getMediaController().getSource().getId());
+        assertEquals(activity.getString(R.string.messageconsult_swipe_both), shown(panel, R.id.messageconsult_swipe_indication));
+    }
+
+    private static View visible(FlingPanel panel) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            if (panel.getChildAt(i).getVisibility() == View.VISIBLE) {
+                return panel.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static String shown(FlingPanel panel, int id) {
+        return String.valueOf(((TextView) visible(panel).findViewById(id)).getText());
+    }
+}
