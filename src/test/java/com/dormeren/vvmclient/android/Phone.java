@@ -66,6 +66,11 @@ public class Phone {
         shadowOf(tm).setNetworkOperator(IMSI.substring(0, 5));
         shadowOf(tm).setSimOperator(IMSI.substring(0, 5));
         Settings.System.putInt(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 128);
+        // The JVM reads the trust store once, at the first HTTPS client any test makes: the platform
+        // stand-in, which makes the store at its first start, must have run by then.
+        if (!PlatformPhone.trustStoreMade()) {
+            PlatformPhone.startStandIn();
+        }
         setNetwork(true);
         setStorage(true);
         // The app's classes stay loaded from test to test, and with them the storage path of the first

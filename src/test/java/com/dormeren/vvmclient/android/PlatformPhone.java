@@ -174,6 +174,12 @@ public class PlatformPhone extends Phone {
         }
     }
 
+    /** The stand-in makes the gateway's trust store (the pom names it) at its first start. */
+    static boolean trustStoreMade() {
+        String trustStore = System.getProperty("javax.net.ssl.trustStore");
+        return trustStore == null || new File(trustStore).isFile();
+    }
+
     /** Starts stubs/target/platform-stub.jar for this JVM unless a stand-in already answers. */
     static synchronized void startStandIn() {
         if (sStandIn != null || standInAnswers()) {
@@ -191,7 +197,7 @@ public class PlatformPhone extends Phone {
         }
         Process standIn = sStandIn;
         Runtime.getRuntime().addShutdownHook(new Thread(standIn::destroy));
-        for (int i = 0; i < 600 && !standInAnswers(); i++) {
+        for (int i = 0; i < 600 && !(standInAnswers() && trustStoreMade()); i++) {
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
