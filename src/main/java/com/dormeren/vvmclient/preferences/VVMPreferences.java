@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import com.gci.android.visualvm.R;
 import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.vvmclient.android.tools.Configuration;
+import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 
 /**
@@ -135,7 +136,7 @@ public class VVMPreferences {
         // The indicator shows only when the user setting and the operator configuration both allow
         // favorites.
         return getBoolUserSetting(R.string.settings_key_display_favorite, R.attr.settings_default_display_favorite)
-                && mVvmConfiguration.isOperatorEnabled(FEATURE_FAVORITES);
+                && VVMApplication.getConfiguration().isOperatorEnabled(FEATURE_FAVORITES);
     }
 
     /**

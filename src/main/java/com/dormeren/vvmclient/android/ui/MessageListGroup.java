@@ -19,6 +19,7 @@ import com.dormeren.vvmclient.android.util.DateTimeUtils;
  */
 public class MessageListGroup extends MessageViewWrapper
 {
+	private final ImageView mContactPicture;
 	private final ImageView mTypeIcon;
 	private final TextView mNameText;
 	private final TextView mSummaryText;
@@ -28,6 +29,7 @@ public class MessageListGroup extends MessageViewWrapper
 	public MessageListGroup(Context ctx)
 	{
 		super(ctx, R.layout.message_list_group);
+		mContactPicture = (ImageView) mRoot.findViewById(R.id.message_group_contact_picture);
 		mTypeIcon = (ImageView) mRoot.findViewById(R.id.message_group_type_icon);
 		mNameText = (TextView) mRoot.findViewById(R.id.message_group_name);
 		mSummaryText = (TextView) mRoot.findViewById(R.id.message_group_summary);
@@ -54,6 +56,7 @@ public class MessageListGroup extends MessageViewWrapper
 		mNameText.setTypeface(null, mGroup.hasUnreads() ? Typeface.BOLD : Typeface.NORMAL);
 		mSummaryText.setText(mGroup.getSummaryString());
 		mDateText.setText(DateTimeUtils.formatRelativeDate(mContext, header.getDepositDate()));
+		showContactPicture(mContactPicture, header);
 	}
 
 	/**

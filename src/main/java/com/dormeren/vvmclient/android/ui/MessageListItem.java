@@ -42,18 +42,24 @@ public class MessageListItem extends MessageViewWrapper
 		"SYNC",
 	};
 
+	private final ImageView mContactPicture;
 	private final ImageView mTypeIcon;
 	private final TextView mNameText;
 	private final TextView mDateText;
 	private final View mUnreadMark;
+	private final View mSoonDeletedMark;
+	private final View mFavoriteMark;
 
 	public MessageListItem(Context ctx)
 	{
 		super(ctx, R.layout.message_list_item);
+		mContactPicture = (ImageView) mRoot.findViewById(R.id.message_item_contact_picture);
 		mTypeIcon = (ImageView) mRoot.findViewById(R.id.message_item_type_icon);
 		mNameText = (TextView) mRoot.findViewById(R.id.message_item_name);
 		mDateText = (TextView) mRoot.findViewById(R.id.message_item_date);
 		mUnreadMark = mRoot.findViewById(R.id.message_item_unread);
+		mSoonDeletedMark = mRoot.findViewById(R.id.message_item_soon_deleted);
+		mFavoriteMark = mRoot.findViewById(R.id.message_item_favorite);
 	}
 
 	/**
@@ -76,6 +82,11 @@ public class MessageListItem extends MessageViewWrapper
 		mNameText.setText(msg.getCachedContactInfo().getDisplayName());
 		mDateText.setText(DateTimeUtils.formatRelativeDate(mContext, msg.getDepositDate()));
 		mUnreadMark.setVisibility(Message.Status.UNREAD == msg.getStatus() ? View.VISIBLE : View.INVISIBLE);
+		showContactPicture(mContactPicture, msg);
+		mSoonDeletedMark.setVisibility(mVVMPreferences.isShowSoonDeletedIndicator() && mConf.isSoonDeleted(msg)
+				? View.VISIBLE : View.GONE);
+		mFavoriteMark.setVisibility(mVVMPreferences.isShowFavoriteIndicator() && "favorites".equals(msg.getTag())
+				? View.VISIBLE : View.GONE);
 	}
 
 	/**

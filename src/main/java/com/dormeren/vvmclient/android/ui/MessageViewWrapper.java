@@ -2,11 +2,15 @@ package com.dormeren.vvmclient.android.ui;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
+
+import com.dormeren.vvmclient.android.R;
 
 import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.tools.Configuration;
@@ -110,4 +114,17 @@ public abstract class MessageViewWrapper
 	public abstract void updateMessages(Cursor cursor);
 
 	public abstract void updateView(Cursor cursor);
+
+	/**
+	 * Shows the sender's contact picture (or the no-picture image) when the user wants pictures.
+	 */
+	protected void showContactPicture(ImageView view, Message msg)
+	{
+		view.setVisibility(mVVMPreferences.isShowContactPicture() ? View.VISIBLE : View.GONE);
+		Bitmap image = msg.getCachedContactInfo().getImage();
+		if (image != null)
+			view.setImageBitmap(image);
+		else
+			view.setImageResource(R.drawable.no_contact_picture);
+	}
 }

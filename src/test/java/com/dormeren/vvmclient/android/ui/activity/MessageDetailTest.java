@@ -19,6 +19,7 @@ import javax.imageio.ImageIO;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -166,11 +167,14 @@ public class MessageDetailTest {
         phone.launch(BootStrap.class);
         phone.run(1000);
         assertEquals("Alice Martin", text((NavigationActivityManager) phone.top(), R.id.message_group_name));
+        Bitmap photo = ContactCache.getInstance().getContact(CALLER).getImage();
+        assertNotNull(photo);
+        Drawable picture = ((ImageView) phone.top().findViewById(R.id.message_group_contact_picture)).getDrawable();
+        assertEquals(photo.getWidth(), ((BitmapDrawable) picture).getBitmap().getWidth());
         NavigationActivityManager nam = open(key);
         assertEquals("Alice Martin", text(nam, R.id.msg_detail_name));
         assertEquals(" - Mobile ", text(nam, R.id.msg_detail_title_type));
-        Bitmap photo = ContactCache.getInstance().getContact(CALLER).getImage();
-        assertNotNull(photo);
+        photo = ContactCache.getInstance().getContact(CALLER).getImage();
         assertSame(photo, ((BitmapDrawable) ((ImageView) nam.findViewById(R.id.msg_detail_contact_icon)).getDrawable()).getBitmap());
     }
 

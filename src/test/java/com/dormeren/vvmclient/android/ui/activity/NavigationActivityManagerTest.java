@@ -234,6 +234,33 @@ public class NavigationActivityManagerTest {
     }
 
     @Test
+    public void rowsShowThePicturesAndMarkersTheDisplaySettingsAsk() {
+        add(ANN, 1, true, null);
+        ContentValues expiring = new ContentValues();
+        expiring.put("SENDER", ANN);
+        expiring.put("DEPOSIT_DATE", System.currentTimeMillis() - 120000L);
+        expiring.put("NEW_LIFETIME", System.currentTimeMillis() + 60000L);
+        expiring.put("LIFETIME", 0L);
+        VVMApplication.getContext().getContentResolver().insert(DB.Messages.CONTENT_URI, expiring);
+        add(BOB, 1, true, "favorites");
+        add(BOB, 2, true, "favorites");
+        launch();
+        assertEquals(View.VISIBLE, row(0).findViewById(R.id.message_group_contact_picture).getVisibility());
+        tap(0);
+        assertEquals(View.GONE, row(1).findViewById(R.id.message_item_soon_deleted).getVisibility());
+        assertEquals(View.VISIBLE, row(2).findViewById(R.id.message_item_soon_deleted).getVisibility());
+        selectTab(1);
+        tap(0);
+        assertEquals(View.VISIBLE, row(1).findViewById(R.id.message_item_favorite).getVisibility());
+
+        setting(R.string.settings_key_display_picture, false);
+        setting(R.string.settings_key_display_favorite, false);
+        phone.run(300);
+        assertEquals(View.GONE, row(0).findViewById(R.id.message_group_contact_picture).getVisibility());
+        assertEquals(View.GONE, row(1).findViewById(R.id.message_item_favorite).getVisibility());
+    }
+
+    @Test
     public void contextMenuOffersTheRowsActionsAndAppliesTheChosenOne() {
         add(ANN, 1, true, null);
         launch();
