@@ -87,7 +87,7 @@ public class Launcher {
         for (int i = 0; i < voicemails; i++) {
             phone.deposit(i % 2 == 0 ? "+15557770001" : "+15557770002", 2 + i, Files.readAllBytes(amr.toPath()));
         }
-        PlatformPhone.control("POST", "/sms/mo?from=" + phone.number.replace("+", "%2B") + "&to=%2B15550100&body=STATUS", null);
+        phone.askStatus();
         Application.synchronizeStoredVersionCode();
         Application.updateNutStatus();
         phone.run(2000);

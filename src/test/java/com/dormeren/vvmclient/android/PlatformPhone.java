@@ -25,6 +25,8 @@ import android.telephony.TelephonyManager;
 
 import org.robolectric.shadows.ShadowSmsManager;
 
+import com.dormeren.vvmclient.android.tools.VVMApplication;
+
 import com.android.internal.telephony.GsmAlphabet;
 
 /**
@@ -54,6 +56,12 @@ public class PlatformPhone extends Phone {
     /** The platform knows this phone's subscriber in the given state (P, N or R). */
     public void provision(String state) {
         control("POST", "/provision?number=" + enc(number) + "&state=" + state, null);
+    }
+
+    /** The phone sends STATUS to the platform, which answers with its STATUS SMS. */
+    public void askStatus() {
+        control("POST", "/sms/mo?from=" + enc(number) + "&to="
+                + enc(VVMApplication.getServiceConfiguration().getParameter("destination_number")) + "&body=STATUS", null);
     }
 
     /** A caller leaves a voicemail for this phone; answers the platform's "uid=..;id=..". */

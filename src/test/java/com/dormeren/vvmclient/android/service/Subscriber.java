@@ -86,14 +86,8 @@ public class Subscriber extends MainServiceCallback implements TestRule {
         mPassword = account.replaceAll("^.*;pw=", "").trim();
         until("service bound", () -> VVMApplication.getIService() != null);
         VVMApplication.getIService().registerToServiceUpdates(this);
-        askStatus();
+        phone.askStatus();
         await(query.contains("state=R") ? "triggerSynchronizationResult true" : "onStdGreetingSyncEnd");
-    }
-
-    /** The phone sends STATUS to the platform, which answers with its STATUS SMS. */
-    public void askStatus() {
-        PlatformPhone.control("POST", "/sms/mo?from=" + enc(phone.number) + "&to="
-                + enc(config().getParameter("destination_number")) + "&body=STATUS", null);
     }
 
     /** A caller leaves a voicemail; answers its Message-ID. */

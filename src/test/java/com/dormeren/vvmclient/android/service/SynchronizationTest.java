@@ -166,7 +166,7 @@ public class SynchronizationTest {
         assertEquals("NEW", Subscriber.config().getParameter("provisioning_status"));
         Subscriber.service().closeNUT(subscriber);
         subscriber.await("closeNUTResult true");
-        subscriber.askStatus();
+        subscriber.phone.askStatus();
         subscriber.until("READY", () -> "READY".equals(Subscriber.config().getParameter("provisioning_status")));
     }
 

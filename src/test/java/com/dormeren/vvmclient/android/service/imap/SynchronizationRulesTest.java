@@ -103,7 +103,7 @@ public class SynchronizationRulesTest {
         assertTrue(Subscriber.config().getBoolParameter(MainService.MSGSYNCNEED));
 
         // the platform's next STATUS SMS brings the right account back; the kept flag makes it sync
-        subscriber.askStatus();
+        subscriber.phone.askStatus();
         subscriber.await("triggerSynchronizationResult true");
     }
 }

@@ -239,8 +239,7 @@ public class SettingsFragmentTest {
         PlatformPhone platform = new PlatformPhone();
         phone = platform;
         platform.provision("R");
-        PlatformPhone.control("POST", "/sms/mo?from=" + Uri.encode(platform.number) + "&to="
-                + Uri.encode(VVMApplication.getServiceConfiguration().getParameter("destination_number")) + "&body=STATUS", null);
+        platform.askStatus();
         return platform;
     }
 
