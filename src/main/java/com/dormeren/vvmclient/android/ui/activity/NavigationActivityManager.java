@@ -483,7 +483,7 @@ public class NavigationActivityManager extends FragmentActivity{
 			args.putSerializable("MESSAGE_OBJ", message);
 			messageDetailFragment.setArguments(args);
 			FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-			if(mStacks != null && mStacks.get(tabTag) != null && mStacks.get(tabTag).lastElement() != null)
+			if(mStacks != null && mStacks.get(tabTag) != null && mStacks.get(tabTag).lastElement() != null && mStacks.get(tabTag).lastElement().isAdded())
 					fragmentTransaction.hide(mStacks.get(tabTag).lastElement());
 			findViewById(R.id.realtabcontent).setVisibility(View.GONE);
 			findViewById(android.R.id.tabcontent).setVisibility(View.VISIBLE);
@@ -758,7 +758,8 @@ public class NavigationActivityManager extends FragmentActivity{
 				findViewById(R.id.vvm_title_bar_save_button).setVisibility(View.GONE);
 				findViewById(R.id.vvm_title_bar_cancel_button).setVisibility(View.GONE);
 			}
-			ft.show(fragment);
+			if (fragment.isAdded())
+				ft.show(fragment);
 			ft.commit();
 		} else {
 			super.onBackPressed();

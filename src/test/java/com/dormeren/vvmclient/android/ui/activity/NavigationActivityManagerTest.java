@@ -261,6 +261,19 @@ public class NavigationActivityManagerTest {
     }
 
     @Test
+    public void aDisplaySettingChangedAfterADetailWasOpenedReachesTheList() {
+        add(ANN, 1, true, null);
+        launch();
+        tap(0);
+        tap(1);
+        assertEquals(ANN, detail());
+        phone.back();
+        setting(R.string.settings_key_display_picture, false);
+        phone.run(300);
+        assertEquals(View.GONE, row(0).findViewById(R.id.message_group_contact_picture).getVisibility());
+    }
+
+    @Test
     public void contextMenuOffersTheRowsActionsAndAppliesTheChosenOne() {
         add(ANN, 1, true, null);
         launch();
