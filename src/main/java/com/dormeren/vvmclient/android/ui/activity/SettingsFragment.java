@@ -244,6 +244,7 @@ public class SettingsFragment extends PreferenceFragment {
 
         if (getString(R.string.settings_key_greeting).equals(preference.getKey())) {
             Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Settings| Settings Greeting is pressed ");
+            IntentUtil.launchGreeting(mContext);
 
         } else if (getString(R.string.settings_key_pin_code).equals(preference.getKey())) {
             Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Settings| Settings Pin Code is pressed ");

@@ -68,6 +68,7 @@ public class SettingsFragmentTest {
     public void theAppFollowsTheChangedSettings() {
         PlatformPhone platform = platformSubscriber();
         openSettings();
+        assertTrue(((CheckBoxPreference) preference(R.string.settings_key_group_messages)).isChecked());
         click(R.string.settings_key_group_messages);
         click(R.string.settings_key_enable_notifications);
         phone.back();
@@ -75,7 +76,7 @@ public class SettingsFragmentTest {
         deposit(platform, "+15550142");
         assertEquals(2, rows("SENDER=?", "+15550142"));
         ExpandableListView list = (ExpandableListView) phone.top().findViewById(R.id.list_expandble_message);
-        assertEquals(1, list.getExpandableListAdapter().getGroupCount());
+        assertEquals(2, list.getExpandableListAdapter().getGroupCount());
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         assertEquals(0, shadowOf(notifications).getAllNotifications().size());
     }
@@ -98,7 +99,7 @@ public class SettingsFragmentTest {
         assertFalse(preferences.isNotificationsEnable());
         assertFalse(preferences.isNotificationVibrate());
         assertFalse(preferences.isNotificationLed());
-        assertTrue(preferences.isGroupMessages());
+        assertFalse(preferences.isGroupMessages());
         assertFalse(preferences.isWarnUnreadMsgDeletion());
         assertFalse(preferences.isUserEnabled(VVMPreferences.FEATURE_TRASH));
         assertFalse(preferences.isShowContactPicture());
@@ -212,8 +213,12 @@ public class SettingsFragmentTest {
     }
 
     @Test
-    public void theUserGuideAndTheAboutDialogOpenFromTheSettings() throws Exception {
+    public void theGreetingsTheUserGuideAndTheAboutDialogOpenFromTheSettings() throws Exception {
         openSettings();
+        click(R.string.settings_key_greeting);
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof GreetingActivity);
+        assertNotNull(phone.top().findViewById(R.id.greetings_list));
+        phone.back();
         click(R.string.settings_key_user_guide);
         WebView guide = (WebView) phone.top().findViewById(R.id.web_view_content_nut);
         assertEquals(app.getString(R.string.userguide_content), shadowOf(guide).getLastLoadedUrl());
