@@ -302,9 +302,9 @@ public class FlingPanel extends FrameLayout {
 
 		updatePanelCount();
 
-		// Restoring only runs when a panel had been selected. After an empty adapter, the next
-		// update does not try to find an old row.
-		if (mValidSelection) {
+		// Restoring runs when a panel had been selected, or when the empty view is shown and panels
+		// came back. The empty view keeps no row, so then the panel at the clamped index is bound.
+		if (mValidSelection || (mEmptyView == mVisibleView && 0 < mPanelCount)) {
 			if (restoreCurrentPosition()) {
 				mViews.updateCurrent();
 			}
@@ -393,7 +393,10 @@ public class FlingPanel extends FrameLayout {
 		if (nextSelection == mSelection && (Animate.FORWARD == animate || Animate.BACKWARD == animate)) {
 
 			//Look if there are views around
-			if (0 == mPanelCount) {
+			if (null == mVisibleView) {
+				//Nothing shown yet, so there is nothing to bounce
+			}
+			else if (0 == mPanelCount) {
 				//Only the empty view
 				mVisibleView.startAnimation(mNoFurtherAnimation);
 			}
@@ -409,12 +412,12 @@ public class FlingPanel extends FrameLayout {
 			}
 		}
 		else {
-			// This is set before setCurrentView because the listener callbacks fired from it read
-			// mFromUser.
+			// These are set before setCurrentView because the listener callbacks fired from it read
+			// mFromUser and the selection.
 			mFromUser = fromUser;
-			setCurrentView(nextSelection, animate);
 			mSelection = nextSelection;
-			mValidSelection = true;
+			mValidSelection = nextSelection < mPanelCount;
+			setCurrentView(nextSelection, animate);
 		}
 	}
 
@@ -422,7 +425,7 @@ public class FlingPanel extends FrameLayout {
 
 		final int result;
 
-		if (mIsCyclic) {
+		if (mIsCyclic && 0 < mPanelCount) {
 			// Java's % keeps the sign of the dividend, so a negative remainder is shifted up by
 			// the count. With 5 panels, -1 gives -1 + 5 = 4 and 5 gives 0.
 			result = (position % mPanelCount) + ((position % mPanelCount < 0)? mPanelCount : 0);
@@ -615,7 +618,8 @@ public class FlingPanel extends FrameLayout {
 	private class ViewScrap {
 
 		/**
-		 * This is the sentinel row id used until the first panel is bound.
+		 * This is the sentinel row id used while no panel is bound: before the first one, and while
+		 * the empty view shows.
 		 */
 		public static final long INVALID_ROW_ID = Long.MIN_VALUE;
 
@@ -643,6 +647,7 @@ public class FlingPanel extends FrameLayout {
 			}
 			else {
 				view = getEmptyView();
+				mCurrentRowId = INVALID_ROW_ID;
 			}
 
 			return view;

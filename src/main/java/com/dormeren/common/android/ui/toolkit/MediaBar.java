@@ -113,8 +113,8 @@ public class MediaBar extends RelativeLayout {
 					}
 
 					// Waits mPlaybackDelay seconds before playing, so 3 becomes 3000 ms. mOnDelay
-					// marks the start as pending, and stopPlayBack removes this message when the
-					// user pauses first.
+					// marks the start as pending, and stopPlayBack removes this message and clears it
+					// when the user pauses first.
 					mHandler.sendMessageDelayed(
 							mHandler.obtainMessage(HANDLER_MSG_DELAY),
 							mPlaybackDelay * 1000L);
@@ -358,6 +358,7 @@ public class MediaBar extends RelativeLayout {
 				"Stop PlayBack");
 		mMediaController.pause();
 		mHandler.removeMessages(HANDLER_MSG_DELAY);
+		mOnDelay = false;
 		// setChecked does not fire the click listener, so this does not re-enter the play/pause
 		// logic.
 		mPlayPauseButton.setChecked(false);
@@ -439,10 +440,14 @@ public class MediaBar extends RelativeLayout {
 	}
 
 	/**
-	 * mDisabled blocks startPlayBack until enableBack is called.
+	 * mDisabled blocks startPlayBack until enableBack is called. A delayed start still pending is
+	 * dropped, and the button shows paused.
 	 */
 	public void pauseAndDisable() {
 		mMediaController.pause();
+		mHandler.removeMessages(HANDLER_MSG_DELAY);
+		mOnDelay = false;
+		mPlayPauseButton.setChecked(false);
 		mPlayPauseButton.setEnabled(false);
 		CommonUtil.resetModeBlueToothPlay(getContext());
 		mDisabled = true;

@@ -1,13 +1,22 @@
 package com.dormeren.common.android.ui.toolkit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.database.Cursor;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ArrayAdapter;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.R;
 import com.dormeren.vvmclient.android.Voicemails;
+import com.dormeren.vvmclient.android.media.MediaController;
 import com.dormeren.vvmclient.android.storage.MessageGroupCursor;
 import com.dormeren.vvmclient.android.storage.NoGroupSort;
 import com.dormeren.vvmclient.android.tools.TabSetupLoader;
@@ -75,6 +86,54 @@ public class FlingPanelTest {
         assertEquals(second, ((MediaPanel) shown.findViewById(R.id.messageconsult_media_panel)).getMediaBar()
                 .getMediaController().getSource().getId());
         assertEquals(activity.getString(R.string.messageconsult_swipe_both), shown(panel, R.id.messageconsult_swipe_indication));
+
+        // A call rings while a delayed start waits: the message does not start playing during the call.
+        MediaBar bar = ((MediaPanel) shown.findViewById(R.id.messageconsult_media_panel)).getMediaBar();
+        ReflectionHelpers.setField(bar, "mPlaybackDelay", 1);
+        shown.findViewById(R.id.media_bar_play_pause_btn).performClick();
+        shadowOf(activity.getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "+15557654321");
+        phone.run(2000);
+        assertNotEquals(MediaController.State.PLAYING, bar.getMediaController().getState());
+    }
+
+    @Test
+    public void flingsSelectionAndAListThatEmptiesAndFillsAgain() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FlingPanel panel = new FlingPanel(activity);
+        activity.setContentView(panel);
+        panel.setCyclic(true);
+        // A fling before any panel shows moves nothing.
+        panel.nextPanel();
+        assertEquals(0, panel.getChildCount());
+
+        ArrayAdapter<String> items = new ArrayAdapter<>(activity, android.R.layout.simple_list_item_1, new ArrayList<>(Arrays.asList("a", "b", "c")));
+        panel.setAdapter(new SmartUpdateAdapter(items) {
+            @Override
+            public boolean shallMoveForwardFrom(Object object) {
+                return true;
+            }
+        });
+        final int[] reported = { -2, -2 };
+        panel.setOnPanelChangeListener(new FlingPanel.OnPanelChangeListener() {
+            public void onChangeStart(FlingPanel view, View goingOut, View comingIn, int position, boolean fromUser) {}
+
+            public void onChanged(FlingPanel view, View visible, int position, boolean fromUser) {
+                reported[1] = position;
+            }
+
+            public void onFirstPanel(FlingPanel view, View goingIn, int position, boolean fromUser) {
+                reported[0] = position;
+            }
+        });
+        panel.setCurrentPanel(2);
+        assertArrayEquals(new int[] { 2, 2 }, reported);
+        assertEquals("c", ((TextView) visible(panel)).getText().toString());
+
+        // The list empties (the empty view shows), then gains an item, which shows.
+        items.clear();
+        assertSame(panel.mEmptyView, visible(panel));
+        items.add("d");
+        assertEquals("d", ((TextView) visible(panel)).getText().toString());
     }
 
     private static View visible(FlingPanel panel) {

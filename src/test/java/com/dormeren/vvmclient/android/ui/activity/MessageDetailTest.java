@@ -29,6 +29,7 @@ import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
@@ -152,6 +153,14 @@ public class MessageDetailTest {
         phone.run(1000);
         assertEquals(MediaController.State.PLAYING, bar.getMediaController().getState());
         assertFalse(audio.isSpeakerphoneOn());
+        // Paused, played and paused again within the delay: a seek then shows the bar paused.
+        play.performClick();
+        play.performClick();
+        play.performClick();
+        phone.run(2500);
+        SeekBar seek = (SeekBar) nam.findViewById(R.id.media_bar_seek_bar);
+        shadowOf(seek).getOnSeekBarChangeListener().onProgressChanged(seek, 1000, true);
+        assertFalse(play.isChecked());
 
         VVMPreferences.getInstance(VVMApplication.getContext()).put(
                 nam.getString(R.string.settings_key_automatic_playback), nam.getString(R.string.settings_automatic_playback_mode_always));
