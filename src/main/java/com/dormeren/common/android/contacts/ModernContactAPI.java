@@ -133,6 +133,14 @@ public class ModernContactAPI {
                 Logger.e(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
                         "Message|error exract contact image : " + ex.getMessage());
                 contact.setImage(null);
+            } finally {
+                if (photoInputStream != null) {
+                    try {
+                        photoInputStream.close();
+                    } catch (IOException ex) {
+                        // The image is already read, or left null
+                    }
+                }
             }
             if (mailCursor != null) {
                 mailCursor.close();
