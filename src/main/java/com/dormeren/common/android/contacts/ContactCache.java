@@ -41,7 +41,7 @@ public final class ContactCache {
     /**
      * Wipe the cache
      */
-    public void wipe() {
+    public synchronized void wipe() {
         ContactMap.clear();
     }
 

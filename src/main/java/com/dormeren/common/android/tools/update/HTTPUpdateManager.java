@@ -163,7 +163,8 @@ public class HTTPUpdateManager extends UpdateManager {
 				infos.mMajorUpdate = true;
 			}
 
-			if (Application.getVersionMinor() < minorVersion) {
+			if (Application.getVersionMajor() <= majorVersion
+						&& Application.getVersionMinor() < minorVersion) {
 				infos.mUpdate = true;
 				infos.mMinorUpdate = true;
 			}

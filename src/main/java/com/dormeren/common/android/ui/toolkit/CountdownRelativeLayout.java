@@ -152,6 +152,7 @@ public class CountdownRelativeLayout extends RelativeLayout {
 		if (drawable instanceof LevelListDrawable) {
 			this.mDrawable = (LevelListDrawable) drawable;
 		}
+		attributes.recycle();
 	}
 
 	/**

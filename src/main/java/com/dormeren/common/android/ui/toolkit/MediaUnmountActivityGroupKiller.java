@@ -132,8 +132,7 @@ public class MediaUnmountActivityGroupKiller {
 	 * Method called to hide warning message when SDCARD is unmounted
 	 */
 	public void destroyDialog() {
-		// The dialog is dismissed and cleared only while the activity is not finishing.
-		if (null != mDialog && null != mActivity && !mActivity.isFinishing()) {
+		if (null != mDialog && null != mActivity) {
 			mDialog.dismiss();
 			mDialog = null;
 		}

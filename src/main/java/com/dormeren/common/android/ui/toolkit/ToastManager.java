@@ -77,18 +77,22 @@ public class ToastManager {
 	}
 
 	/**
-	 * The toast is built once, with the first caller's context and duration. Later duration types
-	 * are ignored because the existing toast is reused.
+	 * The toast is built once, with the first caller's context. Each later call sets its own
+	 * duration type on the reused toast.
 	 */
 	private void prepareCurrentToast(Context pContext, int pValueText, int pDurationType) {
 		if (mCurrentToast == null) {
 			mCurrentToast = Toast.makeText(pContext, null, pDurationType);
-		} 
+		} else {
+			mCurrentToast.setDuration(pDurationType);
+		}
 	}
 
 	private void prepareCurrentToast(Context pContext, String pValueText, int pDurationType) {
 		if (mCurrentToast == null) {
 			mCurrentToast = Toast.makeText(pContext, null, pDurationType);
-		} 
+		} else {
+			mCurrentToast.setDuration(pDurationType);
+		}
 	}
 }

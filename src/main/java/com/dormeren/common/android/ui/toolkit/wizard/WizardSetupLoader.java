@@ -69,6 +69,8 @@ public class WizardSetupLoader {
             return;
         } catch (IOException e) {
             return;
+        } finally {
+            parser.close();
         }
 
         // append the last page
