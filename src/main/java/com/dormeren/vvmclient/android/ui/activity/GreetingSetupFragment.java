@@ -426,6 +426,8 @@ public class GreetingSetupFragment extends Fragment {
                 mPlayButton.setEnabled(false);
             } else {
                 mPlayButton.setEnabled(true);
+                // disableControls may have turned the seek bar off for another type.
+                mControlBar.setEnabled(true);
                 mControlBar.setRecordMode(false);
                 super.init();
             }
@@ -611,6 +613,14 @@ public class GreetingSetupFragment extends Fragment {
         }
         mRecordHandler.init();
         mPlaybackHandler.init();
+    }
+
+    @Override
+    public void onDestroyView() {
+        // Leaving the page ends a recording or playback in progress, with its wakelock and updates.
+        mRecordHandler.stop();
+        mPlaybackHandler.stop();
+        super.onDestroyView();
     }
 
     /**

@@ -205,7 +205,8 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
         mSendSms.setEnabled(true);
         mSendEmail=(Button) viewToLoad.findViewById(R.id.msg_detail_mail);
 
-        mSendEmail.setEnabled(true);
+        // Offered only when the message's actions include sending mail.
+        mSendEmail.setEnabled(MessageActionPolicyResolver.filterAction(mAllowedActions, R.id.action_send_mail) != null);
         mCallUser=(Button) viewToLoad.findViewById(R.id.msg_detail_callback);
         mCallUser.setEnabled(true);
      
@@ -239,7 +240,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
         viewToLoad.requestFocus();
         TelephonyManager TelephonyMgr = 
         	(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE); 
-        TelephonyMgr.listen(new TeleListener(), 
+        TelephonyMgr.listen(mTeleListener, 
         	PhoneStateListener.LISTEN_CALL_STATE);
         return viewToLoad;
     }
@@ -736,6 +737,9 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     	super.onDestroyView();
     	mMediaBar.stopPlayBack();
     	sensorManager.unregisterListener(this, proximitySensor);
+    	// The call-state listener registered in onCreateView and onResume goes with the view.
+    	((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE))
+    	        .listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
     }
     
 
@@ -745,7 +749,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
         super.onResume();
         TelephonyManager TelephonyMgr = 
         	(TelephonyManager)getActivity().getSystemService(Context.TELEPHONY_SERVICE); 
-        TelephonyMgr.listen(new TeleListener(), 
+        TelephonyMgr.listen(mTeleListener, 
         	PhoneStateListener.LISTEN_CALL_STATE);
 
         try {
@@ -789,6 +793,9 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 			isFirstEnter = false;
 		}
 	}
+
+    /** One listener, so registering again on each resume replaces it rather than adding another. */
+    private final TeleListener mTeleListener = new TeleListener();
 
     /**
      * Extend PhoneStateListener to monitor call state changes. It will stop
@@ -841,6 +848,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
                         // Update view
                         updateViewOnSyncEnd();
                     }
+                    tmpCursor.close();
 
                 }
             });

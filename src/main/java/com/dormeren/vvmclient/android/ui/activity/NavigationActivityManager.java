@@ -310,7 +310,7 @@ public class NavigationActivityManager extends FragmentActivity{
 					args.putString("com.dormeren.vvmclient.android.ui.intent.extra.specialization", ((TabInfo)tabView.getTag()).getFilter());
 					args.putString("com.dormeren.vvmclient.android.ui.intent.extra.group.on", ((TabInfo)tabView.getTag()).getmGroupOn());
 					args.putString("com.dormeren.vvmclient.android.ui.intent.extra.group.off", ((TabInfo)tabView.getTag()).getmGroupOff());
-					args.putInt("TabId", tabView.getId());
+					args.putInt("TabId", ((TabInfo)tabView.getTag()).getId());
 					Fragment messageListFragment = new MessageListFragment();
 					messageListFragment.setArguments(args);
 					mStacks.get(tabTag).push(messageListFragment);

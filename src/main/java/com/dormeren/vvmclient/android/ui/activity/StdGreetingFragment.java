@@ -302,6 +302,7 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 						// record mode and forgets any picked media id.
 						mPlayPauseBtn.setEnabled(true);
 						mCountDownOverlay.stopCountDown();
+						mCountdown = false;
 						mMediaBar.setRecordMode(false);
 						mMediaID = 0;
 					}
@@ -334,6 +335,7 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 						mPlayPauseBtn.setEnabled(true);
 						mRecordBtn.setChecked(false);
 						mCountDownOverlay.stopCountDown();
+						mCountdown = false;
 						mMediaBar.setRecordMode(false);
 						mMediaID = 0;
 
@@ -501,9 +503,9 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 		if (mGreetingFileMgr == null)
 			mGreetingFileMgr = new GreetingFileManager();
 		TelephonyManager TelephonyMgr = (TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		TelephonyMgr.listen(new TeleListener(), PhoneStateListener.LISTEN_CALL_STATE); // listener	on telephony (call handling)
+		TelephonyMgr.listen(mTeleListener, PhoneStateListener.LISTEN_CALL_STATE); // listener	on telephony (call handling)
 		// The proximity listener is registered on every resume and drives the screen dimming in
-		// onSensorChanged.
+		// onSensorChanged; onPause (with nothing near) and onDestroy unregister it.
 		sensorManager.registerListener(this, proximitySensor, SensorManager.SENSOR_DELAY_NORMAL);
 		VVMApplication.setSpeakerphone(getActivity(), mMediaBar.getMediaController());
 		Bundle bundle = getActivity().getIntent().getExtras();
@@ -569,6 +571,9 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 		// The edit dialog is dismissed so it does not outlive its activity.
 		if (mEditDialog != null)
 			mEditDialog.dismiss();
+		// The call-state and proximity listeners of the last resume go with the fragment.
+		((TelephonyManager) getActivity().getSystemService(Context.TELEPHONY_SERVICE)).listen(mTeleListener, PhoneStateListener.LISTEN_NONE);
+		sensorManager.unregisterListener(this, proximitySensor);
 		super.onDestroy();
 		System.gc();
 
@@ -577,22 +582,28 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 	public void onPause() {
 		super.onPause();
 		// While the proximity sensor reports something near, the screen is dimmed and a pause is
-		// expected. Playback and recording are therefore left running, and are only stopped when
-		// nothing is detected.
+		// expected. Playback, recording and the sensor are therefore left running, and are only
+		// stopped when nothing is detected.
 		if (mPlayPauseBtn.isChecked() && !isDetected) {
 			mMediaBar.stopPlayBack();
 		}
 		if (mRecordBtn.isChecked() && !isDetected) {
 			mPlayPauseBtn.setEnabled(true);
 			mCountDownOverlay.stopCountDown();
+			mCountdown = false;
 			mMediaBar.setRecordMode(false);
 			mMediaID = 0;
 			mRecordBtn.setChecked(false);
 		}
+		if (!isDetected) {
+			sensorManager.unregisterListener(this, proximitySensor);
+		}
 
 	}
 
-	// handle telephony (call handling):
+	// handle telephony (call handling): one listener, so each resume replaces its registration
+	private final TeleListener mTeleListener = new TeleListener();
+
 	class TeleListener extends PhoneStateListener {
 
 		public void onCallStateChanged(int state, String incomingNumber) {

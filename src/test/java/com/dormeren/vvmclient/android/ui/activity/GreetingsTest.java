@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -178,6 +181,22 @@ public class GreetingsTest {
             assertEquals(recorded, HostAudio.amrMillis(new File(Uri.parse(Greeting.fromCursor(c).getFile()).getPath())));
         }
         assertTrue(VVMApplication.getServiceConfiguration().getBoolParameter("greetings_sync_needed"));
+    }
+
+    @Test
+    public void theDetailReleasesItsCallAndProximityListeners() {
+        // A phone with a proximity sensor; the detail dims the screen by it.
+        SensorManager sensors = VVMApplication.getContext().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        shadowOf(openGreetingsTab()).performItemClick(0);
+        phone.run(300);
+        int listeners = MessageDetailTest.callListeners();
+        phone.leaveAndReturn();
+        phone.leaveAndReturn();
+        assertEquals(listeners, MessageDetailTest.callListeners());
+        phone.back();
+        assertEquals(listeners - 1, MessageDetailTest.callListeners());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
     }
 
     @Test

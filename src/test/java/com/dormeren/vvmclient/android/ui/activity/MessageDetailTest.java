@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.Map;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +54,8 @@ import com.dormeren.vvmclient.android.Voicemails;
 import com.dormeren.vvmclient.android.media.MediaController;
 import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.android.ui.actions.ActionSetupLoader;
+import com.dormeren.vvmclient.android.ui.actions.SendMail;
 import com.dormeren.vvmclient.data.db.schema.DB;
 import com.dormeren.vvmclient.preferences.VVMPreferences;
 
@@ -91,6 +94,7 @@ public class MessageDetailTest {
         phone.launch(BootStrap.class);
         phone.run(1000);
         NavigationActivityManager nam = (NavigationActivityManager) phone.top();
+        int listeners = callListeners();
         ExpandableListView list = (ExpandableListView) nam.findViewById(R.id.list_expandble_message);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         phone.run(300);
@@ -106,6 +110,7 @@ public class MessageDetailTest {
         assertFalse(play.isChecked());
         assertEquals("0:05", text(nam, R.id.media_bar_current_time));
         phone.back();
+        assertEquals(listeners, callListeners());
 
         // The notification of a new voicemail opens it directly, once.
         Voicemails.deposit(CALLER, 3);
@@ -119,6 +124,15 @@ public class MessageDetailTest {
         assertEquals(View.GONE, detail.getVisibility());
         phone.leaveAndReturn();
         assertEquals(View.GONE, detail.getVisibility());
+        // The detail listens to the call state once, however often it resumes.
+        assertEquals(listeners + 1, callListeners());
+    }
+
+    /** The listeners of the phone's call state: each stops playback when a call rings. */
+    static int callListeners() {
+        Map<?, ?> listeners = ReflectionHelpers.getField(
+                shadowOf(VVMApplication.getContext().getSystemService(TelephonyManager.class)), "phoneStateRegistrations");
+        return listeners.size();
     }
 
     @Test
@@ -195,6 +209,10 @@ public class MessageDetailTest {
         nam = open(Voicemails.deposit("+15557654321", 5));
         Intent insert = assertExternal(nam, R.id.msg_detail_contact_icon, Intent.ACTION_INSERT, null);
         assertEquals("+15557654321", insert.getStringExtra(ContactsContract.Intents.Insert.PHONE));
+
+        // An operator's action setup without mail: the mail button is off.
+        ActionSetupLoader.getInstance(R.xml.actions_setup).getKnownActions().removeIf(action -> action instanceof SendMail);
+        assertFalse(open(Voicemails.deposit(CALLER, 5)).findViewById(R.id.msg_detail_mail).isEnabled());
     }
 
     /** Clicks the view (0: none) and checks the intent the app sent to another app. */

@@ -161,6 +161,22 @@ public class NutActivityManagerTest {
     }
 
     @Test
+    public void leavingTheGreetingPageEndsItsRecording() {
+        phone = new Phone();
+        Activity nut = openTutorial("NEW");
+        // The greeting page, as a set PIN leads to it; Back then leaves the tutorial while it records.
+        ((ViewPager) nut.findViewById(R.id.viewPagerrr)).setCurrentItem(2);
+        ListView choice = nut.findViewById(R.id.greeting_chooser_nut);
+        choice.performItemClick(choice.getChildAt(1), 1, 1);
+        click(nut, R.id.greeting_record_btn);
+        phone.run(3200);
+        assertTrue(GreetingManager.getInstance().isTempRecording());
+        phone.back();
+        assertFalse(GreetingManager.getInstance().isTempRecording());
+        assertFalse(VVMApplication.isWakelocked());
+    }
+
+    @Test
     public void freshInstallGoesThroughTheTutorialToTheMainScreen() {
         PlatformPhone phone = new PlatformPhone();
         this.phone = phone;
