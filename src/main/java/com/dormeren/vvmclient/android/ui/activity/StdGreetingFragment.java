@@ -370,10 +370,12 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 
 					break;
 				case R.id.vvm_title_bar_cancel_button:
-					// cancel recording
+					// cancel recording, or the countdown that would start it
 
 					if (mRecordBtn.isChecked()) {
 
+						mCountDownOverlay.stopCountDown();
+						mCountdown = false;
 						mMediaBar.setRecordMode(false);
 						mRecordBtn.setChecked(false);
 					}

@@ -231,6 +231,12 @@ public class GreetingsTest {
 
         tap(R.id.vvm_title_bar_cancel_button, 200);
         assertFalse(temp.exists());
+        // Cancelled during the countdown, nothing is recorded.
+        tap(R.id.vvm_title_bar_edit_button, 0);
+        tapInDialog(R.id.menu_namegreeting);
+        tap(R.id.media_bar_record_btn, 1000);
+        tap(R.id.vvm_title_bar_cancel_button, 3000);
+        assertFalse(recording());
         assertEquals(View.VISIBLE, main.findViewById(R.id.vvm_title_bar_edit_button).getVisibility());
         try (Cursor c = main.getContentResolver().query(DB.Greetings.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
