@@ -14,6 +14,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -30,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -181,6 +184,22 @@ public class GreetingsTest {
     }
 
     @Test
+    public void theDetailReleasesItsCallAndProximityListeners() {
+        // A phone with a proximity sensor; the detail dims the screen by it.
+        SensorManager sensors = VVMApplication.getContext().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        shadowOf(openGreetingsTab()).performItemClick(0);
+        phone.run(300);
+        int listeners = MessageDetailTest.callListeners();
+        phone.leaveAndReturn();
+        phone.leaveAndReturn();
+        assertEquals(listeners, MessageDetailTest.callListeners());
+        phone.back();
+        assertEquals(listeners - 1, MessageDetailTest.callListeners());
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
+    }
+
+    @Test
     public void customGreetingRecordedFromTheLauncherIsActiveOnThePlatformAndInTheTab() throws Exception {
         Subscriber subscriber = new Subscriber();
         phone = subscriber.phone = new PlatformPhone(); // this test's phone is on the platform
@@ -212,6 +231,12 @@ public class GreetingsTest {
 
         tap(R.id.vvm_title_bar_cancel_button, 200);
         assertFalse(temp.exists());
+        // Cancelled during the countdown, nothing is recorded.
+        tap(R.id.vvm_title_bar_edit_button, 0);
+        tapInDialog(R.id.menu_namegreeting);
+        tap(R.id.media_bar_record_btn, 1000);
+        tap(R.id.vvm_title_bar_cancel_button, 3000);
+        assertFalse(recording());
         assertEquals(View.VISIBLE, main.findViewById(R.id.vvm_title_bar_edit_button).getVisibility());
         try (Cursor c = main.getContentResolver().query(DB.Greetings.CONTENT_URI, null, null, null, null)) {
             assertEquals(0, c.getCount());
