@@ -44,6 +44,13 @@ public class ErrorHandler {
 									public void onClick(DialogInterface dialog, int which) {
 										closeDialog();
 									}
+								}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+									@Override
+									public void onCancel(DialogInterface dialog) {
+										// Closed with the back key or a touch outside, it shows the next error again.
+										closeDialog();
+									}
 								}).setMessage(error).create();
 						mErrorDialog.setOwnerActivity(mActivity);
 						mErrorDialog.show();

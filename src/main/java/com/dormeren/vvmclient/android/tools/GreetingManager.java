@@ -2,9 +2,7 @@ package com.dormeren.vvmclient.android.tools;
 
 import android.annotation.TargetApi;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.res.AssetManager;
-import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.net.Uri;
 
@@ -82,8 +80,6 @@ public final class GreetingManager
 
   boolean mRecording = false;
   Type mCurrentType = Type.DEFAULT_GREETING;
-
-  private AudioManager mAudioManager = null;
 
   private GreetingManager ()
   {
@@ -311,7 +307,6 @@ public final class GreetingManager
     // The type is stored before getMaxDuration runs, so the limit applies to this type.
     mGreetingFileManager.setTempGreetingType ( type );
     mRec = new MediaRecorder ();
-    mAudioManager = (AudioManager) VVMApplication.getContext ().getSystemService ( Context.AUDIO_SERVICE );
 
     mRec = new MediaRecorder ();
     // MediaRecorder needs its source, then format, then output file and encoder set before
@@ -407,16 +402,21 @@ public final class GreetingManager
 
       if ( mRec != null )
       {
-        mRec.stop ();
+        try
+        {
+          mRec.stop ();
+        }
+        catch ( RuntimeException re )
+        {
+          // Stopped before any sound was recorded: the file holds no recording.
+          Logger.w ( TAG + "|" + Thread.currentThread ().getStackTrace ()[2].getLineNumber (), "Greeting" + "|" + "Recording stopped before any sound\n" + re.getMessage () );
+          mGreetingFileManager.deleteTempFile ();
+        }
         mRec.release ();
         mRec = null;
       }
-      // mAudioManager is always set in startTempRecord before mRecording can become true.
-      if ( mAudioManager.isBluetoothScoOn () )
-      {
-        mAudioManager.setBluetoothScoOn ( false );
-        mAudioManager.stopBluetoothSco ();
-      }
+      // Turns SCO off, or stops the retries of a headset that never connected.
+      CommonUtil.resetModeBlueToothRecord ( VVMApplication.getContext () );
     }
   }
 

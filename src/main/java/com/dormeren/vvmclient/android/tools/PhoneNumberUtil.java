@@ -120,14 +120,14 @@ public final class PhoneNumberUtil {
         // "33634567890", then "634567890". Invalid input comes back as given, and empty input
         // comes back as null.
         String number = getFormatedPhoneNumberWithPrefix(phoneNumber);
+        final String prefix = String.valueOf(REGION_INT_CODE);
+        // Only a number with its "+" leads with a country calling code: the digits of an
+        // unformatted number, or a region code of 0, strip nothing.
+        if (number != null && number.startsWith("+" + prefix)){
+            number = number.substring(prefix.length() + 1);
+        }
         if (number != null && number.startsWith("+")) {
             number = number.substring(1);
-        }
-        final String prefix = String.valueOf(REGION_INT_CODE);
-        // This is a plain text match on the leading digits, checked only after the "+" was
-        // removed.
-        if (number != null && number.startsWith(prefix)){
-            number = number.substring(prefix.length());
         }
         return number;
     }

@@ -289,9 +289,9 @@ public class TabSetupLoader {
             // Do a special case for the trash tab
             if (mId != R.id.tab_trash) {
                 // Every tab except trash also hides messages whose sync state is DELETED, while
-                // rows with no SYNC value still show. Trash keeps its raw filter so deleted
-                // messages appear there.
-                mFilter = "(" + filter + ")AND (SYNC != \"" + Message.SyncState.DELETED.value() + "\" OR SYNC IS NULL)";
+                // rows with no SYNC value still show; a tab without a filter keeps that rule alone.
+                // Trash keeps its raw filter so deleted messages appear there.
+                mFilter = (null == filter ? "" : "(" + filter + ")AND ") + "(SYNC != \"" + Message.SyncState.DELETED.value() + "\" OR SYNC IS NULL)";
             } else {
                 mFilter = filter;
             }

@@ -33,6 +33,12 @@ public class CommonUtil
 	private static final String TAG = Logger.getTagForClass(CommonUtil.class);
 
 	/**
+	 * The receiver that retries SCO for the recording under way, until SCO connects or the
+	 * recording stops; null when none waits.
+	 */
+	private static BroadcastReceiver sScoRecordReceiver = null;
+
+	/**
 	 * Get the path to store the log files and media
 	 * @return the path
 	 */
@@ -271,8 +277,12 @@ public class CommonUtil
 						audioManager.startBluetoothSco();
 						audioManager.setMode(AudioManager.MODE_IN_CALL);
 
-						// Retry SCO until it is connected, then turn it on and stop listening
-						context.registerReceiver(new BroadcastReceiver() {
+						// Retry SCO until it is connected, then turn it on and stop listening. The
+						// receiver of an earlier recording stops first.
+						if (null != sScoRecordReceiver) {
+							VVMApplication.getContext().unregisterReceiver(sScoRecordReceiver);
+						}
+						sScoRecordReceiver = new BroadcastReceiver() {
 							@Override
 							public void onReceive(Context context, Intent intent) {
 
@@ -285,6 +295,7 @@ public class CommonUtil
 									// reported.
 									audioManager.setBluetoothScoOn(true);
 									VVMApplication.getContext().unregisterReceiver(this);
+									sScoRecordReceiver = null;
 								} else {
 									try {
 										Thread.sleep(1000);
@@ -294,7 +305,8 @@ public class CommonUtil
 									audioManager.startBluetoothSco();
 								}
 							}
-						}, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
+						};
+						context.registerReceiver(sScoRecordReceiver, new IntentFilter(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED));
 
 					}
 				} else {
@@ -316,13 +328,18 @@ public class CommonUtil
 	
 	
 	/**
-	 * Turns Bluetooth SCO off if it is on
+	 * Turns Bluetooth SCO off if it is on, or stops retrying it if it never connected
 	 * 
 	 * @param context
 	 *            context in which it is being executed
 	 */
 	public static void resetModeBlueToothRecord(Context context) {
 		AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+		if (null != sScoRecordReceiver) {
+			VVMApplication.getContext().unregisterReceiver(sScoRecordReceiver);
+			sScoRecordReceiver = null;
+			amanager.stopBluetoothSco();
+		}
 		// Same as resetModeBlueToothPlay: SCO is turned off only if it is on.
 		if (amanager.isBluetoothScoOn()) {
 			amanager.setBluetoothScoOn(false);

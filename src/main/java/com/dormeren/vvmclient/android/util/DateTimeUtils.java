@@ -12,6 +12,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Utility class for handling date time operations
@@ -43,6 +44,8 @@ public final class DateTimeUtils
         long durationMillis = Math.round(duration / 1000.0f) * 1000;
 
         SimpleDateFormat date_formatter = new SimpleDateFormat("m:ss", Locale.getDefault());
+        // A length is no time of day: no zone offset applies.
+        date_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return date_formatter.format(new Date(durationMillis));
 
     }
@@ -60,6 +63,7 @@ public final class DateTimeUtils
         long totalMillis = Math.round(total / 1000.0f) * 1000;
 
         SimpleDateFormat date_formatter = new SimpleDateFormat("m:ss", Locale.getDefault());
+        date_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return date_formatter.format(new Date(totalMillis - durationMillis));
 
     }
@@ -143,10 +147,9 @@ public final class DateTimeUtils
         String hms = "";
         long ms = time * 1000;
 
-        long now = System.currentTimeMillis();
-        long offset = Calendar.getInstance().getTimeZone().getOffset(now);
-        // The formatter applies the local zone, so the zone offset is taken off first; 30600
-        // formats as 08:30 when the zone offset of that instant equals the current one.
+        // The formatter applies the local zone, so the zone offset of that instant of 1 January
+        // 1970 is taken off first, daylight saving time now or not; 30600 formats as 08:30.
+        long offset = Calendar.getInstance().getTimeZone().getOffset(ms);
         ms = ms - offset;
 
         Calendar calendar = Calendar.getInstance();

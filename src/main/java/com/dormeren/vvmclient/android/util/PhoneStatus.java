@@ -132,7 +132,7 @@ public final class PhoneStatus {
 
   /**
    * Check if the phone is allowed to connect to current network.
-   * If an operator id is configured, it is compared with the first five digits of the IMSI.
+   * If an operator id is configured, it is compared with the first digits of the IMSI.
    * If no operator id is configured, network connection is allowed.
    * Without IMSI the connection is not allowed.
    * 
@@ -147,9 +147,8 @@ public final class PhoneStatus {
           "Device_Info|Phone is allowed on all networks");
       result = true;
     } else {
-      // The IMSI must have at least five characters, or substring throws. For example
-      // "208011234567890" is compared as "20801", so a configured id of any other length never
-      // matches.
+      // The IMSI begins with the operator id of five or six digits (country and network code):
+      // "208011234567890" matches "20801". A shorter IMSI matches nothing.
       String imsi = tm.getSubscriberId();
       if (imsi == null) {
         Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
@@ -158,7 +157,7 @@ public final class PhoneStatus {
         Logger.i("Device_Info|" + TAG + TAG + "|"
             + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Phone is allow to connect to Network..");
         Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|IMSI = " + imsi);
-        result = cellularNetworkId.equals(imsi.substring(0, 5));
+        result = imsi.startsWith(cellularNetworkId);
       }
     }
     return result;

@@ -4,14 +4,22 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaRecorder;
 import android.net.Uri;
 
 import org.junit.After;
@@ -19,7 +27,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaRecorder;
 
 import com.dormeren.vvmclient.android.HostAudio;
 import com.dormeren.vvmclient.android.Phone;
@@ -80,6 +92,46 @@ public class GreetingManagerTest {
             c.moveToNext();
             assertEquals("1 9 0", c.getInt(0) + " " + c.getLong(1) + " " + c.getInt(2));
         }
+    }
+
+    /** The microphone of a recording stopped before any sound: the phone's recorder then fails to stop. */
+    @Implements(MediaRecorder.class)
+    public static class SoundlessMicrophone extends HostAudio.Microphone {
+        static SoundlessMicrophone last;
+
+        @Implementation
+        @Override
+        protected void stop() {
+            last = this;
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = SoundlessMicrophone.class)
+    public void recordingOverAHeadsetReleasesTheRecorderAndTheHeadsetWhenStoppedAtOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        shadowOf(audio).setIsBluetoothScoAvailableOffCall(true);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setBondedDevices(Collections.singleton(adapter.getRemoteDevice("00:11:22:33:44:55")));
+        Intent sco = new Intent(AudioManager.ACTION_SCO_AUDIO_STATE_CHANGED);
+
+        GreetingManager.getInstance().startTempRecord(Greeting.Type.CUSTOM_GREETING);
+        app.sendBroadcast(new Intent(sco).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_CONNECTED));
+        phone.run(100);
+        assertTrue(audio.isBluetoothScoOn());
+        GreetingManager.getInstance().stopTempRecord();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, SoundlessMicrophone.last.getState());
+        assertFalse(audio.isBluetoothScoOn());
+
+        // Started twice, the headset never connecting: stopping leaves nothing waiting for it.
+        GreetingManager.getInstance().startTempRecord(Greeting.Type.CUSTOM_GREETING);
+        GreetingManager.getInstance().startTempRecord(Greeting.Type.CUSTOM_GREETING);
+        GreetingManager.getInstance().stopTempRecord();
+        assertFalse(shadowOf(app).hasReceiverForIntent(sco));
     }
 
     @Test

@@ -7,12 +7,19 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.database.Cursor;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.R;
 import com.dormeren.vvmclient.android.service.config.ServiceConfiguration;
+import com.dormeren.vvmclient.android.storage.Message;
+import com.dormeren.vvmclient.data.db.schema.DB;
 
 /** What the start rests on: the operator configuration files parse into the loaders. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +62,25 @@ public class SetupResourcesTest {
         assertEquals(new ArrayList<>(order), new ArrayList<>(TabSetupLoader.getInstance().getTabInfos().keySet()));
         assertEquals(R.string.navigation_tab_greeting,
                 TabSetupLoader.getInstance().getTabInfos().get(R.id.tab_greetings).getNameId());
+    }
+
+    @Test
+    public void aTabWithoutFilterSelectsTheMessagesNotDeleted() {
+        Phone phone = new Phone();
+        try {
+            ContentResolver resolver = VVMApplication.getContext().getContentResolver();
+            for (int sync : new int[] { 0, Message.SyncState.DELETED.value() }) {
+                ContentValues values = new ContentValues();
+                values.put("SENDER", "+15550000001");
+                values.put("SYNC", sync);
+                resolver.insert(DB.Messages.CONTENT_URI, values);
+            }
+            String filter = TabSetupLoader.getInstance().getTabInfos().get(R.id.tab_greetings).getFilter();
+            try (Cursor c = resolver.query(DB.Messages.CONTENT_URI, null, filter, null, null)) {
+                assertEquals(1, c.getCount());
+            }
+        } finally {
+            phone.shutDown();
+        }
     }
 }

@@ -2,8 +2,10 @@ package com.dormeren.vvmclient.android.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.telephony.TelephonyManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -53,6 +55,24 @@ public class AppStartTest {
         phone.launch(BootStrap.class);
         phone.run(1000);
         assertTrue(String.valueOf(phone.top()), phone.top() instanceof NavigationActivityManager);
+    }
+
+    @Test
+    public void operatorIdWithAThreeDigitNetworkCodeMatchesTheSubscriber() {
+        storeReadySubscriber();
+        VVMApplication.getServiceConfiguration().setParameter("operator_numeric_name", Phone.IMSI.substring(0, 6));
+        phone.launch(BootStrap.class);
+        phone.run(1000);
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof NavigationActivityManager);
+    }
+
+    @Test
+    public void subscriberIdShorterThanTheOperatorIdIsOffTheOperatorsNetwork() {
+        storeReadySubscriber();
+        shadowOf(VVMApplication.getContext().getSystemService(TelephonyManager.class)).setSubscriberId("3100");
+        phone.launch(BootStrap.class);
+        phone.run(500);
+        assertDialog(R.string.dialog_unknown_no_msg_title);
     }
 
     @Test

@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
@@ -61,6 +62,7 @@ import com.dormeren.vvmclient.preferences.VVMPreferences;
 public class MessageDetailTest {
     private static final String CALLER = "+15551239999";
     private Phone phone;
+    private final TimeZone zone = TimeZone.getDefault();
 
     @Before
     public void setUp() {
@@ -70,6 +72,7 @@ public class MessageDetailTest {
     @After
     public void tearDown() {
         phone.shutDown();
+        TimeZone.setDefault(zone);
     }
 
     /** Opens a message as BootStrap's consultation path does: the main screen with the message in MESSAGE_OBJ. */
@@ -86,6 +89,8 @@ public class MessageDetailTest {
 
     @Test
     public void playsAVoicemailFromTheListOrTheNotification() throws Exception {
+        // A zone half an hour off the hour shifts no length.
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         AppStartTest.storeReadySubscriber();
         long key = Voicemails.deposit(CALLER, 5);
         phone.launch(BootStrap.class);

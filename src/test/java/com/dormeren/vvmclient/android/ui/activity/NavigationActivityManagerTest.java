@@ -315,6 +315,14 @@ public class NavigationActivityManagerTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(error.isShowing());
         assertEquals("Messages could not be synchronized", shadowOf(error).getMessage().toString());
+        // Closed with the back key, the dialog shows the next error again, alone.
+        error.cancel();
+        phone.run(100);
+        VVMApplication.getService().onError("Greetings could not be synchronized");
+        phone.run(100);
+        error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertEquals("Greetings could not be synchronized", shadowOf(error).getMessage().toString());
 
         assertFalse(VVMApplication.getServiceConfiguration().getBoolParameter(MainService.MSGSYNCNEED));
         phone.back();
