@@ -173,6 +173,8 @@ public class Configuration {
 				// matches the stored value against _ID.
 				VVMPreferences.getInstance(mContext).setNotificationSound(
 						Long.toString(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media._ID))));
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -222,6 +224,9 @@ public class Configuration {
 				}
 
 				else {
+					if (cursor != null) {
+						cursor.close();
+					}
 					// default notification will be used when service
 					// requirements are not
 					// met .

@@ -61,6 +61,10 @@ public final class GreetingMenuLoader
        * Do nothing used try catch for prevent parsing error
        */
     }
+    finally
+    {
+      parser.close ();
+    }
   }
 
   public static synchronized GreetingMenuLoader getInstance ()

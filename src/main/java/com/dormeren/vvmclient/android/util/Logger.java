@@ -176,7 +176,7 @@ public class Logger {
 
 	public static boolean isEnabledAboveLevel(LogLevel level) {
 		return isLoggingEnabled()
-				&& ((level != null) && (level.getIndex() >= mLogLevel
+				&& ((level != null) && (level.getIndex() <= mLogLevel
 						.getIndex()));
 	}
 
@@ -397,7 +397,7 @@ public class Logger {
 						+ LOG_STRING_SEPARATOR + getMemorySize() + " MB"
 						+ LOG_STRING_SEPARATOR + tag, msg, tr);
 			} else {
-				Log.d(APP_NAME + LOG_STRING_SEPARATOR + "WARNING"
+				Log.w(APP_NAME + LOG_STRING_SEPARATOR + "WARNING"
 						+ LOG_STRING_SEPARATOR + getMemorySize() + " MB"
 						+ LOG_STRING_SEPARATOR + tag, msg);
 			}
@@ -486,7 +486,7 @@ public class Logger {
 						+ LOG_STRING_SEPARATOR + getMemorySize() + " MB"
 						+ LOG_STRING_SEPARATOR + tag, msg, tr);
 			} else {
-				Log.d(APP_NAME + LOG_STRING_SEPARATOR + " ERROR "
+				Log.e(APP_NAME + LOG_STRING_SEPARATOR + " ERROR "
 						+ LOG_STRING_SEPARATOR + getMemorySize() + " MB"
 						+ LOG_STRING_SEPARATOR + tag, msg);
 			}

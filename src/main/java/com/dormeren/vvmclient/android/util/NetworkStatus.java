@@ -8,7 +8,7 @@ import com.dormeren.vvmclient.android.tools.VVMApplication;
 
 /**
  * Lazy singleton over ConnectivityManager. Every query re-reads the active network, so results are
- * never cached between calls.
+ * never cached between calls; queries run one at a time, as they share the field that holds it.
  */
 public final class NetworkStatus {
 
@@ -36,25 +36,25 @@ public final class NetworkStatus {
   private static final String BEARER_UNKNOWN = "UNKNOWN";
 
   /** Indicates whether network connectivity exists and it is possible to establish connections and pass data. */
-  public boolean isConnected() {
+  public synchronized boolean isConnected() {
     mInfo = mManager.getActiveNetworkInfo();
     return (mInfo != null) && (mInfo.isConnected());
   }
 
   /** Indicates whether the device is roaming. */
-  public boolean isRoaming() {
+  public synchronized boolean isRoaming() {
     mInfo = mManager.getActiveNetworkInfo();
     return (mInfo != null) && (mInfo.isRoaming());
   }
 
   /** Indicates whether the active network is wifi. */
-  public boolean isWifi() {
+  public synchronized boolean isWifi() {
     mInfo = mManager.getActiveNetworkInfo();
     return (mInfo != null) && TYPE_WIFI.equals(mInfo.getTypeName());
   }
 
   /** Get current bearer as a string: "WIFI", the network sub-type name, or "UNKNOWN" without active network. */
-  public String getBearerString() {
+  public synchronized String getBearerString() {
     mInfo = mManager.getActiveNetworkInfo();
     String result = BEARER_UNKNOWN;
     if (mInfo != null) {
