@@ -408,9 +408,8 @@ public final class GreetingManager
         }
         catch ( RuntimeException re )
         {
-          // Stopped before any sound was recorded: the file holds no recording.
+          // Stopped before any sound was recorded; the recorder is still released below.
           Logger.w ( TAG + "|" + Thread.currentThread ().getStackTrace ()[2].getLineNumber (), "Greeting" + "|" + "Recording stopped before any sound\n" + re.getMessage () );
-          mGreetingFileManager.deleteTempFile ();
         }
         mRec.release ();
         mRec = null;
