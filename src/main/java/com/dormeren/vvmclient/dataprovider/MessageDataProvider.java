@@ -20,7 +20,7 @@ public class MessageDataProvider {
 
     private static final String TAG = Logger.getTagForClass(MessageDataProvider.class);
 
-    private static MessageDataProvider mInstance;
+    private static volatile MessageDataProvider mInstance;
 
     private Context mContext;
 
@@ -77,7 +77,8 @@ public class MessageDataProvider {
 
     /**
      * Unread messages that are not in trash (a NULL tag counts as not trash), have a nonzero
-     * LIFETIME or NEW_LIFETIME, and are not in the DELETED sync state.
+     * LIFETIME or NEW_LIFETIME, and are not in the DELETED sync state (a NULL SYNC counts as not
+     * deleted).
      */
     public Cursor getUnreadMessages(Context context) {
 
@@ -86,7 +87,7 @@ public class MessageDataProvider {
                 + "\" AND (" + "TAG" + " IS NULL" + " OR "
                 + "TAG" + "!=\"" + "trash" + "\")"
                 + " AND (" + "LIFETIME" + " != 0 OR " + "NEW_LIFETIME" + " != 0)" +
-                " AND " + "SYNC" + "<>\"" + Message.SyncState.DELETED.value() + "\"";
+                " AND (" + "SYNC" + "<>\"" + Message.SyncState.DELETED.value() + "\" OR " + "SYNC" + " IS NULL)";
         String[] fields = new String[]{"_id"};
         ContentResolver cresolver = mContext.getContentResolver();
         cur = cresolver.query(DB.Messages.CONTENT_URI, fields, msgFilter, null, null);

@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDiskIOException;
 import android.database.sqlite.SQLiteException;
@@ -71,7 +72,8 @@ public class VVMProvider extends ContentProvider {
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		int deleted = 0;
 		String tableName = null;
-		switch (sUriMatcher.match(uri)) {
+		int match = sUriMatcher.match(uri);
+		switch (match) {
 		case MESSAGES:
 		case MESSAGES_ID:
 			tableName = "Message";
@@ -82,6 +84,11 @@ public class VVMProvider extends ContentProvider {
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		if (match == MESSAGES_ID || match == GREETINGS_ID) {
+			// A single-item URI reaches only the row its id names.
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 		}
 		try {
 			deleted = mOpenHelper.getWritableDatabase().delete(tableName, selection, selectionArgs);
@@ -188,15 +195,13 @@ public class VVMProvider extends ContentProvider {
 		Long now = Long.valueOf(System.currentTimeMillis());
 
 		// A missing or empty sender becomes the anonymous sender with CONTACT_ID -1. A CONTACT_ID
-		// supplied with a sender is replaced by -1. Only when it is absent is the contact looked
-		// up from the number.
+		// supplied with a sender is kept. Only when it is absent is the contact looked up from the
+		// number.
 		if (!values.containsKey("SENDER") || TextUtils.isEmpty((String) values.get("SENDER"))) {
 			values.put("SENDER", getContext().getString(R.string.operator_anonymous_sender));
 			values.put("CONTACT_ID", -1);
 		} else {
-			if (values.containsKey("CONTACT_ID"))
-				values.put("CONTACT_ID", -1);
-			else
+			if (!values.containsKey("CONTACT_ID"))
 				values.put("CONTACT_ID", findContactFromCallNumber((String) values.get("SENDER")));
 		}
 
@@ -284,7 +289,8 @@ public class VVMProvider extends ContentProvider {
 		SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 		String defaultOrder = null;
 		String tableName = null;
-		switch (sUriMatcher.match(uri)) {
+		int match = sUriMatcher.match(uri);
+		switch (match) {
 		// Querying this URI resets the database helper and always returns a null cursor.
 		case RESET:
 			if (mOpenHelper != null)
@@ -315,6 +321,11 @@ public class VVMProvider extends ContentProvider {
 		default:
 			return null;
 		}
+		if (match == MESSAGES_ID || match == GREETINGS_ID) {
+			// A single-item URI reaches only the row its id names.
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
+		}
 
 		qb.setTables(tableName);
 		String orderBy;
@@ -343,7 +354,8 @@ public class VVMProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
 		int count = 0;
 		String tableName = null;
-		switch (sUriMatcher.match(uri)) {
+		int match = sUriMatcher.match(uri);
+		switch (match) {
 		case MESSAGES:
 		case MESSAGES_ID:
 			tableName = "Message";
@@ -354,6 +366,11 @@ public class VVMProvider extends ContentProvider {
 			break;
 		default:
 			throw new IllegalArgumentException("Unknown URI " + uri);
+		}
+		if (match == MESSAGES_ID || match == GREETINGS_ID) {
+			// A single-item URI reaches only the row its id names.
+			selection = DatabaseUtils.concatenateWhere(selection, "_id=?");
+			selectionArgs = DatabaseUtils.appendSelectionArgs(selectionArgs, new String[] { uri.getLastPathSegment() });
 		}
 		Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "VVMC2.1|Updating Database (table : " + tableName + " , select : " + selection + ")");
 		try {
@@ -463,8 +480,8 @@ public class VVMProvider extends ContentProvider {
 		boolean tryRestoreRes = true;
 		if (VVMApplication.readOnlyMode()) {
 			File external = Environment.getExternalStorageDirectory();
-			StatFs status = new StatFs(external.getAbsolutePath());
 			try {
+				StatFs status = new StatFs(external.getAbsolutePath());
 				// Free bytes are free blocks times block size; 250 blocks of 4096 bytes gives
 				// 1,024,000. Only exactly zero keeps read-only mode.
 				long availableStorage = status.getAvailableBlocksLong() * status.getBlockSizeLong();

@@ -18,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.R;
+import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.data.db.schema.DB;
 
@@ -100,6 +101,29 @@ public class VVMProviderTest {
             assertEquals(Long.MAX_VALUE, c.getLong(c.getColumnIndex("NEW_LIFETIME")));
             assertTrue(c.isNull(c.getColumnIndex("VTCTEXT")));
             assertEquals(0, c.getInt(c.getColumnIndex("VTCREQUESTING")));
+        }
+        Uri known = resolver.insert(DB.Messages.CONTENT_URI, values("SENDER", "+15550000001", "CONTACT_ID", 42));
+        assertEquals("42", column(DB.Messages.CONTENT_URI, "CONTACT_ID", "_id=" + known.getLastPathSegment()));
+    }
+
+    @Test
+    public void aSingleItemUriReachesOnlyItsRow() {
+        Uri messages = DB.Messages.CONTENT_URI;
+        Uri first = resolver.insert(messages, values("SENDER", "+15550000001"));
+        resolver.insert(messages, values("SENDER", "+15550000002"));
+        assertEquals("+15550000001", column(first, "SENDER", null));
+        assertEquals(1, resolver.update(first, values("STATUS", 0), null, null));
+        assertEquals("+15550000001", column(messages, "SENDER", "STATUS=0"));
+        assertEquals(1, resolver.delete(first, null, null));
+        assertEquals("+15550000002", column(messages, "SENDER", null));
+    }
+
+    @Test
+    public void unreadMessagesLeaveOutOnlyTheDeletedOnes() {
+        resolver.insert(DB.Messages.CONTENT_URI, values("SENDER", "+15550000001"));
+        resolver.insert(DB.Messages.CONTENT_URI, values("SENDER", "+15550000002", "SYNC", Message.SyncState.DELETED.value()));
+        try (Cursor c = MessageDataProvider.getInstance(VVMApplication.getContext()).getUnreadMessages(VVMApplication.getContext())) {
+            assertEquals(1, c.getCount());
         }
     }
 
