@@ -19,7 +19,7 @@ public class GreetingDataprovider {
 
     private static final String TAG = Logger.getTagForClass(GreetingDataprovider.class);
 
-    private static GreetingDataprovider mInstance;
+    private static volatile GreetingDataprovider mInstance;
 
     private Context mContext;
 

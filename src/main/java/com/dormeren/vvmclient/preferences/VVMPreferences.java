@@ -328,8 +328,9 @@ public class VVMPreferences {
 
     public String getString(String key, String defValue) {
         // The entity is turned back into a double quote, so a value saved through putString as a"b
-        // reads back as a"b.
-        return mPreferences.getString(key, defValue).replace(DOUBLE_QUOTE_CHAR_REPLACEMENT, DOUBLE_QUOTE_CHAR);
+        // reads back as a"b. A null default for a key never stored comes back as null.
+        String value = mPreferences.getString(key, defValue);
+        return value == null ? null : value.replace(DOUBLE_QUOTE_CHAR_REPLACEMENT, DOUBLE_QUOTE_CHAR);
     }
 
 

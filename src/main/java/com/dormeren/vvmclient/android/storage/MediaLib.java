@@ -114,10 +114,10 @@ public final class MediaLib {
                     String recordTime = mediaLib.getRecordTime();
                     if (!TextUtils.isEmpty(recordTime) && recordTime.contains(timeST)) {
                         // The repetition number sits in the trailing " (n)" suffix
-                        recordTime = recordTime.substring(recordTime.length() - 2
-                                , recordTime.length() - 1);
-                        // Uses the single character just before the closing parenthesis, e.g. "X
-                        // (2)" gives 2.
+                        recordTime = recordTime.endsWith(")")
+                                ? recordTime.substring(recordTime.lastIndexOf('(') + 1, recordTime.length() - 1) : "0";
+                        // Uses the number between the last parentheses, e.g. "X (2)" gives 2, and a
+                        // label without a suffix counts as 0, so "X" alone gives "X (1)".
                         int recordTimeNumb = Integer.parseInt(recordTime);
                         if (recordTimeNumb >= count) {
                             count = recordTimeNumb + 1;

@@ -15,6 +15,8 @@ import com.dormeren.vvmclient.android.util.StringUtil;
 import com.dormeren.vvmclient.data.db.schema.DB;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 
 /**
@@ -127,6 +129,14 @@ public final class Message implements Serializable {
      * A ContentValues variable used to store the last updated properties of the current Message object
      */
     private transient ContentValues mUpdateValues = new ContentValues();
+
+    /**
+     * A deserialized copy (such as an intent extra) starts with no pending updates.
+     */
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mUpdateValues = new ContentValues();
+    }
 
     /**
      * Discards the pending updates by starting a fresh set of updated values
@@ -288,14 +298,14 @@ public final class Message implements Serializable {
         boolean success = false;
 
         if (!mDeleted) {
-            // The attachment is removed before the row update and is not restored if that update
-            // fails. The return value is ignored.
-            deleteAttachment();
             // Mark the message for deletion
             SyncState keepSyncState = mSynchronizationState;
             setSynchronizationState(SyncState.DELETED);
             // Perform update
             if (updateInStorage()) {
+                // The attachment is removed only once the row is marked. The return value is
+                // ignored.
+                deleteAttachment();
                 mDeleted = true;
                 success = true;
             } else {

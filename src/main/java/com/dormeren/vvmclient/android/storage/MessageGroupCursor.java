@@ -146,8 +146,8 @@ public class MessageGroupCursor extends CursorWrapper<MatrixCursor> {
 
 	@Override
 	public int getType(int columnIndex) {
-		// Every column is reported as the null type, whatever the row holds.
-		return FIELD_TYPE_NULL;
+		// The type of what the row holds: the group's header message key.
+		return mWrappedCursor.getType(columnIndex);
 	}
 
 	@Override
