@@ -56,8 +56,8 @@ public class VVMProvider extends ContentProvider {
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
 	/**
-	 * True when at least one Message row has SYNC other than 2. The query returns at most one row,
-	 * so the count is 0 or 1. The cursor is closed here.
+	 * True when at least one Message row has SYNC other than 2, a NULL SYNC included. The query
+	 * returns at most one row, so the count is 0 or 1. The cursor is closed here.
 	 */
 	public static boolean hasMessages() {
 		boolean result = false;
@@ -311,7 +311,7 @@ public class VVMProvider extends ContentProvider {
 		case MESSAGES_HAS:
 			try {
 				SQLiteDatabase db = mOpenHelper.getReadableDatabase();
-				String requestGetMessage = "SELECT _id FROM Message WHERE SYNC != 2  LIMIT 1";
+				String requestGetMessage = "SELECT _id FROM Message WHERE SYNC != 2 OR SYNC IS NULL LIMIT 1";
 				Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Request Get Messages =" + requestGetMessage);
 				return db.rawQuery(requestGetMessage, null);
 			} catch (NullPointerException npe) {

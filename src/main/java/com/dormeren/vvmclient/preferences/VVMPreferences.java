@@ -27,7 +27,7 @@ public class VVMPreferences {
      * as a&#34;b there.
      */
     private static final String DOUBLE_QUOTE_CHAR_REPLACEMENT = "&#34;";
-    private static VVMPreferences mInstance;
+    private static volatile VVMPreferences mInstance;
     public Configuration mVvmConfiguration;
     private Context mContext;
 

@@ -119,9 +119,11 @@ public class VVMProviderTest {
     }
 
     @Test
-    public void unreadMessagesLeaveOutOnlyTheDeletedOnes() {
-        resolver.insert(DB.Messages.CONTENT_URI, values("SENDER", "+15550000001"));
+    public void aMessageWithoutSyncStateCountsAsNotDeleted() {
         resolver.insert(DB.Messages.CONTENT_URI, values("SENDER", "+15550000002", "SYNC", Message.SyncState.DELETED.value()));
+        assertFalse(VVMProvider.hasMessages());
+        resolver.insert(DB.Messages.CONTENT_URI, values("SENDER", "+15550000001"));
+        assertTrue(VVMProvider.hasMessages());
         try (Cursor c = MessageDataProvider.getInstance(VVMApplication.getContext()).getUnreadMessages(VVMApplication.getContext())) {
             assertEquals(1, c.getCount());
         }
