@@ -6,15 +6,23 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Environment;
+import android.os.StatFs;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowStatFs;
 
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.R;
@@ -24,6 +32,7 @@ import com.dormeren.vvmclient.data.db.schema.DB;
 
 /** The content provider other apps and the app's parts use: content://com.dormeren.provider.vvmclient. */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = VVMProviderTest.DeviceStatFs.class)
 public class VVMProviderTest {
     private final Phone phone = new Phone();
     private final ContentResolver resolver = VVMApplication.getContext().getContentResolver();
@@ -136,5 +145,25 @@ public class VVMProviderTest {
         assertTrue(VVMApplication.readOnlyMode());
         assertEquals(1, resolver.update(DB.Messages.CONTENT_URI, values("STATUS", 0), null, null));
         assertFalse(VVMApplication.readOnlyMode());
+
+        // With the card's folder gone, StatFs rejects it: the update stands and read-only mode stays.
+        VVMApplication.readOnlyMode(true);
+        File card = Environment.getExternalStorageDirectory();
+        assertTrue(card.renameTo(new File(card.getPath() + "-removed")));
+        assertEquals(1, resolver.update(DB.Messages.CONTENT_URI, values("STATUS", 1), null, null));
+        assertTrue(VVMApplication.readOnlyMode());
+    }
+
+    /** StatFs as on a device: a path on the card that is not there is rejected (the host has no /data for SQLite's). */
+    @Implements(StatFs.class)
+    public static class DeviceStatFs extends ShadowStatFs {
+        @Implementation
+        @Override
+        protected void __constructor__(String path) {
+            if (path.startsWith(Environment.getExternalStorageDirectory().getPath()) && !new File(path).exists()) {
+                throw new IllegalArgumentException("Invalid path: " + path);
+            }
+            super.__constructor__(path);
+        }
     }
 }
