@@ -63,7 +63,7 @@ public class GreetingHandling {
 
 		super();
 		// This may be null here; synchronizeGreetings fetches it again before signalling the end
-		// of a sync.
+		// of a sync or an upload failure, and signals nothing while no service is bound.
 		mService = VVMApplication.getService();
 	}
 
@@ -115,7 +115,9 @@ public class GreetingHandling {
 
 				mService = VVMApplication.getService();
 			}
-			mService.onStdGreetingSyncEnd();
+			if (mService != null) {
+				mService.onStdGreetingSyncEnd();
+			}
 		} else {
 			// Counts consecutive failed attempts. With max_greeting_uploads = 3, the first two
 			// failures store 1 and 2. The third reaches 3, resets the counter to 0 and shows the
@@ -193,10 +195,15 @@ public class GreetingHandling {
 								.getLineNumber(),
 						"IMAP|Sync Local Greetings : Failed to upload Greeting , "
 								+ e.getMessage());
-				// An upload failure is reported to the service as a network error and ends the
-				// sync. Rows updated before it keep their new ids.
-				mService.onError(mContext.getString(R.string.service_error_network,
-						mContext.getString(R.string.service_error_in_greeting)));
+				// An upload failure is reported to the service, when one is bound, as a network error
+				// and ends the sync. Rows updated before it keep their new ids.
+				if (mService == null) {
+					mService = VVMApplication.getService();
+				}
+				if (mService != null) {
+					mService.onError(mContext.getString(R.string.service_error_network,
+							mContext.getString(R.string.service_error_in_greeting)));
+				}
 
 				ImapClient.release();
 				c.close();

@@ -6,12 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import java.io.File;
 import java.net.ServerSocket;
 
 import javax.mail.Flags;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
+import android.net.Uri;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,7 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.service.Subscriber;
 import com.dormeren.vvmclient.android.storage.Message;
+import com.dormeren.vvmclient.android.storage.item.Greeting;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
+import com.dormeren.vvmclient.data.db.schema.DB;
 
 /** The rules of the message and greeting synchronization, against the platform stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,6 +92,21 @@ public class SynchronizationRulesTest {
         platformSms("//VVM:SYNC:ev=GU");
         subscriber.until("the greeting error notification", () -> notification(29) != null);
         assertEquals(0, Subscriber.config().getIntParameter(MainService.GREETINGSYNCTRY));
+    }
+
+    @Test
+    public void failedGreetingUploadOfASyncSetUpBeforeTheBindStaysPendingAndTheMessagesSync() throws Exception {
+        // the greeting sync is set up before the app has bound the service, as when an SMS comes first
+        GreetingHandling.getInstance(VVMApplication.getContext());
+        // a recorded greeting whose file is gone
+        ContentValues values = new ContentValues();
+        values.put("FILE", Uri.fromFile(new File(DB.Greetings.STORAGE_FOLDER, "gone.amr")).toString());
+        values.put("TYPE", Greeting.Type.CUSTOM_GREETING.value());
+        values.put("SERVER_ID", 0);
+        values.put("ACTIVE", Greeting.State.PENDING.value());
+        VVMApplication.getContext().getContentResolver().insert(DB.Greetings.CONTENT_URI, values);
+        subscriber.provision("state=R");
+        assertTrue(Subscriber.config().getBoolParameter(MainService.GREETINGSYNCNEED));
     }
 
     @Test

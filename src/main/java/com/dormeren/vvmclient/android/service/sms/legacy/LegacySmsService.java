@@ -27,6 +27,10 @@ public class LegacySmsService extends Service {
 	private Context mContext;
 
 	public void handleSmsFiltering(final Intent intent) {
+		// The system's sticky restart of a killed service brings no intent, so no SMS to filter.
+		if (intent == null) {
+			return;
+		}
 		// Expects the "pdus" extra of an SMS-received intent; a missing extra throws here. Each
 		// PDU becomes its own LegacySms.
 		final Object[] bin_message = (Object[]) intent.getExtras().get("pdus");

@@ -1,6 +1,7 @@
 package com.dormeren.vvmclient.android.service.sms.legacy;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -11,7 +12,10 @@ import android.net.Uri;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.SmsStore;
@@ -40,6 +44,24 @@ public class LegacySmsTest {
         List<String> expected = new ArrayList<>();
         expected.add("Call me back");
         assertEquals(expected, bodies());
+    }
+
+    @Test
+    public void serviceRestartedWithoutAnIntentStillFiltersTheNextSms() {
+        SmsStore store = SmsStore.install();
+        VVMApplication.getServiceConfiguration().setParameter("legacy_filtering", "true");
+        // the system restarts the killed service sticky: no intent
+        ServiceController<LegacySmsService> service = Robolectric.buildService(LegacySmsService.class).create();
+        service.get().onStartCommand(null, 0, 1);
+        // the app's bind of its main service is no SMS
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+        store.receive(VVMApplication.getServiceConfiguration().getParameter("legacy_destination_number"),
+                "You have 1 new voice message");
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        for (int i = 0; i < 20 && !bodies().isEmpty(); i++) {
+            phone.run(100);
+        }
+        assertEquals(new ArrayList<String>(), bodies());
     }
 
     private static List<String> bodies() {
