@@ -2,6 +2,7 @@ package com.dormeren.vvmclient.android.service;
 
 import static org.junit.Assert.fail;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.net.URLEncoder;
@@ -240,6 +241,12 @@ public class Subscriber extends MainServiceCallback implements TestRule {
         f.open(Folder.READ_WRITE);
         f.search(new MessageIDTerm(messageId))[0].setFlag(Flags.Flag.SEEN, true);
         f.close(false);
+    }
+
+    /** A message, given as its text, that the platform files in a folder. */
+    public void append(String folder, String message) throws MessagingException {
+        mailbox().getFolder(folder).appendMessages(new Message[] {
+                new MimeMessage(null, new ByteArrayInputStream(message.getBytes(StandardCharsets.US_ASCII))) });
     }
 
     /** A greeting recorded through the voicemail menu: type normal-greeting or voice-signature. */

@@ -191,6 +191,10 @@ public class MessageHandling {
 					}
 				} catch (IOException ioe) {
 					Logger.e(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|I/O exception on new message: " + ioe.getLocalizedMessage());
+					// Not stored as synced without its audio file: the next sync downloads it again.
+					if (!values.containsKey("FILE")) {
+						return false;
+					}
 				}
 			}
 

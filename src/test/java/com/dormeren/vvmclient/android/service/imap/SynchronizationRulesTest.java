@@ -80,6 +80,21 @@ public class SynchronizationRulesTest {
     }
 
     @Test
+    public void voicemailWhoseAudioCannotBeReadIsNotStoredAsSynced() throws Exception {
+        subscriber.provision("state=R");
+        // an audio part in a transfer encoding that the phone does not know
+        subscriber.append("INBOX", "Message-ID: <unreadable@vvm>\r\nFrom: 5557654321@vvm\r\n"
+                + "Date: Thu, 17 Dec 2026 12:00:00 +0000\r\nMessage-Context: voice-message\r\nContent-Duration: 3\r\n"
+                + "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=b\r\n\r\n--b\r\nContent-Type: audio/amr\r\n"
+                + "Content-Transfer-Encoding: x-unknown\r\nContent-Disposition: attachment; filename=vm.amr\r\n\r\n"
+                + "#!AMR\r\n--b--\r\n");
+        Subscriber.service().triggerSynchronization(null);
+        subscriber.await("triggerSynchronizationResult false");
+        assertNull(Subscriber.row("<unreadable@vvm>"));
+        assertTrue(Subscriber.config().getBoolParameter(MainService.MSGSYNCNEED));
+    }
+
+    @Test
     public void greetingErrorNotificationComesAfterMaxGreetingUploadsFailedTries() throws Exception {
         subscriber.provision("state=R");
         subscriber.phone.setNetwork(false);
