@@ -159,9 +159,9 @@ public class IMAPClientGreetings extends ImapClient {
         if (gmessages.length != 0) {
             IMAPMessage greeting = (IMAPMessage) gmessages[0];
             greeting.setFlag(Flags.Flag.DELETED, true);
-            // Closing with expunge is what removes the flagged greeting from the server.
-            imapFolder.close(true);
         }
+        // Closing with expunge is what removes the flagged greeting from the server.
+        imapFolder.close(true);
     }
 
     /* Upload a new greeting

@@ -153,6 +153,7 @@ public class IMAPClientMessages extends ImapClient {
             if (msg == null) {
                 Logger.e(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(),
                         "IMAP|Message not downloaded for UID "+messageUID);
+                folder.close(false);
                 throw new MessagingException("Message not downloaded for UID " + messageUID);
             }
         }
@@ -182,6 +183,7 @@ public class IMAPClientMessages extends ImapClient {
         if (targetMsg == null) {
             Logger.d(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(),
                     "IMAP|Message UID "+messageUID+"in the inbox folder");
+            folder.close(false);
             folder = (IMAPFolder) store.getFolder(TRASH_FOLDER);
             folder.open(Folder.READ_WRITE);
             if (folder.isOpen() == false) {
@@ -192,6 +194,7 @@ public class IMAPClientMessages extends ImapClient {
             if (targetMsg == null) {
                 Logger.e(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(),
                         "IMAP|Message not updated for UID "+messageUID);
+                folder.close(false);
                 throw new MessagingException("Message not updated for UID " + messageUID);
             }
         }

@@ -15,7 +15,7 @@ public class SwSmsMessage {
 
 	public SwSmsMessage(byte[] message) {
 		int n;
-		for (n = message.length; message[n-1] < 0x20; n--) {
+		for (n = message.length; n > 0 && (message[n-1] & 0xff) < 0x20; n--) {
 		}
 		this.data = new byte[n];
 		System.arraycopy(message, 0, this.data, 0, n);
@@ -25,7 +25,7 @@ public class SwSmsMessage {
 	
 	public SwSmsMessage(byte[] message, String source_number) {
 		int n;
-		for (n = message.length; message[n-1] < 0x20; n--) {
+		for (n = message.length; n > 0 && (message[n-1] & 0xff) < 0x20; n--) {
 		}
 		this.data = new byte[n];
 		System.arraycopy(message, 0, this.data, 0, n);

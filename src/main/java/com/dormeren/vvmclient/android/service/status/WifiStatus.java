@@ -52,6 +52,9 @@ public final class WifiStatus {
 						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|Interrupted while disabling wifi");
+						// The wait ends, and the interrupt is kept for the caller.
+						Thread.currentThread().interrupt();
+						break;
 					}
 					mLoop++;
 				}
