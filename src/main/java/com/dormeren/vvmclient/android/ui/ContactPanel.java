@@ -184,6 +184,11 @@ public class ContactPanel extends MessageViewWrapper
 			mCallBackButton.setEnabled(false);
 			mSendSMSButton.setEnabled(false);
 			mMoreOptionsButton.setEnabled(false);
+		} else {
+			// A recycled panel enables again what an empty call capture disabled.
+			mCallBackButton.setEnabled(true);
+			mSendSMSButton.setEnabled(true);
+			mMoreOptionsButton.setEnabled(true);
 		}
 				
 		
@@ -285,10 +290,12 @@ public class ContactPanel extends MessageViewWrapper
 		}
 		
 		//Move to settings
-		a = MessageActionPolicyResolver.filterGroup(mActions,R.id.action_group_move_to).get(0);
-		// With no icon the button stays INVISIBLE, keeping its layout space. Its tag is cleared
-		// because clicks apply the tag's action.
-		if (null == a.getIcon()) {
+		ArrayList<MessageAction> moveTo = MessageActionPolicyResolver.filterGroup(mActions,R.id.action_group_move_to);
+		a = moveTo.isEmpty() ? null : moveTo.get(0);
+		// With no move-to action (an empty call capture, an expired favourite) or no icon the
+		// button stays INVISIBLE, keeping its layout space. Its tag is cleared because clicks
+		// apply the tag's action.
+		if (null == a || null == a.getIcon()) {
 			mMoveToButton.setVisibility(View.INVISIBLE);
 			mMoveToButton.setTag(null);
 		} else

@@ -59,10 +59,12 @@ public class MediaPanel extends FrameLayout
 	
 	/**
 	 * A null file on an empty call capture gives a zero-length bar with no source. Any other null
-	 * file resets MediaController and shows either the downloading bar or the offline text.
+	 * file resets MediaController and shows either the downloading bar or the offline text. A
+	 * network poll left by the previous message is dropped first.
 	 */
 	public void setMessage(com.dormeren.vvmclient.android.storage.Message msg)
 	{
+		mHandler.removeMessages(HANDLER_MSG_POLL_NETWORK);
 		String uri = msg.getFile();
 		if ( null == uri )
 		{
@@ -174,6 +176,27 @@ public class MediaPanel extends FrameLayout
 			}
 		}
 	};
+
+	/**
+	 * A panel shown again while its offline text is up polls again; a detached panel does not
+	 * poll.
+	 */
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (View.VISIBLE == getInfoText().getVisibility())
+		{
+			pollUntilNetworkReachable();
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		mHandler.removeMessages(HANDLER_MSG_POLL_NETWORK);
+		super.onDetachedFromWindow();
+	}
 
 	private void onNetworkReachable()
 	{

@@ -1,6 +1,7 @@
 package com.dormeren.common.android.ui.toolkit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.database.Cursor;
@@ -75,6 +76,45 @@ public class FlingPanelTest {
         assertEquals(second, ((MediaPanel) shown.findViewById(R.id.messageconsult_media_panel)).getMediaBar()
                 .getMediaController().getSource().getId());
         assertEquals(activity.getString(R.string.messageconsult_swipe_both), shown(panel, R.id.messageconsult_swipe_indication));
+    }
+
+    @Test
+    public void aRecycledPanelFollowsItsMessageAndWaitsForTheNetworkOnlyWhileShown() {
+        long fileLess = Voicemails.deposit("+15551230002", 3, DB.Messages.FILE, null);
+        long call = Voicemails.deposit("+15551230003", 0, DB.Messages.FILE, null, DB.Messages.TYPE, "X-empty-call-capture-message");
+        long withFile = Voicemails.deposit("+15551230004", 5);
+        TabSetupLoader.getInstance();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MessageGroupCursor groups = new MessageGroupCursor(activity.getContentResolver().query(DB.Messages.CONTENT_URI,
+                ContactPanel.MESSAGE_QUERY_FIELDS, null, null, null), new NoGroupSort());
+        ContactPanel contact = new ContactPanel(activity);
+        activity.setContentView(contact.getView());
+        MediaPanel media = contact.getView().findViewById(R.id.messageconsult_media_panel);
+
+        // Offline, a file-less message waits for the network; the next messages take the panel over.
+        phone.setNetwork(false);
+        for (long key : new long[] { fileLess, call, withFile }) {
+            for (groups.moveToFirst(); groups.getCurrent().getHeaderMessage().getKey() != key; groups.moveToNext()) {
+            }
+            contact.update(groups);
+        }
+        assertTrue(contact.getView().findViewById(R.id.action_bar_call_back_btn).isEnabled());
+        assertTrue(contact.getView().findViewById(R.id.action_bar_send_sms_btn).isEnabled());
+        assertTrue(contact.getView().findViewById(R.id.action_bar_more_options_btn).isEnabled());
+        phone.setNetwork(true);
+        phone.run(1500);
+        assertEquals(View.VISIBLE, media.getMediaBar().getVisibility());
+
+        // A panel taken off the screen while offline waits again once it is back.
+        phone.setNetwork(false);
+        media.setMessage(Voicemails.load(fileLess));
+        activity.setContentView(new View(activity));
+        phone.setNetwork(true);
+        phone.run(1500);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.media_panel_info_bar_text).getVisibility());
+        activity.setContentView(contact.getView());
+        phone.run(100);
+        assertEquals(View.VISIBLE, media.findViewById(R.id.media_panel_downloading_bar).getVisibility());
     }
 
     private static View visible(FlingPanel panel) {
