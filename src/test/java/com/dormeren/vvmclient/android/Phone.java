@@ -149,6 +149,13 @@ public class Phone {
         run(200);
     }
 
+    /** The system re-creates the top activity, as on a rotation; answers the new one. */
+    public Activity recreate() {
+        mActivities.peek().recreate();
+        run(200);
+        return top();
+    }
+
     private Activity start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")

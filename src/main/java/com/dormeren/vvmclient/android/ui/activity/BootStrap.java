@@ -570,7 +570,7 @@ public class BootStrap extends Activity {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								finish();
+								// Bootstrap stays open: the new poll goes on with provisioning.
 								Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Alert Dialog Error : network roaming");
 								mStatusPoller = new StatusPoller();
 								mStatusPoller.startPolling();

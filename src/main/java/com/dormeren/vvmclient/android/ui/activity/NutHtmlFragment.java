@@ -21,6 +21,7 @@ public class NutHtmlFragment extends Fragment {
 	private WebView webView;
 	private WizardPage mCurrentWizardPage;
 	private static final String TAG = Logger.getTagForClass(NutHtmlFragment.class);
+	private static final String EXTRA_CONTENT_URI = NutHtmlFragment.class.getName() + ".content";
 	/**
 	 * X position of the last ACTION_DOWN. Later events are pinned to it.
 	 */
@@ -58,13 +59,16 @@ public class NutHtmlFragment extends Fragment {
 
 	/**
 	 * No-argument constructor required for the framework to re-create the fragment.
-	 * mCurrentWizardPage is not set on that path.
+	 * mCurrentWizardPage is not set on that path; the page's content comes from the arguments.
 	 */
 	public NutHtmlFragment() {
 	}
 
 	public NutHtmlFragment(WizardPage _mCurrentWizardPage) {
 		mCurrentWizardPage = _mCurrentWizardPage;
+		Bundle args = new Bundle();
+		args.putInt(EXTRA_CONTENT_URI, _mCurrentWizardPage.getContentUri());
+		setArguments(args);
 	}
 
 	@Override
@@ -74,10 +78,10 @@ public class NutHtmlFragment extends Fragment {
 		Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"NUT|New HTML NUT Page is displayed");
 		Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
 				"NUT|HTML NUT Page with uri =" + VVMApplication.getContext().getString(
-						mCurrentWizardPage.getContentUri()));
+						getArguments().getInt(EXTRA_CONTENT_URI)));
 		// The page URL comes from a string resource and is reloaded on every resume.
 		webView.loadUrl((VVMApplication.getContext()
-				.getString(mCurrentWizardPage.getContentUri())));
+				.getString(getArguments().getInt(EXTRA_CONTENT_URI))));
 	}
 
 }

@@ -3,7 +3,13 @@ package com.dormeren.vvmclient.android.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -11,10 +17,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.vvmclient.android.Phone;
 import com.dormeren.vvmclient.android.R;
+import com.dormeren.vvmclient.android.tools.Configuration;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 
 /** The app start from the launcher icon, and where it leads for each state of the phone. */
@@ -71,6 +81,31 @@ public class AppStartTest {
         phone.launch(BootStrap.class);
         phone.run(500);
         assertDialog(R.string.dialog_storage_absent_title);
+    }
+
+    @Test
+    public void roamingWithDataGoesOnWaitingForTheStatusOnRetry() {
+        storeReadySubscriber();
+        VVMApplication.getServiceConfiguration().setParameter("provisioning_status", "UNKNOWN");
+        // An operator that allows data in roaming, and a phone roaming with data.
+        ReflectionHelpers.setStaticField(VVMApplication.class, "mConfiguration",
+                new Configuration(VVMApplication.getContext()) {
+                    @Override
+                    public boolean isAllowRoamingData() {
+                        return true;
+                    }
+                });
+        NetworkInfo roaming = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        roaming.setRoaming(true);
+        shadowOf(VVMApplication.getContext().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(roaming);
+        phone.launch(BootStrap.class);
+        phone.run(500);
+        assertDialog(R.string.dialog_roaming_customer_title);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        phone.run(1500);
+        assertTrue(String.valueOf(phone.top()), phone.top() instanceof BootStrap && !phone.top().isFinishing());
+        assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
     }
 
     private static void assertDialog(int titleId) {

@@ -98,6 +98,10 @@ public class NutActivityManagerTest {
     public void eachPageShowsItsOwnTitleHeaderAndButtons() {
         phone = new Phone();
         Activity nut = openTutorial("NEW");
+        // Re-created by the system (a rotation), the page shows its content again.
+        nut = phone.recreate();
+        assertEquals(nut.getString(R.string.nut_welcome_content),
+                shadowOf((WebView) nut.findViewById(R.id.web_view_content_nut)).getLastLoadedUrl());
         assertPage(nut, 0, R.string.nut_welcome_title, R.string.nut_welcome_header, R.string.nut_btn_cancel,
                 R.string.nut_btn_skip, R.string.nut_btn_next);
 
