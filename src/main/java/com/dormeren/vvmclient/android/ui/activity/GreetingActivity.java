@@ -44,10 +44,9 @@ public class GreetingActivity extends
 	private static final String TAG = Logger.getTagForClass(GreetingActivity.class);
 
 	/**
-	 * Static, so it is shared by every instance; each createSetting call replaces it with a new
-	 * dialog.
+	 * Each createSetting call replaces it with a new dialog; onDestroy dismisses it.
 	 */
-	private static Dialog mDialog = null;
+	private Dialog mDialog = null;
 
 	private ListView mListGrettings;
 	private GreetinglistAdapter mAdapter;
@@ -249,6 +248,9 @@ MainServiceCallback mGreetingActivityCallback = new MainServiceCallback() {
 
 	@Override
 	protected void onDestroy() {	
+		if (mDialog != null) {
+			mDialog.dismiss();
+		}
 		try {
 			// Stops the service from calling into a destroyed activity.
 			VVMApplication.getIService().unregisterFromServiceUpdates(mGreetingActivityCallback);

@@ -133,6 +133,11 @@ public class GreetingsTest {
         ListView activityList = greetings.findViewById(R.id.greetings_list);
         assertEquals(1, activityList.getCount());
         assertRowPlays(activityList, true);
+        // The soft menu closes with its screen, for example on a rotation.
+        greetings.findViewById(R.id.vvm_title_menu_button).performClick();
+        Dialog menu = ShadowDialog.getLatestDialog();
+        phone.recreate();
+        assertFalse(menu.isShowing());
         phone.back();
         assertEquals(main, phone.top());
 
