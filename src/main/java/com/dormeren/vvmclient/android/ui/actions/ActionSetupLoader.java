@@ -55,6 +55,8 @@ public final class ActionSetupLoader {
          }
       } catch (XmlPullParserException ignore) {
       } catch (IOException ignore) {
+      } finally {
+         parser.close();
       }
    }
 

@@ -38,12 +38,11 @@ public class AddNewContact extends SingleMessageAction {
          newContactI.setType(ContactsContract.RawContacts.CONTENT_TYPE);
          newContactI.putExtra(ContactsContract.Intents.Insert.PHONE, true);
          newContactI.putExtra("exit_on_sent", true);
-         // Unlike CallBack, the sender is not null-checked here.
          String sender = msg.getSender();
          String operatorAnonymous = mContext.getString(R.string.operator_anonymous_sender);
-         // The operator's anonymous-sender label, compared ignoring case, is replaced by an empty
-         // number. This keeps the label out of the new contact's phone field.
-         if (sender.equalsIgnoreCase(operatorAnonymous)) {
+         // A missing sender, or the operator's anonymous-sender label compared ignoring case, is
+         // replaced by an empty number. This keeps the label out of the new contact's phone field.
+         if (null == sender || sender.equalsIgnoreCase(operatorAnonymous)) {
             sender = "";
          }
 

@@ -172,8 +172,8 @@ public class NUTSmsActivity extends Activity {
 			// Stays -1 when any step throws, so onPostExecute treats it like any other non-200
 			// status.
 			int result = -1;
+			HttpClient httpclient = null;
 			try {
-				HttpClient httpclient = null;
 				httpclient = createHttpClient();
 				String mVvgAddressIp = VVMApplication.getServiceConfiguration()
 						.getParameter("vvg_address_ip");
@@ -213,6 +213,11 @@ public class NUTSmsActivity extends Activity {
 								.getLineNumber(),
 						"Client_Activation|exception to send request :"
 								+ e.getMessage());
+			} finally {
+				// Releases the connection, read or not, and the client's connection manager.
+				if (httpclient != null) {
+					httpclient.getConnectionManager().shutdown();
+				}
 			}
 
 			return "" + result;

@@ -397,6 +397,9 @@ public class SettingsFragment extends PreferenceFragment {
                 e.printStackTrace();
                 Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Settings|exception to send request :" + e.getMessage());
 
+            } finally {
+                // Releases the connection, read or not, and the client's connection manager.
+                httpclient.getConnectionManager().shutdown();
             }
             return "" + code;
         }

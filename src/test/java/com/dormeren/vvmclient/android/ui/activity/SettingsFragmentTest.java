@@ -84,6 +84,8 @@ public class SettingsFragmentTest {
     @Test
     public void eachSettingIsStoredWhereTheAppReadsIt() {
         openSettings();
+        // The screen keeps its entries when it resumes again.
+        phone.leaveAndReturn();
         for (int key : new int[] { R.string.settings_key_enable_notifications, R.string.settings_key_notification_vibrate,
                 R.string.settings_key_notification_led, R.string.settings_key_group_messages,
                 R.string.settings_key_message_deletion_warning, R.string.settings_key_enable_trash,
