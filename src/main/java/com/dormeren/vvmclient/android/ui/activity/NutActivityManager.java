@@ -13,6 +13,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.TextView;
@@ -550,6 +551,17 @@ public class NutActivityManager extends FragmentActivity {
             // Same index as mPages, because listFragments adds exactly one fragment per page in
             // order.
             return fragments.get(i);
+        }
+
+        /**
+         * Re-created by the system, the pager shows the fragments it restored rather than those of
+         * the list; the list takes the one shown, which the buttons then act on.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

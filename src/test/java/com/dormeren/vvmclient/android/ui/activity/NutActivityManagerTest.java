@@ -108,6 +108,8 @@ public class NutActivityManagerTest {
         click(nut, R.id.wizard_skip);
         assertPage(nut, 1, R.string.pincode_title, R.string.nut_pincode_header, R.string.nut_btn_cancel, null,
                 R.string.nut_btn_next);
+        enterPin(nut, "", "258", "258");
+        assertEquals(nut.getString(R.string.pincode_tooshort_toast), ShadowToast.getTextOfLatestToast());
 
         click(nut, R.id.wizard_cancel);
         assertTrue(nut.isFinishing());
