@@ -342,7 +342,8 @@ MainServiceCallback mGreetingActivityCallback = new MainServiceCallback() {
 		// Only custom and name greetings react to a click; other types are ignored.
 		if (greeting.getType() == Greeting.Type.CUSTOM_GREETING
 				|| greeting.getType() == Greeting.Type.NAME_GREETING) {
-			Intent intent = new Intent();
+			// The greeting detail shows on the main screen, which opens it from the extra.
+			Intent intent = new Intent(this, NavigationActivityManager.class);
 			Bundle bundle = new Bundle();
 			bundle.putSerializable("GREETING_OBJ",
 					greeting);

@@ -168,7 +168,7 @@ public class NavigationActivityManager extends FragmentActivity{
 	}
 
 	// resolve navigation
-	// start message detail fragment when a message is passed in the intent
+	// start message detail fragment when a message is passed in the intent, or the greeting detail for a greeting
 	private void initResolver() {
 		Intent mResolve = getIntent();
 		if (mResolve != null) {
@@ -194,6 +194,13 @@ public class NavigationActivityManager extends FragmentActivity{
 					}
 					ft.show(fragment);
 					ft.commit();
+				} else if (mBundle.getSerializable("GREETING_OBJ") != null) {
+					// a greeting tapped on the greetings screen: its detail opens once, in the greetings tab
+					String greetingTab = getString(R.string.navigation_tab_greeting);
+					Greeting greeting = (Greeting) mBundle.getSerializable("GREETING_OBJ");
+					mResolve.removeExtra("GREETING_OBJ");
+					mTabHost.setCurrentTabByTag(greetingTab);
+					launchStdGreetingFragment(greeting, greetingTab);
 				}
 			}
 		}

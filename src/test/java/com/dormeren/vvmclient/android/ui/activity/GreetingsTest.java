@@ -141,6 +141,14 @@ public class GreetingsTest {
         Dialog menu = ShadowDialog.getLatestDialog();
         phone.recreate();
         assertFalse(menu.isShowing());
+        // Its row opens the greeting's detail on the main screen.
+        shadowOf((ListView) phone.top().findViewById(R.id.greetings_list)).performItemClick(0);
+        phone.run(300);
+        Activity opened = phone.top();
+        assertEquals(main.getString(R.string.stdgreeting_custom_greeting_record_reminder_text),
+                ((TextView) opened.findViewById(R.id.std_greeting_type)).getText().toString());
+        opened.finish();
+        phone.run(200);
         phone.back();
         assertEquals(main, phone.top());
 
