@@ -11,7 +11,6 @@ public class Activity extends android.app.Activity {
 	 */
 	@Override
 	public boolean onSearchRequested() {
-		getParent();
 		// Search handling is left to the platform, and its result is returned unchanged.
 		return super.onSearchRequested();
 	}
