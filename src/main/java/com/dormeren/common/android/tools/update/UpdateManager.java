@@ -74,9 +74,9 @@ public abstract class UpdateManager {
 		}
 
 		public Intent getUpdateIntent() {
-			Intent goyave = new Intent(Intent.ACTION_VIEW);
-			goyave.setDataAndType(mUpdatePackage, "application/vnd.android.package-archive");
-			return goyave;
+			Intent intent = new Intent(Intent.ACTION_VIEW);
+			intent.setDataAndType(mUpdatePackage, "application/vnd.android.package-archive");
+			return intent;
 		}
 
 		public void startUpdateProcess(Context ctx) {
