@@ -52,8 +52,7 @@ class MarketUpdateChecker implements MarketUpdateManager.UpdateChecker {
 				public void onResult(Market.ResponseContext context, Market.AppsResponse response) {
 					final int serverVersionCode = response.getApp(0).getVersionCode();
 					if (serverVersionCode > Application.getVersionCode()) {
-						MarketUpdateManager uChecker = manager;
-						UpdateManager.UpdateInfos infos = uChecker.new UpdateInfos();
+						UpdateManager.UpdateInfos infos = manager.new UpdateInfos();
 						infos.mMajorUpdate = false;
 						infos.mMinorUpdate = false;
 						infos.mUpdate = true;
