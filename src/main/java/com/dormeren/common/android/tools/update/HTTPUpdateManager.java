@@ -68,8 +68,7 @@ public class HTTPUpdateManager extends UpdateManager {
 			return def;
 		}
 		try {
-			int result = Integer.parseInt(nl.item(0).getFirstChild().getNodeValue());
-			return result;
+			return Integer.parseInt(nl.item(0).getFirstChild().getNodeValue());
 		} catch (NumberFormatException e) {
 			return def;
 		}
