@@ -66,10 +66,9 @@ public class ModernContactAPI {
                     "Message|contact found for number " + phoneNumber + ", ID id set to " + id);
             contact.setId(id);
             contact.setPhone(phoneNumber);
-            final String s = nameCursor
+            contact.setDisplayName(nameCursor
                     .getString(nameCursor
-                            .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-            contact.setDisplayName(s);
+                            .getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME)));
 
             int type = nameCursor.getInt(nameCursor.getColumnIndex(ContactsContract.PhoneLookup.TYPE));
             // Resources.getSystem supplies the framework's type names. With a null label, a custom
