@@ -94,8 +94,8 @@ public class UserAgent {
 				break;
 			case TelephonyManager.NETWORK_TYPE_UMTS:
 			case TelephonyManager.NETWORK_TYPE_HSDPA:
-			case 9: // TelephonyManager.NETWORK_TYPE_HSUPA
-			case 10: // TelephonyManager.NETWORK_TYPE_HSPA
+			case TelephonyManager.NETWORK_TYPE_HSUPA:
+			case TelephonyManager.NETWORK_TYPE_HSPA:
 				bearerString = BEARER_3G;
 				break;
 			default:
