@@ -37,7 +37,7 @@ public class MarketUpdateManager extends UpdateManager {
 	public MarketUpdateManager(OnUpdateAvailableListener listener) {
 		super(listener);
 
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			try {
 				Class<?> klass = Class.forName("com.dormeren.common.android.tools.update.MarketUpdateChecker");
 				mChecker = (UpdateChecker) klass.newInstance();
