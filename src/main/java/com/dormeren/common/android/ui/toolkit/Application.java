@@ -88,7 +88,7 @@ public abstract class Application extends android.app.Application {
 			Application.mVersionName = info.versionName;
             // FLAG_DEBUGGABLE is the bit value 2, so the masked result equals 2 only when the
             // package is debuggable.
-            DEBUG = (2 == (flags & ApplicationInfo.FLAG_DEBUGGABLE));
+            DEBUG = (ApplicationInfo.FLAG_DEBUGGABLE == (flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		} catch (PackageManager.NameNotFoundException e) {
         	// Fallback values used if the package cannot be looked up.
         	Application.mName = getString(R.string.app_name);
@@ -114,7 +114,7 @@ public abstract class Application extends android.app.Application {
             }
         }
         // Read only for the log below.
-        final int lastVersion = getSharedPreferences().getInt(PREFERENCE_APP_VERSION, -1);
+        final int lastVersion = getSharedPreferences().getInt(PREFERENCE_APP_VERSION, APP_VERSION_ABSENT);
 
         final String build = mContext.getString(R.string.app_build);
         Logger.i("VVMC2.1|" + TAG, mContext.getString(R.string.preferences_about_dialog_text, build)); //$NON-NLS-1$
@@ -145,8 +145,8 @@ public abstract class Application extends android.app.Application {
     public static boolean appFreshInstall() {
         // Stays true until synchronizeStoredVersionCode runs, so the update and fresh-install
         // checks depend on when that call is made.
-        int lastKnownVersion = getSharedPreferences().getInt(PREFERENCE_APP_VERSION, -1);
-        return lastKnownVersion == -1;
+        int lastKnownVersion = getSharedPreferences().getInt(PREFERENCE_APP_VERSION, APP_VERSION_ABSENT);
+        return lastKnownVersion == APP_VERSION_ABSENT;
     }
     
     /**
