@@ -143,10 +143,10 @@ public class CountdownRelativeLayout extends RelativeLayout {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CountdownRelativeLayout);
 		// Attributes by index: 0 is the step in ms (default 1000), 1 the count (default 0), 2 the
 		// drawable, and 3 the dim color (default 0).
-		this.mStep = attributes.getInt(0, 1000);
-		this.mCount = attributes.getInt(1, 0);
-		this.mDimColor = attributes.getColor(3, 0);
-		final Drawable drawable = attributes.getDrawable(2);
+		this.mStep = attributes.getInt(R.styleable.CountdownRelativeLayout_step, 1000);
+		this.mCount = attributes.getInt(R.styleable.CountdownRelativeLayout_count, 0);
+		this.mDimColor = attributes.getColor(R.styleable.CountdownRelativeLayout_dimColor, 0);
+		final Drawable drawable = attributes.getDrawable(R.styleable.CountdownRelativeLayout_drawable);
 		// Any drawable other than a level-list is ignored, because the countdown is shown by
 		// setting levels.
 		if (drawable instanceof LevelListDrawable) {
