@@ -139,13 +139,13 @@ public class FlingPanel extends FrameLayout {
 			int idx = a.getIndex(i);
 			switch (idx) {
 			// These cases are indices into R.styleable.FlingPanel, as returned by getIndex.
-			case 0:
+			case R.styleable.FlingPanel_cyclic:
 				setCyclic(a.getBoolean(idx, false));
 				break;
-			case 1:
+			case R.styleable.FlingPanel_inverseFlingMotion:
 				setInverseFlingMotion(a.getBoolean(idx, false));
 				break;
-			case 2:
+			case R.styleable.FlingPanel_emptyView:
 				// The default android.R.id.empty is mapped to the blank view by setEmptyView(int).
 				setEmptyView(a.getResourceId(idx, android.R.id.empty));
 				break;
