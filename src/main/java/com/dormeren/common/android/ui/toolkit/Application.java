@@ -86,8 +86,6 @@ public abstract class Application extends android.app.Application {
         	Application.mName = getString(info.applicationInfo.labelRes);
 			Application.mVersionCode = info.versionCode;
 			Application.mVersionName = info.versionName;
-            // FLAG_DEBUGGABLE is the bit value 2, so the masked result equals 2 only when the
-            // package is debuggable.
             DEBUG = (ApplicationInfo.FLAG_DEBUGGABLE == (flags & ApplicationInfo.FLAG_DEBUGGABLE));
 		} catch (PackageManager.NameNotFoundException e) {
         	// Fallback values used if the package cannot be looked up.

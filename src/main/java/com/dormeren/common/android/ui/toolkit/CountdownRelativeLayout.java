@@ -141,8 +141,7 @@ public class CountdownRelativeLayout extends RelativeLayout {
 	 */
 	private void setup(Context context, AttributeSet attrs) {
 		TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.CountdownRelativeLayout);
-		// Attributes by index: 0 is the step in ms (default 1000), 1 the count (default 0), 2 the
-		// drawable, and 3 the dim color (default 0).
+		// The step is in ms (default 1000); the count and the dim color default to 0.
 		this.mStep = attributes.getInt(R.styleable.CountdownRelativeLayout_step, 1000);
 		this.mCount = attributes.getInt(R.styleable.CountdownRelativeLayout_count, 0);
 		this.mDimColor = attributes.getColor(R.styleable.CountdownRelativeLayout_dimColor, 0);
