@@ -13,6 +13,7 @@ import java.io.PrintStream;
 import java.security.Security;
 import java.util.Properties;
 
+import javax.mail.Folder;
 import javax.mail.MessagingException;
 import javax.mail.Quota;
 import javax.mail.Session;
@@ -104,8 +105,7 @@ public class ImapClient {
         // Failures are logged and reported as false instead of being thrown.
         try {
             IMAPFolder folder = (IMAPFolder) store.getFolder("Inbox");
-            // Mode 1 is Folder.READ_ONLY.
-            folder.open(1);
+            folder.open(Folder.READ_ONLY);
             folder.isOpen();
             result = ((Boolean) folder.doCommand(new CloseNutCommand())).booleanValue();
             folder.close(false);
@@ -124,7 +124,7 @@ public class ImapClient {
         Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|Start Change Password...");
         Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|Change Password requested");
         IMAPFolder folder = (IMAPFolder) store.getFolder("Inbox");
-        folder.open(1);
+        folder.open(Folder.READ_ONLY);
         if (folder.isOpen()) {
             String result = (String) folder.doCommand(new ChangePasswordCommand(oldpwd, newpwd));
             folder.close(false);
