@@ -106,7 +106,6 @@ public class ImapClient {
         try {
             IMAPFolder folder = (IMAPFolder) store.getFolder("Inbox");
             folder.open(Folder.READ_ONLY);
-            folder.isOpen();
             result = ((Boolean) folder.doCommand(new CloseNutCommand())).booleanValue();
             folder.close(false);
         } catch (MessagingException e) {
