@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.vvmclient.android.R;
@@ -67,8 +68,8 @@ public class MessageHandling {
 	
 	private MessageHandling(){
 		mService=VVMApplication.getService();
-		mUnreadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime")) * 86400000L;
-		mReadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime")) * 86400000L;
+		mUnreadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime")) * DateUtils.DAY_IN_MILLIS;
+		mReadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime")) * DateUtils.DAY_IN_MILLIS;
 		Logger.i("Message|" + TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
 				"Unread Life Time =" + mUnreadLifetime + " ReadLifetime =" + mReadLifetime);
 		WifiStatus.get().checkDisableWifi();
