@@ -18,6 +18,7 @@ import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.data.db.schema.DB;
 import com.dormeren.vvmclient.dataprovider.MessageDataProvider;
 import com.dormeren.vvmclient.dataprovider.VVMProvider;
@@ -92,7 +93,7 @@ public class MessageHandling {
 	public boolean addPartialMessage(String sender, int duration) {
 		try {
 			int storage_status = VVMApplication.checkStorage();
-			if (2 == storage_status) {
+			if (BaseConstant.STORAGE_ERROR_FULL == storage_status) {
 				Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Storage is full. Stop add partial message.");
 				return false;
 			}
@@ -291,7 +292,7 @@ public class MessageHandling {
 	 */
 	private boolean deleteLocalMessage(long messageUID, String messageFile) {
 		boolean result = false;
-		if (VVMApplication.checkStorage() != 0) {
+		if (VVMApplication.checkStorage() != BaseConstant.STORAGE_OK) {
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|storage is not ok");
 		} else {
 			Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|deleting local message, id " + messageUID);
@@ -426,7 +427,7 @@ public class MessageHandling {
 						if (!localMsgs.containsKey(remoteMsg.getKey())) {
 							return_msgs++;
 							if (!addFullMessage(remoteMsg.getKey())) {
-								if (VVMApplication.checkStorage() != 0) {
+								if (VVMApplication.checkStorage() != BaseConstant.STORAGE_OK) {
 									ImapClient.release();
 									Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|IMAP synchronize failed, locally adding new message (round 1) " + remoteMsg.getKey());
 									mService.onSyncEnd();
