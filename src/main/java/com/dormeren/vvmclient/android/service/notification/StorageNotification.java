@@ -5,6 +5,7 @@ import android.os.StatFs;
 import com.dormeren.vvmclient.android.R;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 /**
  * Storage notification<br>
@@ -34,7 +35,7 @@ public class StorageNotification extends ErrorNotification {
         int storageState = VVMApplication.checkStorage();
 
         // 1: storage almost full, 2: storage full
-        if (1 == storageState) {
+        if (BaseConstant.STORAGE_ERROR_ALMOST_FULL == storageState) {
             // updateText() must come first, because displayNotification() reads the stored text.
             updateText(R.string.service_error_storage_almost_full);
             displayNotification();
@@ -42,7 +43,7 @@ public class StorageNotification extends ErrorNotification {
             Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "NOTIFICATION|Storage is almost full");
 
             return true;
-        } else if (2 == storageState) {
+        } else if (BaseConstant.STORAGE_ERROR_FULL == storageState) {
             updateText(R.string.service_error_storage_full);
             displayNotification();
 
