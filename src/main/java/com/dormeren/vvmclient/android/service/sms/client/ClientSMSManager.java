@@ -1,5 +1,6 @@
 package com.dormeren.vvmclient.android.service.sms.client;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.format.DateFormat;
 
@@ -38,7 +39,7 @@ public final class ClientSMSManager {
 	private final long mBlockingPeriod;
 	
 	private ClientSMSManager() {
-		mStorage = VVMApplication.getContext().getSharedPreferences(STORAGE, 0);
+		mStorage = VVMApplication.getContext().getSharedPreferences(STORAGE, Context.MODE_PRIVATE);
 		mSMSLimit = VVMApplication.getContext().getResources().getInteger(
 				R.attr.operator_sms_window_message_limit);
 		mResetPeriod = VVMApplication.getContext().getResources().getInteger(
