@@ -8,6 +8,7 @@ import com.dormeren.vvmclient.android.service.sms.server.ServerSms;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 import java.io.UnsupportedEncodingException;
 
@@ -51,7 +52,7 @@ public class BinarySmsReceiver extends SmsReceiver {
 		// Ensure SMS is valid
 		Logger.i(TAG  + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT|Checking validity...");
 		
-		String mElementsSmsVvg[] = userData.split(":", 3);
+		String mElementsSmsVvg[] = userData.split(":", BaseConstant.NUMBER_PART_SMS_CONFIG_VVG);
 		// Lookup the destination number from the config file.
 		String mDestNum = VVMApplication.getServiceConfiguration().getParameter("destination_number");
 		
@@ -84,7 +85,7 @@ public class BinarySmsReceiver extends SmsReceiver {
 							(!StringUtil.isEmpty(mDestNum)) && !(mDestNum.equals(newMessage[0].getOriginatingAddress())))
 							&& !isMatchOA) 
 					|| !(mElementsSmsVvg[0].equals(VVMApplication.getServiceConfiguration().getParameter("client_prefix")))
-					|| mElementsSmsVvg.length != 3)) {
+					|| mElementsSmsVvg.length != BaseConstant.NUMBER_PART_SMS_CONFIG_VVG)) {
 			Logger.d(TAG  + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT|Received invalid binary SMS, " + newMessage[0].getOriginatingAddress() + ", user data: " + userData);
 			Logger.d(TAG  + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT| Received invalid binary SMS value params enableCheckDestiantionNumber " + enableCheckDestinationNumber);
 			Logger.d(TAG  + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "SMS_MT| Received invalid binary SMS value params number parts of VVG sms " + mElementsSmsVvg.length);
