@@ -200,7 +200,7 @@ public class MessageHandling {
 				}
 			}
 
-			long msgTime = Long.valueOf(mMimeMsg.getSentDate().getTime());
+			long msgTime = mMimeMsg.getSentDate().getTime();
 			values.put("NEW_LIFETIME", (msgTime + mUnreadLifetime));
 			values.put("LIFETIME", read ? System.currentTimeMillis() + mReadLifetime : 0x0L);
 
