@@ -73,7 +73,7 @@ public class MainService extends Service {
 
     public static final String MSGSYNCNEED = "messages_sync_needed";
 
-    private static final String Greetings_MAX_LENGTH = "greetings_max_length";
+    private static final String GREETINGS_MAX_LENGTH = "greetings_max_length";
 
     private static final String VS_MAX_LENGTH = "vs_max_length";
 
@@ -321,7 +321,7 @@ public class MainService extends Service {
             Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|Destination Number is null or not equal to DN from Config");
         if (sms.getMaxGreetingLength() != 0) {
             Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|Max Custom Greeting Length :" + sms.getMaxGreetingLength());
-            sc.setIntParameter(Greetings_MAX_LENGTH, sms.getMaxGreetingLength());
+            sc.setIntParameter(GREETINGS_MAX_LENGTH, sms.getMaxGreetingLength());
         }
         if (sms.getMaxVSLength() != 0) {
             Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|Max Name Greeting Length :" + sms.getMaxVSLength());
