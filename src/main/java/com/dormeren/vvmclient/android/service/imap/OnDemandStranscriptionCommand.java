@@ -16,8 +16,8 @@ public class OnDemandStranscriptionCommand implements IMAPFolder.ProtocolCommand
     private static final String TAG = Logger.getTagForClass(OnDemandStranscriptionCommand.class);
     final String messageUID;
 
-    public OnDemandStranscriptionCommand(String _messageUID_) {
-        this.messageUID = _messageUID_;
+    public OnDemandStranscriptionCommand(String messageUID) {
+        this.messageUID = messageUID;
     }
 
     @Override
