@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.text.format.DateUtils;
 
 import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.vvmclient.android.R;
@@ -17,6 +18,7 @@ import com.dormeren.vvmclient.android.storage.Message;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.data.db.schema.DB;
 import com.dormeren.vvmclient.dataprovider.MessageDataProvider;
 import com.dormeren.vvmclient.dataprovider.VVMProvider;
@@ -67,8 +69,8 @@ public class MessageHandling {
 	
 	private MessageHandling(){
 		mService=VVMApplication.getService();
-		mUnreadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime")) * 86400000L;
-		mReadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime")) * 86400000L;
+		mUnreadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("unread_message_lifetime")) * DateUtils.DAY_IN_MILLIS;
+		mReadLifetime = Long.parseLong(VVMApplication.getServiceConfiguration().getParameter("read_message_lifetime")) * DateUtils.DAY_IN_MILLIS;
 		Logger.i("Message|" + TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
 				"Unread Life Time =" + mUnreadLifetime + " ReadLifetime =" + mReadLifetime);
 		WifiStatus.get().checkDisableWifi();
@@ -91,7 +93,7 @@ public class MessageHandling {
 	public boolean addPartialMessage(String sender, int duration) {
 		try {
 			int storage_status = VVMApplication.checkStorage();
-			if (2 == storage_status) {
+			if (BaseConstant.STORAGE_ERROR_FULL == storage_status) {
 				Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|Storage is full. Stop add partial message.");
 				return false;
 			}
@@ -198,7 +200,7 @@ public class MessageHandling {
 				}
 			}
 
-			long msgTime = Long.valueOf(mMimeMsg.getSentDate().getTime());
+			long msgTime = mMimeMsg.getSentDate().getTime();
 			values.put("NEW_LIFETIME", (msgTime + mUnreadLifetime));
 			values.put("LIFETIME", read ? System.currentTimeMillis() + mReadLifetime : 0x0L);
 
@@ -290,7 +292,7 @@ public class MessageHandling {
 	 */
 	private boolean deleteLocalMessage(long messageUID, String messageFile) {
 		boolean result = false;
-		if (VVMApplication.checkStorage() != 0) {
+		if (VVMApplication.checkStorage() != BaseConstant.STORAGE_OK) {
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|storage is not ok");
 		} else {
 			Logger.d(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Message|deleting local message, id " + messageUID);
@@ -425,7 +427,7 @@ public class MessageHandling {
 						if (!localMsgs.containsKey(remoteMsg.getKey())) {
 							return_msgs++;
 							if (!addFullMessage(remoteMsg.getKey())) {
-								if (VVMApplication.checkStorage() != 0) {
+								if (VVMApplication.checkStorage() != BaseConstant.STORAGE_OK) {
 									ImapClient.release();
 									Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "IMAP|IMAP synchronize failed, locally adding new message (round 1) " + remoteMsg.getKey());
 									mService.onSyncEnd();
