@@ -34,7 +34,6 @@ public class StorageNotification extends ErrorNotification {
         // Display the problem on the screen
         int storageState = VVMApplication.checkStorage();
 
-        // 1: storage almost full, 2: storage full
         if (BaseConstant.STORAGE_ERROR_ALMOST_FULL == storageState) {
             // updateText() must come first, because displayNotification() reads the stored text.
             updateText(R.string.service_error_storage_almost_full);
