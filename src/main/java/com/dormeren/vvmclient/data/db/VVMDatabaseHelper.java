@@ -33,9 +33,8 @@ public class VVMDatabaseHelper extends SQLiteOpenHelper
 
 	private VVMDatabaseHelper(Context context)
 	{
-		// Version 5 must match the literal 5 checked and set in both getters; change all of them
-		// together.
-		super(context, "SWVVM", null, 5);
+		// The same version is checked and set in both getters.
+		super(context, BaseConstant.DATABASE_NAME, null, BaseConstant.DATABASE_VERSION);
 	}
 
 	/**
@@ -117,11 +116,11 @@ public class VVMDatabaseHelper extends SQLiteOpenHelper
 	            File path = new File(BaseConstant.EXTERNAL_STORAGE_PATH);
 	            path.mkdirs();
 	            db = SQLiteDatabase.openDatabase(CommonUtil.getStoragePath() + "/SWVVM.sqlite", null, SQLiteDatabase.OPEN_READONLY);
-	            // A read-only connection cannot be migrated, so any version other than 5 yields
+	            // A read-only connection cannot be migrated, so any version other than DATABASE_VERSION yields
 	            // null.
-	            if (db.getVersion() != 5) {
+	            if (db.getVersion() != BaseConstant.DATABASE_VERSION) {
 	                Logger.e(TAG+"|"+Thread.currentThread().getStackTrace()[2].getLineNumber(), "VVMC2.1|Can't upgrade read-only database from version " +
-	                        db.getVersion() + " to " + 5 + ": " + getDatabaseName());
+	                        db.getVersion() + " to " + BaseConstant.DATABASE_VERSION + ": " + getDatabaseName());
 	                return null;
 	            }
 	            onOpen(db);
@@ -171,15 +170,15 @@ public class VVMDatabaseHelper extends SQLiteOpenHelper
                 int version = db.getVersion();
                 // Version 0 means a new file. Schema work and setVersion share one transaction, so
                 // a failure leaves the version unchanged and the next open retries.
-                if (version != 5) {
+                if (version != BaseConstant.DATABASE_VERSION) {
                     db.beginTransaction();
                     try {
                         if (version == 0) {
                             onCreate(db);
                         } else {
-                            onUpgrade(db, version, 5);
+                            onUpgrade(db, version, BaseConstant.DATABASE_VERSION);
                         }
-                        db.setVersion(5);
+                        db.setVersion(BaseConstant.DATABASE_VERSION);
                         db.setTransactionSuccessful();
                     } finally {
                         db.endTransaction();
