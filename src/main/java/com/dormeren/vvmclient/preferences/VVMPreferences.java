@@ -39,8 +39,7 @@ public class VVMPreferences {
 
     private VVMPreferences(Context context) {
         this.mContext = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        this.mPreferences = context.getSharedPreferences(PREFERENCES_NAME, 0);
+        this.mPreferences = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         this.mVvmConfiguration = new Configuration(mContext);
     }
 
