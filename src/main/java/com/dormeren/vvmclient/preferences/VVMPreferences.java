@@ -96,36 +96,32 @@ public class VVMPreferences {
      * Return true if a user prefered to gather messages per contact on the list or not
      */
     public boolean isGroupMessages() {
-        final boolean isGroupMessagesEnabled = getBoolUserSetting(
+        return getBoolUserSetting(
                 R.string.settings_key_group_messages, R.attr.settings_default_group_messages);
-        return isGroupMessagesEnabled;
     }
 
     /**
      * Return true if a user prefered to be warned on unread messages deletion or not
      */
     public boolean isWarnUnreadMsgDeletion() {
-        final boolean isWarnUnreadMsgsDeletetion = getBoolUserSetting(
+        return getBoolUserSetting(
                 R.string.settings_key_message_deletion_warning, R.attr.settings_default_message_deletion_warning);
-        return isWarnUnreadMsgsDeletetion;
     }
 
     /**
      * Return true if a user prefered to show contact pictures or not
      */
     public boolean isShowContactPicture() {
-        final boolean isShowContactPicture = getBoolUserSetting(
+        return getBoolUserSetting(
                 R.string.settings_key_display_picture, R.attr.settings_default_display_picture);
-        return isShowContactPicture;
     }
 
     /**
      * Return true if a user prefered to show soon deleted icon on messages or not
      */
     public boolean isShowSoonDeletedIndicator() {
-        final boolean isShowSoonDeletedIndic = getBoolUserSetting(
+        return getBoolUserSetting(
                 R.string.settings_key_display_soon_deleted, R.attr.settings_default_display_soon_deleted);
-        return isShowSoonDeletedIndic;
     }
 
     /**
@@ -142,16 +138,14 @@ public class VVMPreferences {
      * Return true if a user prefered speaker phone on or not
      */
     public boolean isSpeakerPhoneOn() {
-        final boolean isSpeakerPhoneOnStatus = getBoolUserSetting(R.string.settings_key_speakerphone, R.attr.settings_default_speakerphone);
-        return isSpeakerPhoneOnStatus;
+        return getBoolUserSetting(R.string.settings_key_speakerphone, R.attr.settings_default_speakerphone);
     }
 
     /**
      * Return true if the pin code is used or not
      */
     public boolean isPinCodeSet() {
-        final boolean isPinCodeSett = mPreferences.getBoolean(PREFERENCE_KEY_PINCODE_SET, false);
-        return isPinCodeSett;
+        return mPreferences.getBoolean(PREFERENCE_KEY_PINCODE_SET, false);
     }
 
     /**
@@ -216,27 +210,24 @@ public class VVMPreferences {
      * Return true if a user prefered to activate notifications always or not
      */
     public boolean isNotificationsEnable() {
-        final boolean isNotifEnable = getBoolUserSetting(R.string.settings_key_enable_notifications,
+        return getBoolUserSetting(R.string.settings_key_enable_notifications,
                 R.attr.settings_default_enable_notifications);
-        return isNotifEnable;
     }
 
     /**
      * Return true if a user prefered to activate vibrate on notifications or not
      */
     public boolean isNotificationVibrate() {
-        final boolean isNotificationVibrateEnable = getBoolUserSetting(R.string.settings_key_notification_vibrate,
+        return getBoolUserSetting(R.string.settings_key_notification_vibrate,
                 R.attr.settings_default_notification_vibrate);
-        return isNotificationVibrateEnable;
     }
 
     /**
      * Return true if a user prefered to activate led on notifications or not
      */
     public boolean isNotificationLed() {
-        final boolean isNotificationLedEnabled = getBoolUserSetting(R.string.settings_key_notification_led,
+        return getBoolUserSetting(R.string.settings_key_notification_led,
                 R.attr.settings_default_notification_led);
-        return isNotificationLedEnabled;
     }
 
     public void registerPreferenceChangeListener(SharedPreferences.OnSharedPreferenceChangeListener listener) {
