@@ -59,9 +59,9 @@ public class VVMPreferences {
     }
 
     /**
-     * Despite its name, this stores the flag; getSimChanged reads it back and defaults to false.
+     * Stores the flag; getSimChanged reads it back and defaults to false.
      */
-    public void isSimChanged(boolean isSimChanged) {
+    public void setSimChanged(boolean isSimChanged) {
         put("sim_changed", isSimChanged);
     }
 

@@ -375,7 +375,7 @@ public class MainService extends Service {
                 triggerSync = true;
                 messagesModified();
                 greetingsModified();
-                VVMPreferences.getInstance(getApplicationContext()).isSimChanged(false);
+                VVMPreferences.getInstance(getApplicationContext()).setSimChanged(false);
             }
             if (triggerSync)
                 triggerSynchronizationPriv();

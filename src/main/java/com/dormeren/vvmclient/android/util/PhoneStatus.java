@@ -91,7 +91,7 @@ public final class PhoneStatus {
             // On a changed SIM the new serial replaces the old one and the SIM-changed preference
             // is set, so the next call returns false for this same card.
             sc.setParameter(SIM_PARAM, newSerialNumber);
-            VVMPreferences.getInstance(VVMApplication.getContext()).isSimChanged(true);
+            VVMPreferences.getInstance(VVMApplication.getContext()).setSimChanged(true);
           }
         } else { // check if a SIM was ever present
           // serial number not readable: a new SIM is considered present
