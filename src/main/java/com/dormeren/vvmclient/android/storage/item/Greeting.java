@@ -187,8 +187,7 @@ public final class Greeting implements Serializable {
 				index = cursor.getColumnIndex("TYPE");
 				if (INVALID_COLUMN != index) {
 					// TYPE holds the Type ordinal, mapped through fromInt.
-					Integer type = cursor.getInt(index);
-					g.mType = Type.fromInt(type);
+					g.mType = Type.fromInt(cursor.getInt(index));
 				}
 				index = cursor.getColumnIndex("FILE");
 				if (INVALID_COLUMN != index) {
@@ -197,8 +196,7 @@ public final class Greeting implements Serializable {
 				index = cursor.getColumnIndex("ACTIVE");
 				if (INVALID_COLUMN != index) {
 					// ACTIVE holds the State ordinal: 0 INACTIVE, 1 ACTIVE, 2 PENDING.
-					Integer active = cursor.getInt(index);
-					g.mState = State.fromInt(active);
+					g.mState = State.fromInt(cursor.getInt(index));
 				}
 				return g;
 			}
@@ -213,8 +211,7 @@ public final class Greeting implements Serializable {
 	public static Greeting getFakeDefault() {
 		// Key 0 with field defaults: name "default_greeting", server id 0, CUSTOM_GREETING,
 		// INACTIVE, and a null file.
-		Greeting g = new Greeting(0);
-		return g;
+		return new Greeting(0);
 	}
 
 	/**
