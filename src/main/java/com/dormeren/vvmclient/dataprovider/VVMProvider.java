@@ -163,7 +163,7 @@ public class VVMProvider extends ContentProvider {
 		}
 
 		if (!values.containsKey("TYPE")) {
-			values.put("TYPE", 0);
+			values.put("TYPE", DB.Greetings.DEFAULT_TYPE);
 		}
 
 		Uri returnValue = null;
