@@ -160,8 +160,7 @@ public class GreetingDataprovider {
      * Rows with SERVER_ID 0. The caller must close the returned cursor.
      */
     public Cursor getGreeting() {
-        Cursor cursor = mContext.getContentResolver().query(DB.Greetings.CONTENT_URI, GREETING_QUERY_FIELDS, "SERVER_ID= 0", null, null);
-        return cursor;
+        return mContext.getContentResolver().query(DB.Greetings.CONTENT_URI, GREETING_QUERY_FIELDS, "SERVER_ID= 0", null, null);
     }
 
     public boolean hasGreeting() {
