@@ -146,8 +146,6 @@ public class GreetingDataprovider {
             if (cursor != null) {
                 return cursor.getCount() != 0;
             }
-            if (cursor != null)
-                cursor.close();
             return false;
         } finally {
             if (cursor != null)
@@ -171,8 +169,6 @@ public class GreetingDataprovider {
             if (cursor != null) {
                 return cursor.getCount() != 0;
             }
-            if (cursor != null)
-                cursor.close();
             return false;
         } finally {
             if (cursor != null)
