@@ -105,12 +105,10 @@ public class MessageDataProvider {
      * Every message except those whose sync state is PARTIAL (a NULL SYNC counts as not partial).
      */
     public Cursor getUidMessages() {
-        Cursor cur;
         String msgFilter = "SYNC" + "!=\"" + Message.SyncState.PARTIAL.value() + "\" OR " + "SYNC" + " IS NULL";
         String[] fields = new String[]{"_id", "MESSAGE_UID", "MESSAGE_ID"};
         ContentResolver cresolver = mContext.getContentResolver();
-        cur = cresolver.query(DB.Messages.CONTENT_URI, fields, msgFilter, null, null);
-        return cur;
+        return cresolver.query(DB.Messages.CONTENT_URI, fields, msgFilter, null, null);
     }
 
     public void updateUidMessage(ContentValues values, String messageId) {
