@@ -153,7 +153,6 @@ public final class Message implements Serializable {
      * @param key The VVMProvider unique identifier for the instance being created
      */
     private Message(long key) {
-        mUpdateValues.clear();
         mKey = key;
     }
 
