@@ -184,7 +184,6 @@ public class APNSettingsManager {
                                 + apnCursor.getString(apnCursor.getColumnIndex("numeric")) + "|"
                                 + apnCursor.getString(apnCursor.getColumnIndex("type"))
                 );
-                apnCursor.moveToNext();
             }
             apnCursor.close();
         }
