@@ -146,8 +146,6 @@ public class GreetingDataprovider {
             if (cursor != null) {
                 return cursor.getCount() != 0;
             }
-            if (cursor != null)
-                cursor.close();
             return false;
         } finally {
             if (cursor != null)
@@ -160,8 +158,7 @@ public class GreetingDataprovider {
      * Rows with SERVER_ID 0. The caller must close the returned cursor.
      */
     public Cursor getGreeting() {
-        Cursor cursor = mContext.getContentResolver().query(DB.Greetings.CONTENT_URI, GREETING_QUERY_FIELDS, "SERVER_ID= 0", null, null);
-        return cursor;
+        return mContext.getContentResolver().query(DB.Greetings.CONTENT_URI, GREETING_QUERY_FIELDS, "SERVER_ID= 0", null, null);
     }
 
     public boolean hasGreeting() {
@@ -172,8 +169,6 @@ public class GreetingDataprovider {
             if (cursor != null) {
                 return cursor.getCount() != 0;
             }
-            if (cursor != null)
-                cursor.close();
             return false;
         } finally {
             if (cursor != null)
