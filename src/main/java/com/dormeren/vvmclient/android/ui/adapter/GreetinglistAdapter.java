@@ -29,6 +29,11 @@ public class GreetinglistAdapter extends ArrayAdapter<Greeting>
     private Context mContext;
 
     /**
+     * Holds one int per Greeting.Type constant; every entry starts at 0.
+     */
+    static final int[] $SwitchMap$com$dormeren$vvmclient$android$storage$item$Greeting$Type = new int[Greeting.Type.values().length];
+
+    /**
      * Caches the views of a list item so they are not looked up again on every scroll.
      */
     private class ViewHolder
