@@ -31,7 +31,7 @@ public class GreetinglistAdapter extends ArrayAdapter<Greeting>
     /**
      * Holds one int per Greeting.Type constant; every entry starts at 0.
      */
-    static final int[] $SwitchMap$com$dormeren$vvmclient$android$storage$item$Greeting$Type = new int[Greeting.Type.values().length];
+    static final int[] TYPE_SWITCH_MAP = new int[Greeting.Type.values().length];
 
     /**
      * Caches the views of a list item so they are not looked up again on every scroll.
