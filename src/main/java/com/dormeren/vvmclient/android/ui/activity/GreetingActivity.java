@@ -98,7 +98,6 @@ MainServiceCallback mGreetingActivityCallback = new MainServiceCallback() {
 		mListGrettings.setAdapter(mAdapter);
 		mListGrettings.setOnItemClickListener(this);
 
-		MenuSetupLoader.getInstance();
 		mMenuSettingsStatus = MenuSetupLoader.getInstance().getSettingsEnabled();
 		mMenuUserGuideStaus = MenuSetupLoader.getInstance().getUserGuideEnabled();
 

@@ -311,7 +311,6 @@ public class NavigationActivityManager extends FragmentActivity{
 				// The header
 				View tabView = mTabHost.getTabWidget().getChildAt(i);
 				String tabTag = getResources().getString(((TabInfo)tabView.getTag()).getNameId());
-				((TabInfo)tabView.getTag()).getId();
 				if (((TabInfo)tabView.getTag()).getNameId() != R.string.navigation_tab_greeting) {
 					Bundle args = new Bundle();
 					args.putString("com.dormeren.vvmclient.android.ui.intent.extra.specialization", ((TabInfo)tabView.getTag()).getFilter());

@@ -516,9 +516,6 @@ public class NutActivityManager extends FragmentActivity {
 
         @Override
         public void onValidation() {
-            if (Application.DEBUG) {
-            }
-
             // Each applicable counter is consumed independently, so one validation can decrement
             // several of them.
             if (SubscribingStatus.ProvisioningStatus.NEW == mStatus)

@@ -310,12 +310,10 @@ public class SettingsFragment extends PreferenceFragment {
         // notification URI (index 0) or a ringtone URI id. For a URI id only the name is captured
         // here; its index is found later by title match.
         if (toneUriId.equals(getActivity().getResources().getString(R.string.setting_notification_mute_index))) {
-            getActivity().getResources().getString(R.string.setting_list_sound_mute);
             mRingtoneName = "";
             mPosition = 1;
 
         } else if (toneUriId.equals(Settings.System.DEFAULT_NOTIFICATION_URI.toString())) {
-            getActivity().getResources().getString(R.string.setting_message_default_sound);
             mRingtoneName = "";
             mPosition = 0;
         } else if (!StringUtil.isEmpty(toneUriId)) {

@@ -93,7 +93,6 @@ public class GreetinglistAdapter extends ArrayAdapter<Greeting>
 
             TextView tvDesc = holder.tvDesc;
             String des = i.getType().getDescription();
-            i.getType().ordinal();
 
             tvDesc.setText(des);
 
