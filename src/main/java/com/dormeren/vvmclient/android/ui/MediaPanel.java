@@ -149,7 +149,7 @@ public class MediaPanel extends FrameLayout
 	private View getDownloadingBar()
 	{
 		if ( null == mDownloadBar ){
-			mDownloadBar = (View)findViewById(R.id.media_panel_downloading_bar);
+			mDownloadBar = findViewById(R.id.media_panel_downloading_bar);
 		}
 		return mDownloadBar;
 	}

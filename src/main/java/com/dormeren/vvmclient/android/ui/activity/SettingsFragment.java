@@ -178,11 +178,11 @@ public class SettingsFragment extends PreferenceFragment {
                 PreferenceUtil.seekAndDestroyPreference(getString(R.string.settings_key_display_favorite), mRoot);
         }
 
-        Preference trashPref = ((Preference) mRoot.findPreference(getString(R.string.settings_key_enable_trash)));
-        Preference groupMessages = ((Preference) mRoot.findPreference(getString(R.string.settings_key_group_messages)));
-        Preference isEnableNotification = ((Preference) mRoot.findPreference(getString(R.string.settings_key_enable_notifications)));
-        Preference isEnableLed = ((Preference) mRoot.findPreference(getString(R.string.settings_key_notification_led)));
-        Preference isVibrateEnable = ((Preference) mRoot.findPreference(getString( R.string.settings_key_notification_vibrate)));
+        Preference trashPref = mRoot.findPreference(getString(R.string.settings_key_enable_trash));
+        Preference groupMessages = mRoot.findPreference(getString(R.string.settings_key_group_messages));
+        Preference isEnableNotification = mRoot.findPreference(getString(R.string.settings_key_enable_notifications));
+        Preference isEnableLed = mRoot.findPreference(getString(R.string.settings_key_notification_led));
+        Preference isVibrateEnable = mRoot.findPreference(getString( R.string.settings_key_notification_vibrate));
         ListPreference isAutomaticPlayback = (ListPreference) mRoot.findPreference(getString( R.string.settings_key_automatic_playback));
 
         if(isVibrateEnable != null){
@@ -207,8 +207,8 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
 
-        serviceActivationPref = ((Preference) mRoot.findPreference(getString(R.string.settings_key_deactivate_service)));
-        serviceSoundPref = ((Preference) mRoot.findPreference(getString(R.string.settings_key_notification_sound)));
+        serviceActivationPref = mRoot.findPreference(getString(R.string.settings_key_deactivate_service));
+        serviceSoundPref = mRoot.findPreference(getString(R.string.settings_key_notification_sound));
         if (serviceActivationPref != null) {
             // NEW and READY mean the service is on, so the preference offers deactivation.
             // PROVISIONED offers activation. Any other status removes the preference from the
