@@ -64,6 +64,7 @@ import com.dormeren.vvmclient.android.util.DateTimeUtils;
 import com.dormeren.vvmclient.android.util.IntentUtil;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.data.db.schema.DB;
 
 import java.util.ArrayList;
@@ -906,7 +907,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     	@Override
     	public void handleMessage(android.os.Message msg) {
     		// 99: service is connected
-    		if (msg.what == 99) {
+    		if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
     			IMainService iService = VVMApplication.getIService();
     			try {
     				switch (mServiceRequestType) {

@@ -57,6 +57,7 @@ import com.dormeren.vvmclient.android.ui.actions.Action;
 import com.dormeren.vvmclient.android.ui.actions.ActionSetupLoader;
 import com.dormeren.vvmclient.android.util.IntentUtil;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.data.db.schema.DB;
 import com.dormeren.vvmclient.preferences.VVMPreferences;
 
@@ -633,7 +634,7 @@ public class NavigationActivityManager extends FragmentActivity{
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 99) {
+			if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
 				final IMainService iService = VVMApplication.getIService();
 
 				try {

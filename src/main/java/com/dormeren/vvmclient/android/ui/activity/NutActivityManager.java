@@ -28,6 +28,7 @@ import com.dormeren.vvmclient.android.tools.ErrorHandler;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.ui.NonSwipeableViewPager;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -604,7 +605,7 @@ public class NutActivityManager extends FragmentActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 try {
                     switch (mServiceRequestType) {

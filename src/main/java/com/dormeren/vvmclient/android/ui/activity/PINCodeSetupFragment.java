@@ -27,6 +27,7 @@ import com.dormeren.vvmclient.android.service.status.SubscribingStatus;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -389,7 +390,7 @@ public class PINCodeSetupFragment extends Fragment {
     public void handleMessage(Message msg) {
       // Only this message code triggers the commit. The service is read again because it was null
       // when startService was called.
-      if (msg.what == 99) {
+      if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
         IMainService iService = VVMApplication.getIService();
         commitToServer(iService);
       }

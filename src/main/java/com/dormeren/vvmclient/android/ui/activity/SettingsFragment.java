@@ -38,6 +38,7 @@ import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.NetworkStatus;
 import com.dormeren.vvmclient.android.util.PreferenceUtil;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.dataprovider.MessageDataProvider;
 import com.dormeren.vvmclient.preferences.VVMPreferences;
 
@@ -659,7 +660,7 @@ public class SettingsFragment extends PreferenceFragment {
         @Override
         public void handleMessage(Message msg) {
             // Only message code 99 is handled; all other messages are ignored.
-            if (msg.what == 99) {
+            if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 activateService(iService);
             }
