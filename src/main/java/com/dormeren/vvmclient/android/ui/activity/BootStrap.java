@@ -21,6 +21,7 @@ import com.dormeren.vvmclient.android.tools.DialogSetupLoader;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.PhoneStatus;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.dataprovider.MessageDataProvider;
 import com.dormeren.vvmclient.dataprovider.VVMProvider;
 import com.dormeren.vvmclient.preferences.APNSettingsManager;
@@ -214,12 +215,12 @@ public class BootStrap extends Activity {
 		switch (VVMApplication.checkStorage()) {
 		// 0 means storage is fine. Codes 1 to 3 show a dialog and stop polling. Any other code is
 		// treated as valid.
-		case 0:
+		case BaseConstant.STORAGE_OK:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Storage is ok");
 			break;
 
-		case 1:
+		case BaseConstant.STORAGE_ERROR_ALMOST_FULL:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Storage is error almost full");
 			showDialog(VVMApplication.getCustomerSettings()
@@ -227,14 +228,14 @@ public class BootStrap extends Activity {
 			valid = false;
 			break;
 
-		case 2:
+		case BaseConstant.STORAGE_ERROR_FULL:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Storage is error full");
 			showDialog(VVMApplication.getCustomerSettings().getStorageFullDialog());
 			valid = false;
 			break;
 
-		case 3:
+		case BaseConstant.STORAGE_ERROR_ABSENT:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Storage is error absent");
 			showDialog(VVMApplication.getCustomerSettings()
@@ -253,42 +254,42 @@ public class BootStrap extends Activity {
 		// dialog.
 		boolean valid = false;
 		switch (VVMApplication.checkNetworkStatus()) {
-		case -5:
+		case BaseConstant.NETWORK_UNKNOWN_NO_MESSAGE:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Network is unavailable");
 			showDialog(VVMApplication.getCustomerSettings()
 					.getUnknownNoMsgDialog());
 			break;
 
-		case -4:
+		case BaseConstant.NETWORK_UNKNOWN_HAS_MESSAGE:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Network is unavailable with messages");
 			showDialog(VVMApplication.getCustomerSettings()
 					.getUnknownHasMsgDialog());
 			break;
 
-		case -3:
+		case BaseConstant.NETWORK_UNAVAILABLE:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Network is unavailable");
 			showDialog(VVMApplication.getCustomerSettings()
 					.getNoNetworkDialog());
 			break;
 
-		case -2:
+		case BaseConstant.NETWORK_ROAMING_ALLOW_DATA:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Network is on roaming and allow data");
 			showDialog(VVMApplication.getCustomerSettings()
 					.getNetworkRoamingCustomerDialog());
 			break;
 
-		case -1:
+		case BaseConstant.NETWORK_ROAMING:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Network is on roaming");
 			showDialog(VVMApplication.getCustomerSettings()
 					.getNetworkRoamingDialog());
 			break;
 
-		case 0:
+		case BaseConstant.NETWORK_OK:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Network is ok");
 			valid = true;

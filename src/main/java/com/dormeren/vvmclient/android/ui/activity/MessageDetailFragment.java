@@ -615,22 +615,22 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		    			public void onClick(View v) {
 		    				// storage status: 3 absent, 2 full, 1 almost full
 		    				int storageStatus = VVMApplication.checkStorage();
-		    				if(3 == storageStatus){
+		    				if(BaseConstant.STORAGE_ERROR_ABSENT == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_absent_toast);
 		    				}
-		    				else if(2 == storageStatus){
+		    				else if(BaseConstant.STORAGE_ERROR_FULL == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_full_toast);
 		    				}
-		    				else if(1 == storageStatus){
+		    				else if(BaseConstant.STORAGE_ERROR_ALMOST_FULL == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_almost_full_toast);
 		    				}
 		    				else{
 		    					// network status: -1 roaming, -3 unavailable
 		    					int networkStatus = VVMApplication.checkNetworkStatus();
-		    					if(-1 == networkStatus){
+		    					if(BaseConstant.NETWORK_ROAMING == networkStatus){
 		    						ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_network_roaming_toast);
 		    					}
-		    					else if(-3 == networkStatus){
+		    					else if(BaseConstant.NETWORK_UNAVAILABLE == networkStatus){
 		    						ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_network_unavailable_toast);
 		    					}
 		    					else{

@@ -41,6 +41,7 @@ import com.dormeren.vvmclient.android.tools.GreetingMenuLoader;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.NetworkStatus;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.dataprovider.GreetingDataprovider;
 
 import java.util.ArrayList;
@@ -313,7 +314,7 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 					Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Greeting|Edit Greeting button pressed");
 
 					// 2: storage is full
-					if (VVMApplication.checkStorage() == 2) {
+					if (VVMApplication.checkStorage() == BaseConstant.STORAGE_ERROR_FULL) {
 						ToastManager.getInstance().shortToast(getActivity(), R.string.greeting_error_storage_full);
 
 						Logger.w(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),
