@@ -79,7 +79,7 @@ public class NUTSmsActivity extends Activity {
 		wizard_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				setResult(24);
+				setResult(BootStrap.REQESUT_ACTIVATION_SMS_FAILED);
 				NUTSmsActivity.this.finish();
 				Logger.i(TAG + "|"
 						+ Thread.currentThread().getStackTrace()[2]
@@ -240,7 +240,7 @@ public class NUTSmsActivity extends Activity {
 						+ Thread.currentThread().getStackTrace()[2]
 								.getLineNumber(),
 						"Client_Activation|Success Activation Response...");
-				setResult(25);
+				setResult(BootStrap.REQUEST_ACTIVATION_SMS);
 				NUTSmsActivity.this.finish();
 			} else {
 				Logger.w(TAG
@@ -329,7 +329,7 @@ public class NUTSmsActivity extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		setResult(24);
+		setResult(BootStrap.REQESUT_ACTIVATION_SMS_FAILED);
 		NUTSmsActivity.this.finish();
 	}
 
