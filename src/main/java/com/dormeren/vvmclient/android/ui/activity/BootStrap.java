@@ -179,7 +179,7 @@ public class BootStrap extends Activity {
 		}
 
 		// The custom APN is only written to the APN database on devices below API level 14.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Loading Custom APN...");
 			loadCustomAPN();
 		}
