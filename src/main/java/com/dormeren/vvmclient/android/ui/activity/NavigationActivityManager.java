@@ -162,7 +162,7 @@ public class NavigationActivityManager extends FragmentActivity{
 				registerPreferenceChangeListener(mSettingsListener);
 			
 			// Clearing SharedPreferences used for coordinating updates
-			getPreferences(0).edit().clear().commit();
+			getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
 			// Checking for updates
 			new HTTPUpdateManager(VVMApplication.getConfiguration().getUpdateServerUrl(), mUpdateListener).start();
 		}

@@ -391,7 +391,7 @@ public class NutActivityManager extends FragmentActivity {
     public void onWizardComplete() {
         Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"NUT|NUT Complete");
         // clear consuming counters
-        VVMApplication.getContext().getSharedPreferences(COUNTERS_PREFERENCES, 0).edit().clear().commit();
+        VVMApplication.getContext().getSharedPreferences(COUNTERS_PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
 
         try {
             // The NUT is closed only if the operator allows it or a PIN code has already been set
@@ -457,7 +457,7 @@ public class NutActivityManager extends FragmentActivity {
 
         /** This page counters */
         private final SharedPreferences mCountersPrefs = VVMApplication.getContext().getSharedPreferences(
-                COUNTERS_PREFERENCES, 0);
+                COUNTERS_PREFERENCES, Context.MODE_PRIVATE);
 
         private final SubscribingStatus.ProvisioningStatus mStatus;
         private final String mId;
