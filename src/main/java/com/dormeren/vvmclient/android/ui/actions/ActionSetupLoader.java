@@ -134,8 +134,6 @@ public final class ActionSetupLoader {
     * @return the class name
     */
    private String buildClassName(String tagName) {
-      String className = ActionSetupLoader.class.getPackage().getName().concat(".").concat(tagName);
-
-      return className;
+      return ActionSetupLoader.class.getPackage().getName().concat(".").concat(tagName);
    }
 }

@@ -44,8 +44,7 @@ public abstract class MultiMessageAction extends MessageAction
 		int count = mMessages.size();
 		// The count is passed twice, once to pick the plural form and once as the format argument;
 		// 3 messages picks the "other" form filled with 3.
-		String action = mContext.getResources().getQuantityString(mTextId, count, count);
-		return action;
+		return mContext.getResources().getQuantityString(mTextId, count, count);
 	}
 	
 	/** see {@link #apply(boolean, boolean)} */

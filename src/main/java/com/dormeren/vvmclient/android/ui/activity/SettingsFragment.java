@@ -320,8 +320,7 @@ public class SettingsFragment extends PreferenceFragment {
         } else if (!StringUtil.isEmpty(toneUriId)) {
             VvmRingTone ring = CommonUtil.getRingtoneInformation(getActivity(), toneUriId);
             if (ring != null) {
-                String toneName = ring.getSoundName();
-                mRingtoneName = toneName;
+                mRingtoneName = ring.getSoundName();
 
             }
         }
@@ -346,8 +345,7 @@ public class SettingsFragment extends PreferenceFragment {
                 .getString(R.string.nut_sms_port))));
 
         ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
-        DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, params);
-        return httpClient;
+        return new DefaultHttpClient(conMgr, params);
     }
 
     /**

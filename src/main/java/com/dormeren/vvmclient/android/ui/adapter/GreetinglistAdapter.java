@@ -92,9 +92,7 @@ public class GreetinglistAdapter extends ArrayAdapter<Greeting>
             }
 
             TextView tvDesc = holder.tvDesc;
-            String des = i.getType().getDescription();
-
-            tvDesc.setText(des);
+            tvDesc.setText(i.getType().getDescription());
 
             ToggleButton tvStatus = holder.tvStatus;
             tvStatus.setFocusable(false);
