@@ -104,26 +104,26 @@ MainServiceCallback mGreetingActivityCallback = new MainServiceCallback() {
 		MediaController.registerForVolumeControl(this);
 
 		// true when the on-screen menu button must be hidden
-		boolean showSoftKeys;
+		boolean hideMenuButton;
 		// Before Honeycomb the device is always treated as having a hardware menu key.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 
 				ViewConfiguration config = ViewConfiguration.get(VVMApplication.getContext());
 
 				if (config.hasPermanentMenuKey()) {
-					showSoftKeys = true;
+					hideMenuButton = true;
 				} else {
-					showSoftKeys = false;
+					hideMenuButton = false;
 				}
 
 		} else {
-				showSoftKeys = true;
+				hideMenuButton = true;
 		}
 
 		Button optionsBtn = (Button) findViewById(R.id.vvm_title_menu_button);
 	
-		// The title menu button is hidden when showSoftKeys is true.
-		if(showSoftKeys){
+		// The title menu button is hidden when hideMenuButton is true.
+		if(hideMenuButton){
 			
 		   optionsBtn.setVisibility(View.GONE);
 		}
