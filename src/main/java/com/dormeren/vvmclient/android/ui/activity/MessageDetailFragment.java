@@ -64,6 +64,7 @@ import com.dormeren.vvmclient.android.util.DateTimeUtils;
 import com.dormeren.vvmclient.android.util.IntentUtil;
 import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.data.db.schema.DB;
 
 import java.util.ArrayList;
@@ -614,22 +615,22 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		    			public void onClick(View v) {
 		    				// storage status: 3 absent, 2 full, 1 almost full
 		    				int storageStatus = VVMApplication.checkStorage();
-		    				if(3 == storageStatus){
+		    				if(BaseConstant.STORAGE_ERROR_ABSENT == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_absent_toast);
 		    				}
-		    				else if(2 == storageStatus){
+		    				else if(BaseConstant.STORAGE_ERROR_FULL == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_full_toast);
 		    				}
-		    				else if(1 == storageStatus){
+		    				else if(BaseConstant.STORAGE_ERROR_ALMOST_FULL == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_almost_full_toast);
 		    				}
 		    				else{
 		    					// network status: -1 roaming, -3 unavailable
 		    					int networkStatus = VVMApplication.checkNetworkStatus();
-		    					if(-1 == networkStatus){
+		    					if(BaseConstant.NETWORK_ROAMING == networkStatus){
 		    						ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_network_roaming_toast);
 		    					}
-		    					else if(-3 == networkStatus){
+		    					else if(BaseConstant.NETWORK_UNAVAILABLE == networkStatus){
 		    						ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_network_unavailable_toast);
 		    					}
 		    					else{
@@ -906,7 +907,7 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     	@Override
     	public void handleMessage(android.os.Message msg) {
     		// 99: service is connected
-    		if (msg.what == 99) {
+    		if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
     			IMainService iService = VVMApplication.getIService();
     			try {
     				switch (mServiceRequestType) {

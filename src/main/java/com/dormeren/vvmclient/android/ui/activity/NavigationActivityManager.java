@@ -57,6 +57,7 @@ import com.dormeren.vvmclient.android.ui.actions.Action;
 import com.dormeren.vvmclient.android.ui.actions.ActionSetupLoader;
 import com.dormeren.vvmclient.android.util.IntentUtil;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.data.db.schema.DB;
 import com.dormeren.vvmclient.preferences.VVMPreferences;
 
@@ -161,7 +162,7 @@ public class NavigationActivityManager extends FragmentActivity{
 				registerPreferenceChangeListener(mSettingsListener);
 			
 			// Clearing SharedPreferences used for coordinating updates
-			getPreferences(0).edit().clear().commit();
+			getPreferences(Context.MODE_PRIVATE).edit().clear().commit();
 			// Checking for updates
 			new HTTPUpdateManager(VVMApplication.getConfiguration().getUpdateServerUrl(), mUpdateListener).start();
 		}
@@ -311,7 +312,6 @@ public class NavigationActivityManager extends FragmentActivity{
 				// The header
 				View tabView = mTabHost.getTabWidget().getChildAt(i);
 				String tabTag = getResources().getString(((TabInfo)tabView.getTag()).getNameId());
-				((TabInfo)tabView.getTag()).getId();
 				if (((TabInfo)tabView.getTag()).getNameId() != R.string.navigation_tab_greeting) {
 					Bundle args = new Bundle();
 					args.putString("com.dormeren.vvmclient.android.ui.intent.extra.specialization", ((TabInfo)tabView.getTag()).getFilter());
@@ -634,7 +634,7 @@ public class NavigationActivityManager extends FragmentActivity{
 	private Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 99) {
+			if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
 				final IMainService iService = VVMApplication.getIService();
 
 				try {

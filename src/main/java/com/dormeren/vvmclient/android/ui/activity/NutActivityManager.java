@@ -28,6 +28,7 @@ import com.dormeren.vvmclient.android.tools.ErrorHandler;
 import com.dormeren.vvmclient.android.tools.VVMApplication;
 import com.dormeren.vvmclient.android.ui.NonSwipeableViewPager;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -390,7 +391,7 @@ public class NutActivityManager extends FragmentActivity {
     public void onWizardComplete() {
         Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"NUT|NUT Complete");
         // clear consuming counters
-        VVMApplication.getContext().getSharedPreferences(COUNTERS_PREFERENCES, 0).edit().clear().commit();
+        VVMApplication.getContext().getSharedPreferences(COUNTERS_PREFERENCES, Context.MODE_PRIVATE).edit().clear().commit();
 
         try {
             // The NUT is closed only if the operator allows it or a PIN code has already been set
@@ -456,7 +457,7 @@ public class NutActivityManager extends FragmentActivity {
 
         /** This page counters */
         private final SharedPreferences mCountersPrefs = VVMApplication.getContext().getSharedPreferences(
-                COUNTERS_PREFERENCES, 0);
+                COUNTERS_PREFERENCES, Context.MODE_PRIVATE);
 
         private final SubscribingStatus.ProvisioningStatus mStatus;
         private final String mId;
@@ -516,9 +517,6 @@ public class NutActivityManager extends FragmentActivity {
 
         @Override
         public void onValidation() {
-            if (Application.DEBUG) {
-            }
-
             // Each applicable counter is consumed independently, so one validation can decrement
             // several of them.
             if (SubscribingStatus.ProvisioningStatus.NEW == mStatus)
@@ -607,7 +605,7 @@ public class NutActivityManager extends FragmentActivity {
 
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 99) {
+            if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 try {
                     switch (mServiceRequestType) {

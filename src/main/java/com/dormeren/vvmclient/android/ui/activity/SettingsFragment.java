@@ -38,6 +38,7 @@ import com.dormeren.vvmclient.android.util.Logger;
 import com.dormeren.vvmclient.android.util.NetworkStatus;
 import com.dormeren.vvmclient.android.util.PreferenceUtil;
 import com.dormeren.vvmclient.android.util.StringUtil;
+import com.dormeren.vvmclient.constant.BaseConstant;
 import com.dormeren.vvmclient.dataprovider.MessageDataProvider;
 import com.dormeren.vvmclient.preferences.VVMPreferences;
 
@@ -178,11 +179,11 @@ public class SettingsFragment extends PreferenceFragment {
                 PreferenceUtil.seekAndDestroyPreference(getString(R.string.settings_key_display_favorite), mRoot);
         }
 
-        Preference trashPref = ((Preference) mRoot.findPreference(getString(R.string.settings_key_enable_trash)));
-        Preference groupMessages = ((Preference) mRoot.findPreference(getString(R.string.settings_key_group_messages)));
-        Preference isEnableNotification = ((Preference) mRoot.findPreference(getString(R.string.settings_key_enable_notifications)));
-        Preference isEnableLed = ((Preference) mRoot.findPreference(getString(R.string.settings_key_notification_led)));
-        Preference isVibrateEnable = ((Preference) mRoot.findPreference(getString( R.string.settings_key_notification_vibrate)));
+        Preference trashPref = mRoot.findPreference(getString(R.string.settings_key_enable_trash));
+        Preference groupMessages = mRoot.findPreference(getString(R.string.settings_key_group_messages));
+        Preference isEnableNotification = mRoot.findPreference(getString(R.string.settings_key_enable_notifications));
+        Preference isEnableLed = mRoot.findPreference(getString(R.string.settings_key_notification_led));
+        Preference isVibrateEnable = mRoot.findPreference(getString( R.string.settings_key_notification_vibrate));
         ListPreference isAutomaticPlayback = (ListPreference) mRoot.findPreference(getString( R.string.settings_key_automatic_playback));
 
         if(isVibrateEnable != null){
@@ -207,8 +208,8 @@ public class SettingsFragment extends PreferenceFragment {
         }
 
 
-        serviceActivationPref = ((Preference) mRoot.findPreference(getString(R.string.settings_key_deactivate_service)));
-        serviceSoundPref = ((Preference) mRoot.findPreference(getString(R.string.settings_key_notification_sound)));
+        serviceActivationPref = mRoot.findPreference(getString(R.string.settings_key_deactivate_service));
+        serviceSoundPref = mRoot.findPreference(getString(R.string.settings_key_notification_sound));
         if (serviceActivationPref != null) {
             // NEW and READY mean the service is on, so the preference offers deactivation.
             // PROVISIONED offers activation. Any other status removes the preference from the
@@ -310,19 +311,16 @@ public class SettingsFragment extends PreferenceFragment {
         // notification URI (index 0) or a ringtone URI id. For a URI id only the name is captured
         // here; its index is found later by title match.
         if (toneUriId.equals(getActivity().getResources().getString(R.string.setting_notification_mute_index))) {
-            getActivity().getResources().getString(R.string.setting_list_sound_mute);
             mRingtoneName = "";
             mPosition = 1;
 
         } else if (toneUriId.equals(Settings.System.DEFAULT_NOTIFICATION_URI.toString())) {
-            getActivity().getResources().getString(R.string.setting_message_default_sound);
             mRingtoneName = "";
             mPosition = 0;
         } else if (!StringUtil.isEmpty(toneUriId)) {
             VvmRingTone ring = CommonUtil.getRingtoneInformation(getActivity(), toneUriId);
             if (ring != null) {
-                String toneName = ring.getSoundName();
-                mRingtoneName = toneName;
+                mRingtoneName = ring.getSoundName();
 
             }
         }
@@ -347,8 +345,7 @@ public class SettingsFragment extends PreferenceFragment {
                 .getString(R.string.nut_sms_port))));
 
         ClientConnectionManager conMgr = new ThreadSafeClientConnManager(params, schReg);
-        DefaultHttpClient httpClient = new DefaultHttpClient(conMgr, params);
-        return httpClient;
+        return new DefaultHttpClient(conMgr, params);
     }
 
     /**
@@ -661,7 +658,7 @@ public class SettingsFragment extends PreferenceFragment {
         @Override
         public void handleMessage(Message msg) {
             // Only message code 99 is handled; all other messages are ignored.
-            if (msg.what == 99) {
+            if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 activateService(iService);
             }

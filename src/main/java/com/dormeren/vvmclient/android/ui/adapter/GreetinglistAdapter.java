@@ -29,6 +29,11 @@ public class GreetinglistAdapter extends ArrayAdapter<Greeting>
     private Context mContext;
 
     /**
+     * Holds one int per Greeting.Type constant; every entry starts at 0.
+     */
+    static final int[] TYPE_SWITCH_MAP = new int[Greeting.Type.values().length];
+
+    /**
      * Caches the views of a list item so they are not looked up again on every scroll.
      */
     private class ViewHolder
@@ -87,10 +92,7 @@ public class GreetinglistAdapter extends ArrayAdapter<Greeting>
             }
 
             TextView tvDesc = holder.tvDesc;
-            String des = i.getType().getDescription();
-            i.getType().ordinal();
-
-            tvDesc.setText(des);
+            tvDesc.setText(i.getType().getDescription());
 
             ToggleButton tvStatus = holder.tvStatus;
             tvStatus.setFocusable(false);
