@@ -64,10 +64,10 @@ public class NutHtmlFragment extends Fragment {
 	public NutHtmlFragment() {
 	}
 
-	public NutHtmlFragment(WizardPage _mCurrentWizardPage) {
-		mCurrentWizardPage = _mCurrentWizardPage;
+	public NutHtmlFragment(WizardPage currentWizardPage) {
+		mCurrentWizardPage = currentWizardPage;
 		Bundle args = new Bundle();
-		args.putInt(EXTRA_CONTENT_URI, _mCurrentWizardPage.getContentUri());
+		args.putInt(EXTRA_CONTENT_URI, currentWizardPage.getContentUri());
 		setArguments(args);
 	}
 
