@@ -213,8 +213,8 @@ public class BootStrap extends Activity {
 	private boolean checkStorage() {
 		boolean valid = true;
 		switch (VVMApplication.checkStorage()) {
-		// 0 means storage is fine. Codes 1 to 3 show a dialog and stop polling. Any other code is
-		// treated as valid.
+		// Storage is fine when OK. The three error codes show a dialog and stop polling. Any other
+		// code is treated as valid.
 		case BaseConstant.STORAGE_OK:
 
 			Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(),"Device_Info|Storage is ok");

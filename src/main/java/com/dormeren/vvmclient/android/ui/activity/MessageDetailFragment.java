@@ -613,7 +613,6 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		    		mV2tGetTextImageBtn.setOnClickListener(new OnClickListener() {
 		    			@Override
 		    			public void onClick(View v) {
-		    				// storage status: 3 absent, 2 full, 1 almost full
 		    				int storageStatus = VVMApplication.checkStorage();
 		    				if(BaseConstant.STORAGE_ERROR_ABSENT == storageStatus){
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_absent_toast);
@@ -625,7 +624,6 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
 		    					ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_storage_almost_full_toast);
 		    				}
 		    				else{
-		    					// network status: -1 roaming, -3 unavailable
 		    					int networkStatus = VVMApplication.checkNetworkStatus();
 		    					if(BaseConstant.NETWORK_ROAMING == networkStatus){
 		    						ToastManager.getInstance().shortToast(getActivity(), R.string.messagedetail_transcription_error_network_roaming_toast);
@@ -906,7 +904,6 @@ public class MessageDetailFragment extends Fragment implements SensorEventListen
     private Handler mHandler = new Handler() {
     	@Override
     	public void handleMessage(android.os.Message msg) {
-    		// 99: service is connected
     		if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
     			IMainService iService = VVMApplication.getIService();
     			try {

@@ -286,8 +286,8 @@ public class NUTSmsActivity extends Activity {
 
 	protected boolean formatNumberIsAvailable(String numberPhoneUser) {
 		// Only '-', '(' and ')' are removed; spaces and '+' are kept. For example, "(06)12-34"
-		// becomes "061234". The request at 530 sends the field text as typed, not this stripped
-		// form.
+		// becomes "061234". The activation request sends the field text as typed, not this
+		// stripped form.
 		realPhoneNumber = numberPhoneUser.replace("-", "");
 		realPhoneNumber = realPhoneNumber.replace("(", "");
 		realPhoneNumber = realPhoneNumber.replace(")", "");

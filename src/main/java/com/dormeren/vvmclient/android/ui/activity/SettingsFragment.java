@@ -657,7 +657,7 @@ public class SettingsFragment extends PreferenceFragment {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // Only message code 99 is handled; all other messages are ignored.
+            // Only the service-connected message is handled; all other messages are ignored.
             if (msg.what == BaseConstant.SERVICE_STATUS_CONNECTED) {
                 IMainService iService = VVMApplication.getIService();
                 activateService(iService);

@@ -313,7 +313,6 @@ public class StdGreetingFragment extends Fragment implements SensorEventListener
 
 					Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Greeting|Edit Greeting button pressed");
 
-					// 2: storage is full
 					if (VVMApplication.checkStorage() == BaseConstant.STORAGE_ERROR_FULL) {
 						ToastManager.getInstance().shortToast(getActivity(), R.string.greeting_error_storage_full);
 
