@@ -166,8 +166,6 @@ public class Configuration {
 				// in case operator notification sound found in the list
 				// then its key will be stored in preferences
 				cursor.moveToFirst();
-				Uri.withAppendedPath(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, Long.toString(cursor.getLong(cursor
-						.getColumnIndex(MediaStore.Audio.Media._ID))));
 
 				// Stores the bare numeric _ID, not a full URI, because getNotificationSoundUri
 				// matches the stored value against _ID.
