@@ -92,9 +92,8 @@ public class Configuration {
 	}
 
 	public boolean isNotificationsEnable() {
-		boolean isNotificationOptionEnable = VVMPreferences.getInstance(mContext).getBoolUserSetting(R.string.settings_key_enable_notifications,
+		return VVMPreferences.getInstance(mContext).getBoolUserSetting(R.string.settings_key_enable_notifications,
 				R.attr.settings_default_enable_notifications);
-		return isNotificationOptionEnable;
 	}
 
 	/**
@@ -116,9 +115,8 @@ public class Configuration {
 	}
 
 	public String getAutoPlaybackMode() {
-		String automaticPlayBackMode = VVMPreferences.getInstance(mContext).getString(mContext.getString(R.string.settings_key_automatic_playback),
+		return VVMPreferences.getInstance(mContext).getString(mContext.getString(R.string.settings_key_automatic_playback),
 				mContext.getString(R.string.settings_default_automatic_playback));
-		return automaticPlayBackMode;
 	}
 
 	public void setSpeakerPhoneStatus(boolean status) {
@@ -245,8 +243,7 @@ public class Configuration {
 	public boolean isServiceActivated() {
 		// The stored flag means "deactivated" and is inverted here, so an absent setting counts as
 		// activated.
-		boolean deactivateService = !(VVMPreferences.getInstance(mContext).getBoolUserSetting(R.string.settings_key_deactivate_service, false));
-		return deactivateService;
+		return !(VVMPreferences.getInstance(mContext).getBoolUserSetting(R.string.settings_key_deactivate_service, false));
 	}
 
 	public int getNotificationIconId() {
@@ -322,9 +319,7 @@ public class Configuration {
 
 		// vtc is trimmed and compared case-insensitively. "A" or "B" enables automatic sync, "B"
 		// also enables on-demand, and null gives false.
-		boolean ret = null != vtc && (vtc.trim().equalsIgnoreCase("A") || vtc.trim().equalsIgnoreCase("B"));
-
-		return ret;
+		return null != vtc && (vtc.trim().equalsIgnoreCase("A") || vtc.trim().equalsIgnoreCase("B"));
 	}
 
 	public boolean isUserDemandTextMessages() {
@@ -333,9 +328,7 @@ public class Configuration {
 
 		// "D" or "B" means on demand, so with "B" both this and isAutoSynctextMessages return
 		// true.
-		boolean ret = null != vtc && (vtc.trim().equalsIgnoreCase("D") || vtc.trim().equalsIgnoreCase("B"));
-
-		return ret;
+		return null != vtc && (vtc.trim().equalsIgnoreCase("D") || vtc.trim().equalsIgnoreCase("B"));
 
 	}
 
@@ -343,8 +336,7 @@ public class Configuration {
 		String vt = VVMApplication.getServiceConfiguration().getParameter("vt");
 
 		// vt must be exactly "1" after trimming, and null gives false.
-		boolean ret = null != vt && vt.trim().equals("1");
-		return ret;
+		return null != vt && vt.trim().equals("1");
 	}
 
 	private boolean isShowProgressIcon = false;
@@ -367,8 +359,7 @@ public class Configuration {
 	}
 
 	public boolean isAllowRoamingData() {
-		boolean isAllowRoaming = mContext.getResources().getBoolean(R.attr.operator_enable_data_in_roaming);
-		return isAllowRoaming;
+		return mContext.getResources().getBoolean(R.attr.operator_enable_data_in_roaming);
 	}
 
 	/**
