@@ -151,8 +151,7 @@ public class GreetingFileManager
   {
     // Only the date is kept, as yyyy/MM/dd in the default time zone. A missing file has
     // lastModified 0, so it shows the epoch date in local time.
-    String path = filePath.toString ();
-    File f=new File ( path );
+    File f=new File ( filePath );
 
     Calendar cal = Calendar.getInstance ();
     long time = f.lastModified ();
