@@ -306,7 +306,6 @@ public final class GreetingManager
     mGreetingFileManager.deleteTempFileIfPresent ( type );
     // The type is stored before getMaxDuration runs, so the limit applies to this type.
     mGreetingFileManager.setTempGreetingType ( type );
-    mRec = new MediaRecorder ();
 
     mRec = new MediaRecorder ();
     // MediaRecorder needs its source, then format, then output file and encoder set before
