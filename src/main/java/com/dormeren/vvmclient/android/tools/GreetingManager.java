@@ -242,8 +242,8 @@ public final class GreetingManager
       Logger.i ( TAG + "|" + Thread.currentThread ().getStackTrace ()[2].getLineNumber (), "Greeting" + "|" + "Build the Complete Greeting as the user is supposed to hear it amr" );
       // The raw prompt is found by field name through reflection on R.raw. If that lookup fails,
       // the recording Uri is returned unchanged.
-      Class<?> all = Class.forName ( R.class.getName () + "$raw" );
-      Field field = all.getDeclaredField ( "operator_vs_prompt1" );
+      Class<?> rawClass = Class.forName ( R.class.getName () + "$raw" );
+      Field field = rawClass.getDeclaredField ( "operator_vs_prompt1" );
       int res;
       res = field.getInt ( null );
 
@@ -253,21 +253,21 @@ public final class GreetingManager
       File contentFile = new File ( uri.getPath () );
       // The buffer holds both parts minus 6 bytes. For example, a 1000-byte recording and a
       // 500-byte prompt give 1494 bytes.
-      int ii, size = (int) ( +contentFile.length () + assetStream.available () - 6 );
+      int promptSize, size = (int) ( +contentFile.length () + assetStream.available () - 6 );
 
       byte b[] = new byte[size];
 
       FileInputStream fis = new FileInputStream ( contentFile );
-      String mDefaultNameGreetingValue = VVMApplication.getServiceConfiguration ().getParameter ( "play_name_before_prompt" );
+      String playNameBeforePrompt = VVMApplication.getServiceConfiguration ().getParameter ( "play_name_before_prompt" );
 
-      if ( mDefaultNameGreetingValue.equals ( "false" ) )
+      if ( playNameBeforePrompt.equals ( "false" ) )
       {
-        ii = assetStream.available ();
+        promptSize = assetStream.available ();
         assetStream.read ( b );
         fis.skip ( 6 );
-        fis.read ( b, ii, (int) contentFile.length () - 6 );
+        fis.read ( b, promptSize, (int) contentFile.length () - 6 );
       }
-      else if ( mDefaultNameGreetingValue.equals ( "true" ) )
+      else if ( playNameBeforePrompt.equals ( "true" ) )
       {
         // With "true" the recording is copied first in full, then the prompt without its first 6
         // bytes.
