@@ -41,7 +41,7 @@ public final class GreetingMenuLoader
           if ( XML_MENU_MENUS.equals ( name ) )
           {
             // Each menus block clears the list, so the last block in the file wins.
-            parseTabs ( parser );
+            parseMenus ( parser );
           }
         }
 
@@ -86,7 +86,7 @@ public final class GreetingMenuLoader
     return mMenuOrder;
   }
 
-  private void parseTabs ( XmlResourceParser parser ) throws XmlPullParserException, IOException
+  private void parseMenus ( XmlResourceParser parser ) throws XmlPullParserException, IOException
   {
     mMenuOrder.clear ();
 
