@@ -283,7 +283,7 @@ public class VVMApplication extends Application {
     @SuppressLint("NewApi")
     public static int checkStorage() {
         // Stays 3 when storage is unavailable or when StatFs throws.
-        int storageStatus = 3;
+        int storageStatus = BaseConstant.STORAGE_ERROR_ABSENT;
         if(Application.isExternalStorageAvailable()) {
             StatFs statfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
             long free_space = 0;
@@ -306,16 +306,16 @@ public class VVMApplication extends Application {
             // Zero free bytes also switches the app to read-only mode, which stays on.
             if(0 == free_space) {
             	readOnlyMode(true);
-            	storageStatus = 2;
+            	storageStatus = BaseConstant.STORAGE_ERROR_FULL;
             } else {
             	// The parameter is in megabytes: 50 gives 52,428,800 bytes, and exactly that much
             	// free still counts as low (1). A missing or non-numeric value makes parseLong
             	// throw NumberFormatException, which is not caught here.
             	long minSpaceLeft = Long.parseLong(getServiceConfiguration().getParameter("storage_min_space_left"));
                 if (free_space <= minSpaceLeft * 1024 * 1024) {
-                    storageStatus = 1;
+                    storageStatus = BaseConstant.STORAGE_ERROR_ALMOST_FULL;
                 } else {
-                    storageStatus = 0;
+                    storageStatus = BaseConstant.STORAGE_OK;
                 }
             }
 
@@ -334,20 +334,20 @@ public class VVMApplication extends Application {
         if(!PhoneStatus.get().isOnOperatorNetwork()) {
             if (VVMProvider.hasMessages()) {
                 setOfflineMode(true);
-                networkStatusCode = -4;
+                networkStatusCode = BaseConstant.NETWORK_UNKNOWN_HAS_MESSAGE;
             } else {
-                networkStatusCode = -5;
+                networkStatusCode = BaseConstant.NETWORK_UNKNOWN_NO_MESSAGE;
             }
         } else if(status.isRoaming()) {
             if(getConfiguration().isAllowRoamingData()) {
-                networkStatusCode = -2;
+                networkStatusCode = BaseConstant.NETWORK_ROAMING_ALLOW_DATA;
             } else {
-                networkStatusCode = -1;
+                networkStatusCode = BaseConstant.NETWORK_ROAMING;
             }
         } else if(!status.isConnected()) {
-            networkStatusCode = -3;
+            networkStatusCode = BaseConstant.NETWORK_UNAVAILABLE;
         } else {
-            networkStatusCode = 0;
+            networkStatusCode = BaseConstant.NETWORK_OK;
         }
         
         return networkStatusCode;
