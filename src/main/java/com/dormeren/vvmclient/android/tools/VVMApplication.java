@@ -228,7 +228,7 @@ public class VVMApplication extends Application {
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ctx.getResources().getDrawable(R.drawable.header_loudspeaker_off).getIntrinsicHeight());
             // -1 is the value of RelativeLayout.TRUE, which turns this rule on.
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             speakerphoneBtn.setLayoutParams(params);
         }
         
@@ -259,7 +259,7 @@ public class VVMApplication extends Application {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ctx.getResources().getDrawable(R.drawable.header_loudspeaker_off).getIntrinsicHeight());
-            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             speakerphoneBtn.setLayoutParams(params);
         }
         
