@@ -13,6 +13,7 @@ import com.dormeren.common.android.ui.toolkit.Application;
 import com.dormeren.vvmclient.android.service.IMainService;
 import com.dormeren.vvmclient.android.service.MainService;
 import com.dormeren.vvmclient.android.util.Logger;
+import com.dormeren.vvmclient.constant.BaseConstant;
 
 /**
  * Owns the one binding to MainService. Status is reported to the handler passed to startService.
@@ -79,7 +80,7 @@ public class VVMLooper {
             if (mHandler != null) {
                 Message msg = mHandler.obtainMessage();
                 // service ready
-                msg.what = 99;
+                msg.what = BaseConstant.SERVICE_STATUS_CONNECTED;
                 mHandler.sendMessage(msg);
             }
 
