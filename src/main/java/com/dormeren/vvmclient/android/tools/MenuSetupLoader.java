@@ -64,28 +64,28 @@ public class MenuSetupLoader
   {
     try
     {
-      XmlPullParser mXmlParserMenuSetup = VVMApplication.getContext ().getResources ().getXml ( R.xml.menu_setup );
+      XmlPullParser parser = VVMApplication.getContext ().getResources ().getXml ( R.xml.menu_setup );
 
-      int mEventType = mXmlParserMenuSetup.getEventType ();
+      int eventType = parser.getEventType ();
       String currentAct = null;
 
-      while ( mEventType != XmlPullParser.END_DOCUMENT )
+      while ( eventType != XmlPullParser.END_DOCUMENT )
       {
-        switch ( mXmlParserMenuSetup.getEventType () )
+        switch ( parser.getEventType () )
         {
 
           case XmlPullParser.START_TAG:
             // Only StartActivity tags that carry a status attribute count. If the activity
             // attribute is missing, the exception ends parsing and keeps the flags set so far.
-            if ( mXmlParserMenuSetup.getName ().equals ( "StartActivity" ) && mXmlParserMenuSetup.getAttributeValue ( null, XML_TAG_STATUS ) != null )
+            if ( parser.getName ().equals ( "StartActivity" ) && parser.getAttributeValue ( null, XML_TAG_STATUS ) != null )
             {
-              currentAct = mXmlParserMenuSetup.getAttributeValue ( null, XML_ATTR_ACTIVITY );
+              currentAct = parser.getAttributeValue ( null, XML_ATTR_ACTIVITY );
               // Matched by substring against the fully qualified class name. A later tag for the
               // same activity overrides an earlier one.
               if ( currentAct.contains ( PreferencesAcitivityManager.class.getName () ) )
               {
                 // Compared case-sensitively, so "True" or any other value disables the entry.
-                if ( mXmlParserMenuSetup.getAttributeValue ( null, XML_TAG_STATUS ).equals ( "true" ) )
+                if ( parser.getAttributeValue ( null, XML_TAG_STATUS ).equals ( "true" ) )
                 {
                   mMenuSettingsStatus = true;
                 }
@@ -96,7 +96,7 @@ public class MenuSetupLoader
               }
               else if ( currentAct.contains ( UserGuideActivity.class.getName () ) )
               {
-                if ( mXmlParserMenuSetup.getAttributeValue ( null, XML_TAG_STATUS ).equals ( "true" ) )
+                if ( parser.getAttributeValue ( null, XML_TAG_STATUS ).equals ( "true" ) )
                 {
                   mMenuUserGuideStaus = true;
                 }
@@ -108,7 +108,7 @@ public class MenuSetupLoader
             }
             break;
         }
-        mEventType = mXmlParserMenuSetup.next ();
+        eventType = parser.next ();
       }
     }
     catch ( Exception eMenuSetup )
