@@ -184,18 +184,18 @@ public class CommonUtil
 	 */
 	public static void setModeBlueToothPlay(Context context) {
 		AudioManager amanager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 		// SCO is requested only when there is an adapter, SCO off call is supported, Bluetooth is
 		// on and at least one device is bonded; every other path turns SCO off instead.
-		if (mBluetoothAdapter != null) {
+		if (bluetoothAdapter != null) {
 			if (amanager.isBluetoothScoAvailableOffCall()) {
 
 				// device support connection bluetooth!
 				Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|Device support connection bluetooth");
-				if (mBluetoothAdapter.isEnabled()) {
+				if (bluetoothAdapter.isEnabled()) {
 					Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|Mode IN CALL is enabled");
 					// bluetooth is enable
-					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+					Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 					// A bonded device is enough; whether it is connected is not checked here.
 					if (pairedDevices.size() > 0) {
 						Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Number of device connected with Bluetooth :" + pairedDevices.size());
@@ -254,16 +254,16 @@ public class CommonUtil
 	 */
 	public static void setModeBluetoothRecord(Context context) {
 		final AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-		BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-		if (mBluetoothAdapter != null) {
+		BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+		if (bluetoothAdapter != null) {
 			if (audioManager.isBluetoothScoAvailableOffCall()) {
 
 				// device support connection bluetooth !
 				Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|Device support connection bluetooth");
-				if (mBluetoothAdapter.isEnabled()) {
+				if (bluetoothAdapter.isEnabled()) {
 					// bluetooth is enable
 					Logger.i(TAG + "|" + Thread.currentThread().getStackTrace()[2].getLineNumber(), "Device_Info|Mode IN CALL is enabled");
-					Set<BluetoothDevice> pairedDevices = mBluetoothAdapter.getBondedDevices();
+					Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
 					// With Bluetooth on but no bonded device, this method does nothing, unlike
 					// setModeBlueToothPlay which turns SCO off.
 					if (pairedDevices.size() > 0) {
