@@ -43,7 +43,7 @@ public final class DateTimeUtils
         // Rounds to the nearest whole second first: 61499 ms gives 1:01 and 61500 ms gives 1:02.
         long durationMillis = Math.round(duration / 1000.0f) * 1000;
 
-        SimpleDateFormat date_formatter = new SimpleDateFormat("m:ss", Locale.getDefault());
+        SimpleDateFormat date_formatter = new SimpleDateFormat(MEDIA_TRACK_TIME_FORMAT, Locale.getDefault());
         // A length is no time of day: no zone offset applies.
         date_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return date_formatter.format(new Date(durationMillis));
@@ -62,7 +62,7 @@ public final class DateTimeUtils
         long durationMillis = Math.round(duration / 1000.0f) * 1000;
         long totalMillis = Math.round(total / 1000.0f) * 1000;
 
-        SimpleDateFormat date_formatter = new SimpleDateFormat("m:ss", Locale.getDefault());
+        SimpleDateFormat date_formatter = new SimpleDateFormat(MEDIA_TRACK_TIME_FORMAT, Locale.getDefault());
         date_formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         return date_formatter.format(new Date(totalMillis - durationMillis));
 
