@@ -46,8 +46,7 @@ public class IntentUtil {
             final String type) {
         // Data and type are set in one call because setType alone clears the data and setData
         // alone clears the type. A null type leaves only the data.
-        final Intent intent = new Intent(action).setDataAndType(data, type);
-        return intent;
+        return new Intent(action).setDataAndType(data, type);
     }
 
 	public static void startSendSmsIntent(Context context, String phoneNumber) {
