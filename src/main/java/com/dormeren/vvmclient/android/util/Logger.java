@@ -182,10 +182,10 @@ public class Logger {
 
 	// Used heap memory in MB
 	private static long getMemorySize() {
-		long free = Runtime.getRuntime().totalMemory()
+		long used = Runtime.getRuntime().totalMemory()
 				- Runtime.getRuntime().freeMemory();
 		// Integer division truncates. For example 5,767,168 used bytes gives 5 MB.
-		return free / (1024 * 1024);
+		return used / (1024 * 1024);
 	}
 
 	public static void i(String tag, String msg, Throwable tr) {
