@@ -516,8 +516,6 @@ public class Logger {
 	 */
 	private static void logToFile(LogLevel priority, String tag, String msg,
 			Throwable tr) {
-		String levelName = (priority != null) ? priority.getName() : null;
-
 		// Protect from threads that log null strings
 		tag = (tag != null) ? tag : LOG_DATA_UNKNOWN;
 		msg = (msg != null) ? msg : "";
