@@ -227,7 +227,6 @@ public class VVMApplication extends Application {
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ctx.getResources().getDrawable(R.drawable.header_loudspeaker_off).getIntrinsicHeight());
-            // -1 is the value of RelativeLayout.TRUE, which turns this rule on.
             params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
             speakerphoneBtn.setLayoutParams(params);
         }
@@ -282,7 +281,7 @@ public class VVMApplication extends Application {
      */
     @SuppressLint("NewApi")
     public static int checkStorage() {
-        // Stays 3 when storage is unavailable or when StatFs throws.
+        // Stays absent when storage is unavailable or when StatFs throws.
         int storageStatus = BaseConstant.STORAGE_ERROR_ABSENT;
         if(Application.isExternalStorageAvailable()) {
             StatFs statfs = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
@@ -309,7 +308,7 @@ public class VVMApplication extends Application {
             	storageStatus = BaseConstant.STORAGE_ERROR_FULL;
             } else {
             	// The parameter is in megabytes: 50 gives 52,428,800 bytes, and exactly that much
-            	// free still counts as low (1). A missing or non-numeric value makes parseLong
+            	// free still counts as almost full. A missing or non-numeric value makes parseLong
             	// throw NumberFormatException, which is not caught here.
             	long minSpaceLeft = Long.parseLong(getServiceConfiguration().getParameter("storage_min_space_left"));
                 if (free_space <= minSpaceLeft * 1024 * 1024) {
